@@ -48,7 +48,7 @@ import com.evberen.cruze.model.iLyfActivity;
 import com.evberen.cruze.protocol.DeviceInfoProtocolCodes;
 import com.evberen.cruze.protocol.DeviceInfoProtocolCodesSwitch;
 import com.evberen.cruze.protocol.DeviceInfoProtocolImpl;
-import com.evberen.cruze.protocol.ServerPingWithAlarmManager;
+import org.jivesoftware.smackx.ping.android.ServerPingWithAlarmManager;
 import com.evberen.cruze.protocol.XmppProtocol;
 import com.evberen.cruze.utility.AutoCharge;
 import com.evberen.cruze.utility.CommonUtils;

@@ -34,10 +34,12 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.ping.PingFailedListener;
 import org.jivesoftware.smackx.ping.PingManager;
+import org.jivesoftware.smackx.ping.android.ServerPingWithAlarmManager;
 
 public class XmppAccess {
 
-    public static final String HOST = "talk.google.com";
+    // The system property cruze.xmpp.host points the app at another server, e.g. a local one.
+    public static final String HOST = System.getProperty("cruze.xmpp.host", "talk.google.com");
 
     private TimerTask presenceTask;
     private Timer presenceTimer;
