@@ -18,6 +18,8 @@ import com.csr.mesh.MeshService;
 import com.evberen.cruze.activity.ActivityDashboard;
 import com.evberen.cruze.activity.ActivityInstallSetup;
 import com.evberen.cruze.background.BleService;
+import com.evberen.cruze.dbhelper.ILyfDBHelper;
+import com.evberen.cruze.utility.LogInterface;
 import com.evberen.cruze.utility.Preferences;
 
 import org.robolectric.Robolectric;
@@ -47,6 +49,8 @@ public final class Harness {
         setStatic(Preferences.class, "instance", null);
         setStatic(Preferences.class, "sharedpreferences", null);
         setStatic(Preferences.class, "bridgeNameAddrMap", null);
+        setStatic(ILyfDBHelper.class, "instance", null);
+        setStatic(LogInterface.class, "dataSource", null);
         BleService.isConnected = false;
         BleService.isNetworkActive = false;
         BleService.isInReset = false;
