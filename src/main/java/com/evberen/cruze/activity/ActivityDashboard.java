@@ -50,6 +50,7 @@ import com.evberen.cruze.model.UsageRecord;
 import com.evberen.cruze.model.User;
 import com.evberen.cruze.utility.ImageCapture;
 import com.evberen.cruze.utility.ImageCustomizationHelper;
+import com.evberen.cruze.utility.LogInterface;
 import com.evberen.cruze.utility.Preferences;
 import com.evberen.cruze.utility.SystemRestore;
 
@@ -139,6 +140,18 @@ public class ActivityDashboard extends Activity implements DeviceController {
 				}
 			}
 		});
+	}
+
+	/**
+	 * Fragments call this to leave their screen, FragmentSlideRunner even from onCreateView while
+	 * the transaction that shows it still runs, so the pop is queued rather than done at once.
+	 */
+	@Override
+	public void onBackPressed() {
+		if (getFragmentManager().getBackStackEntryCount() > 0)
+			getFragmentManager().popBackStack();
+		else
+			super.onBackPressed();
 	}
 
 	private void showFragment(Fragment fragment, boolean addToBackStack) {
@@ -542,6 +555,11 @@ public class ActivityDashboard extends Activity implements DeviceController {
 	private void handleServiceMessage(Message msg) {
 		switch (msg.what) {
 			case BleService.MSG_CONNECTED_BRIDGE_LIST_UPDATE:
+				// A gateway (static or keep-connected) tells of a change in its local network by a
+				// notification; LogInterface posts none in the other modes.
+				if (isConnected != msg.arg1 > 0)
+					LogInterface.createLogRecord(this, "System", Preferences.ILYF_ENUM_LOG_SEVERITY.ILYF_ENUM_LOG_SEVERITY_INFO.getNumber(),
+							"Evberen Network Status", msg.arg1 > 0 ? "[ON] Evberen Local Network connected" : "[OFF] Evberen Local Network disconnected", true, true);
 				isConnected = msg.arg1 > 0;
 				isRemoteConnected = msg.arg2 > 0;
 				if (bridgeListener != null) {
