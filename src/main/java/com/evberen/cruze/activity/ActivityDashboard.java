@@ -314,16 +314,22 @@ public class ActivityDashboard extends Activity implements DeviceController {
 	}
 
 	/**
-	 * Shows the slide runner while it is enabled, and leaves it when it is not.
+	 * Shows the slide runner while it is enabled, and leaves it when it is not. Posted, so that a
+	 * screen that calls this and then leaves (System Save pops itself) is left first.
 	 */
 	public void slideRunnerControl() {
-		Fragment current = getFragmentManager().findFragmentById(R.id.content_frame);
-		if (preferences.isSlideRunnerEnabled(this)) {
-			if (!(current instanceof FragmentSlideRunner))
-				showFragment(new FragmentSlideRunner(), true);
-		} else if (current instanceof FragmentSlideRunner) {
-			getFragmentManager().popBackStack();
-		}
+		new Handler().post(new Runnable() {
+			@Override
+			public void run() {
+				Fragment current = getFragmentManager().findFragmentById(R.id.content_frame);
+				if (preferences.isSlideRunnerEnabled(ActivityDashboard.this)) {
+					if (!(current instanceof FragmentSlideRunner))
+						showFragment(new FragmentSlideRunner(), true);
+				} else if (current instanceof FragmentSlideRunner) {
+					getFragmentManager().popBackStack();
+				}
+			}
+		});
 	}
 
 	public void setImageHelperActive(boolean active) {

@@ -1246,16 +1246,20 @@ public class FragmentSystemManagement extends Fragment {
             dialog.setCanceledOnTouchOutside(true);
             final ListView modeList = new ListView(activityInstance);
             ArrayList<String> bridgeStrings = new ArrayList();
+            // The bridge shown in each row, as rows skip bridges that have no name.
+            final List<Preferences.BridgeParams> rowBridges = new ArrayList();
             for ( Preferences.BridgeParams bridgeParams : savedCachedBridges) {
                     // The device name is used when present, otherwise the name stored for its
                     // address. An entry with neither gets no row.
                     if (bridgeParams.bridge.getName() != null) {
                         bridgeStrings.add(bridgeParams.bridge.getName());
+                        rowBridges.add(bridgeParams);
                         continue;
                     }
                     String name = preferences.getBluetoothNameFromAddress(activityInstance, bridgeParams.bridge.getAddress());
                     if (name != null) {
                         bridgeStrings.add(name);
+                        rowBridges.add(bridgeParams);
                     }
                 }
 
@@ -1312,13 +1316,14 @@ public class FragmentSystemManagement extends Fragment {
                     }
                     int count = stringsList.size();
                     for(int i = 0; i < count; i++){
-                        Preferences.BridgeParams bridgeParams = savedCachedBridges.get(i);
+                        Preferences.BridgeParams bridgeParams = rowBridges.get(i);
                         if (modeList.isItemChecked(i)) {
                             cachedBridges.remove(bridgeParams);
                             // A removed bridge is also dropped from the use list so it is not kept
-                            // for use.
-                            if (savedUseList.contains(bridgeParams)) {
-                                savedUseList.remove(bridgeParams);
+                            // for use. That list is a separate copy, so it is matched by address.
+                            for (int j = savedUseList.size() - 1; j >= 0; j--) {
+                                if (savedUseList.get(j).bridge.getAddress().equals(bridgeParams.bridge.getAddress()))
+                                    savedUseList.remove(j);
                             }
                         }
                     }
