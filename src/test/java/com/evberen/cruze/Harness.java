@@ -11,6 +11,9 @@ import android.os.Bundle;
 import android.os.Message;
 import android.os.ParcelUuid;
 import android.view.View;
+import android.widget.TextView;
+import android.widget.ListView;
+import android.view.ViewGroup;
 
 import com.csr.mesh.ConfigModelApi;
 import com.csr.mesh.DataModelApi;
@@ -20,6 +23,10 @@ import com.evberen.cruze.activity.ActivityInstallSetup;
 import com.evberen.cruze.background.BleService;
 import com.evberen.cruze.dbhelper.ILyfDBHelper;
 import com.evberen.cruze.utility.LogInterface;
+import com.evberen.cruze.model.Component;
+import com.evberen.cruze.model.Device;
+import com.evberen.cruze.protocol.DeviceInfoProtocolCodes;
+import com.evberen.cruze.utility.ProfileSupport;
 import com.evberen.cruze.utility.Preferences;
 
 import org.robolectric.Robolectric;
@@ -29,6 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -183,5 +191,52 @@ public final class Harness {
         for (int i = 0; i < out.length; i++)
             out[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
         return out;
+    }
+
+    /**
+     * A switch device stored as device setup leaves it (FastAddHelper.store): the device row, its
+     * components (numbered from 0, of the given types) keyed by the device hash, and the default
+     * profiles.
+     */
+    public static Device storeDevice(ActivityDashboard dashboard, int hash, String name, int... componentTypes) {
+        Device device = new Device();
+        device.setUUID(new UUID(0, hash).toString().toUpperCase(Locale.ENGLISH));
+        device.setDeviceHash(hash);
+        device.setName(name);
+        device.setDeviceType(DeviceInfoProtocolCodes.ILYF_ENUM_DEVICE_TYPE.ILYF_ENUM_DEVICE_TYPE_SWITCH.getNumber());
+        device.setAssociated(true);
+        for (int i = 0; i < componentTypes.length; i++) {
+            Component comp = new Component();
+            comp.setNumber(i);
+            comp.setComponentType(componentTypes[i]);
+            comp.setComponentName(name + " " + i);
+            device.getDeviceComponents().add(comp);
+        }
+        dashboard.dataSource.saveOrUpdate(device);
+        for (Component comp : device.getDeviceComponents()) {
+            comp.setDeviceId(hash);
+            comp.setId(dashboard.dataSource.createComponent(comp));
+        }
+        ProfileSupport.createDefaultProfiles(dashboard, device, dashboard.dataSource);
+        return device;
+    }
+
+    /** The shown row of a list that has a text view reading the given text. */
+    public static View row(Activity activity, int listId, String text) {
+        ListView list = (ListView) activity.findViewById(listId);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (hasText(list.getChildAt(i), text))
+                return list.getChildAt(i);
+        throw new AssertionError("no row " + text);
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return true;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (hasText(((ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
     }
 }

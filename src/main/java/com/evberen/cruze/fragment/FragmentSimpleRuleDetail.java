@@ -210,11 +210,10 @@ public class FragmentSimpleRuleDetail extends Fragment implements
             if (isValidateForSave())
             {
 
-                // Profiles are named from the rule name as it stands before the name field is
-                // copied into the rule on the next line.
-                saveActivityProfiles();
-
                 rule.setRuleName(name.getText().toString());
+
+                // Profiles are named from the rule name just copied from the name field.
+                saveActivityProfiles();
 
                 Rule ds_rule = dataSource.getRuleByRuleId(rule.getRuleId());
 
@@ -635,7 +634,8 @@ public class FragmentSimpleRuleDetail extends Fragment implements
         // return here.
         Bundle bundle = new Bundle();
         bundle.putInt("deviceHash", device.getDeviceHash());
-        bundle.putInt("ruleId", r.getRuleId());
+        // A rule not stored yet is passed as -1, a new rule, since the expert screen loads by id.
+        bundle.putInt("ruleId", dataSource.getRuleByRuleId(r.getRuleId()).getRuleId() == r.getRuleId() ? r.getRuleId() : -1);
         fragment.setArguments(bundle);
 
         FragmentTransaction ft = getFragmentManager().beginTransaction();
