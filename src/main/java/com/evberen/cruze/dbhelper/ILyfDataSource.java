@@ -477,6 +477,8 @@ public class ILyfDataSource {
 						? cursor.getString(17).equalsIgnoreCase("1")
 						: false);
 		device.setRuleID(cursor.getInt(18));
+		device.setUserModeDeviceData(userModeDeviceData);
+		device.setManagerModeDeviceData(managerModeDeviceData);
 
 		device.setDeviceComponents(getComponentsByDeviceId(device.getID()));
 		return device;

@@ -55,15 +55,14 @@ public class FragmentDeviceSetting extends Fragment implements
 		DeviceDataListener, AssociationListener {
 
 	/**
-	 * Runs on every progress change, including setProgress calls from code, and stores the value
-	 * as the manager stale time. The label reads "min" for 0 and 1 and "mins" from 2.
+	 * Runs on every progress change, including setProgress calls from code, and only updates the
+	 * label: the stored stale time keeps the device's value, so ackSetDescriptor can see a change
+	 * and send it. The label reads "min" for 0 and 1 and "mins" from 2.
 	 */
 	private class MyOnSeekBarChangeListener implements
 			SeekBar.OnSeekBarChangeListener {
 		public void onProgressChanged(SeekBar seekBar, int progress,
 				boolean fromUser) {
-			mDevice.getManagerModeDeviceData().setDeviceStaleTime(
-					managerStaleTimeSeekBar.getProgress());
 			String mins = "min";
 			if (managerStaleTimeSeekBar.getProgress() > 1)
 				mins = "mins";
@@ -931,6 +930,9 @@ public class FragmentDeviceSetting extends Fragment implements
 		} else {
 			mDevice.setConnected(false);
 			mDevice.setIdentified(false);
+			// The state is kept, so that a failed attempt (CONNECTING, then DISCONNECTED) is seen.
+			if (uuid.equalsIgnoreCase(mDevice.getUUID()))
+				mDevice.setState(state);
 			if ((Constants.ILYF_ENUM_DEVICE_STATE.ILYF_ENUM_DEVICE_STATE_DISCONNECTED
 					.getNumber() == state)
 					|| (Constants.ILYF_ENUM_DEVICE_STATE.ILYF_ENUM_DEVICE_STATE_UNKNOWN
