@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -48,6 +49,7 @@ import com.evberen.cruze.model.ProtocolComponentSetting;
 import com.evberen.cruze.model.ProtocolSetting;
 import com.evberen.cruze.model.UsageRecord;
 import com.evberen.cruze.model.User;
+import com.evberen.cruze.protocol.DeviceInfoProtocolCodes;
 import com.evberen.cruze.utility.ImageCapture;
 import com.evberen.cruze.utility.ImageCustomizationHelper;
 import com.evberen.cruze.utility.LogInterface;
@@ -100,6 +102,7 @@ public class ActivityDashboard extends Activity implements DeviceController {
 		setContentView(R.layout.activity_dashboard);
 
 		preferences = Preferences.getPreferencesInstance(this);
+		getSharedPreferences(Preferences.APP_NAME, Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(chargePointListener);
 		dataSource = new ILyfDataSource(this);
 		loadCurrentUser();
 
@@ -225,8 +228,23 @@ public class ActivityDashboard extends Activity implements DeviceController {
 		}
 	}
 
+	/**
+	 * The Operate screen stores the auto-charge point straight into the preferences; the service
+	 * starts or stops watching the battery only when told.
+	 */
+	private final SharedPreferences.OnSharedPreferenceChangeListener chargePointListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+		@Override
+		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+			if ("chargePoint".equals(key)) {
+				Preferences.ChargePoint cp = preferences.getChargePoint();
+				send(BleService.MSG_CHARGE_POINT_ENABLE, cp != null && cp.componentNum != -1 ? 1 : 0, 0, null);
+			}
+		}
+	};
+
 	@Override
 	protected void onDestroy() {
+		getSharedPreferences(Preferences.APP_NAME, Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(chargePointListener);
 		if (heartbeatTimer != null)
 			heartbeatTimer.cancel();
 		setVideoFrame(false);
@@ -594,7 +612,8 @@ public class ActivityDashboard extends Activity implements DeviceController {
 				break;
 			case BleService.MSG_IDENTIFY_UPDATE:
 				if (deviceDataListener != null)
-					deviceDataListener.identifyDataReceived(msg.arg1, msg.arg2, (List<ProtocolComponentSetting>) msg.obj);
+					// The status byte also carries the user index (bits 2-7); the screens switch on the access only.
+					deviceDataListener.identifyDataReceived(msg.arg1, msg.arg2 & DeviceInfoProtocolCodes.ILYF_RSP_IDENTIFY_ACCESS_STATUS_MASK, (List<ProtocolComponentSetting>) msg.obj);
 				break;
 			case BleService.MSG_DEVICE_SETTING_LIST_UPDATE:
 				if (deviceDataListener != null)

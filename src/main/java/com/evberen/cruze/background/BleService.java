@@ -2256,8 +2256,13 @@ public class BleService extends Service{
 				LogInterface.createLogRecord(this, TAG, ILYF_ENUM_LOG_SEVERITY.ILYF_ENUM_LOG_SEVERITY_DEBUG.getNumber(), "deviceAssociated()", "hash: " + String.valueOf(dev.getDeviceHash()) + " sendBroadcast:" + String.valueOf(sendBroadcast) + " addedDevice: " + String.valueOf(addedDevice) + " deviceNumber: " + String.valueOf(dev.getDeviceId()));
 				if(sendBroadcast) {
 					
-					if(addedDevice)
+					if(addedDevice) {
+						// Profile and rule are picked on other screens, which store them only, so
+						// the stored ones are kept rather than this copy's older ones.
+						dev.setProfileID(ds_device.getProfileID());
+						dev.setRuleID(ds_device.getRuleID());
 						dataSource.saveOrUpdate(dev);
+					}
 					
 					isDeviceConnectingInProgress = false;
 					broadcastControllerStatusUpdate();

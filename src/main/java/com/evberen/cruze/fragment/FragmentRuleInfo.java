@@ -127,6 +127,7 @@ public class FragmentRuleInfo extends Fragment implements DeviceDataListener {
 	 */
 	private void initFragment(View view, int orientation) {
 		isVisible = true;
+		controller.setDeviceDataListener(this);
 		name = (TextView) view.findViewById(R.id.rule_name);
 		listView = (ListView) view.findViewById(R.id.list_activity);
 		rule_image = (ImageView) view.findViewById(R.id.image);

@@ -204,9 +204,9 @@ public class AutoCharge
 
                 // Change State Message
                 case 1005:
-                // arg2 holds the new operating state, and states 0 and 1 count as identified.
-                // msg.obj must be a List<ProtocolComponentSetting>.
-                int newOpState = msg.arg2;
+                // arg2 is the identify status byte: access in bits 0-1 (0 user and 1 manager count
+                // as identified), the user index above. msg.obj must be a List<ProtocolComponentSetting>.
+                int newOpState = msg.arg2 & 0x03;
                 switch(newOpState)
                 {
                     // identified states
