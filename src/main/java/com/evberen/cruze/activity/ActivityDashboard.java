@@ -691,7 +691,7 @@ public class ActivityDashboard extends Activity implements DeviceController {
 				break;
 			case BleService.MSG_REMOTE_GATEWAY_INFO_UPDATE:
 				if (bridgeListener != null)
-					bridgeListener.remoteGatewayStateInfoUpdate(msg.arg2, msg.arg1, (List<String>) msg.obj);
+					bridgeListener.remoteGatewayStateInfoUpdate(msg.arg1, msg.arg2, (List<String>) msg.obj);
 				break;
 			case BleService.MSG_REMOTE_GATEWAY_SLIDE_RUNNER_PARAMS_UPDATE:
 				if (bridgeListener != null)

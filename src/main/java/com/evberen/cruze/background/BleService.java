@@ -310,7 +310,7 @@ public class BleService extends Service{
 		if(xp == null ) {
 			xp = new XmppProtocol(this);
 			// The XMPP instance is always created, but registered with the protocol layer only
-			// when remote access is enabled.
+			// when remote access is enabled (here, or by remoteDeviceEnable when it is turned on).
 			if(preferences.isRemoteAccessEnable(this)) {
 				if(xp != null)
 					DeviceInfoProtocolImpl.INSTANCE.setRemoteAccessInstance(xp);
@@ -2890,6 +2890,7 @@ public class BleService extends Service{
 			if(xp != null && BleService.isNetworkActive ) {
 				if(networkChangeReceiver != null )
 					networkChangeReceiver.stopIPNetworkTimer();
+				DeviceInfoProtocolImpl.INSTANCE.setRemoteAccessInstance(xp);
 				xp.xmppConnect(preferences.getRemoteAccessUserId(BleService.this)+ "@gmail.com", preferences.getRemoteAccessUserPassword(BleService.this));
 			}
 		}
