@@ -247,7 +247,7 @@ public class ActivityDashboard extends Activity implements DeviceController {
 		getSharedPreferences(Preferences.APP_NAME, Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(chargePointListener);
 		if (heartbeatTimer != null)
 			heartbeatTimer.cancel();
-		setVideoFrame(false);
+		liveFeedCapture(false);
 		send(BleService.MSG_UNREGISTER_SERVICE, 0, 0, null);
 		if (service != null)
 			unbindService(serviceConnection);
@@ -317,18 +317,27 @@ public class ActivityDashboard extends Activity implements DeviceController {
 	}
 
 	/**
-	 * Shows the camera preview that feeds the live stream, or takes it down.
+	 * Shows the camera preview of the live feed, or hides it. While the camera streams, a hidden
+	 * preview keeps a one-pixel frame, as the camera needs a surface to deliver frames to.
 	 */
 	public void setVideoFrame(boolean visible) {
 		FrameLayout frame = (FrameLayout) findViewById(R.id.video_frame);
-		if (visible && imageCapture == null) {
-			imageCapture = new ImageCapture(this, this, frame);
+		frame.getLayoutParams().height = visible ? (int) (120 * getResources().getDisplayMetrics().density) : 1;
+		frame.setVisibility(visible || imageCapture != null ? View.VISIBLE : View.GONE);
+		frame.requestLayout();
+	}
+
+	/**
+	 * This phone streams its camera while a remote client watches its live feed.
+	 */
+	private void liveFeedCapture(boolean capture) {
+		if (capture && imageCapture == null) {
+			imageCapture = new ImageCapture(this, this, (FrameLayout) findViewById(R.id.video_frame));
 			imageCapture.start();
-		} else if (!visible && imageCapture != null) {
+		} else if (!capture && imageCapture != null) {
 			imageCapture.stop();
 			imageCapture = null;
 		}
-		frame.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 
 	/**
@@ -678,6 +687,7 @@ public class ActivityDashboard extends Activity implements DeviceController {
 				feedLiveGeneraeControl = msg.arg1;
 				if (liveFeedGenerator != null)
 					liveFeedGenerator.liveFeedGeneratorControl(msg.arg1);
+				liveFeedCapture(feedLiveGeneraeControl == 1);
 				setVideoFrame(feedLiveGeneraeControl == 1 && preferences.showCaptureView(this));
 				break;
 			case BleService.MSG_LIVE_FEED_CAPABILITY_UPDATE:
