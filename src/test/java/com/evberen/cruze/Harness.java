@@ -119,6 +119,16 @@ public final class Harness {
         idle();
     }
 
+    public static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    public static void longClick(View view) {
+        view.performLongClick();
+        idle();
+    }
+
     public static void idle() {
         ShadowLooper.idleMainLooper();
     }

@@ -1,5 +1,7 @@
 package com.evberen.cruze;
 
+import static com.evberen.cruze.Harness.click;
+import static com.evberen.cruze.Harness.longClick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -194,15 +196,5 @@ public class ProfilesTest {
         for (ProfileComponent pc : db.getProfileComponentsByProfileId(profileId))
             n += db.getProfileComponentSettingsByProfileComponentId(pc.getProfileComponentId()).size();
         return n;
-    }
-
-    private static void click(View view) {
-        view.performClick();
-        Harness.idle();
-    }
-
-    private static void longClick(View view) {
-        view.performLongClick();
-        Harness.idle();
     }
 }

@@ -16,14 +16,20 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.provider.MediaStore;
 import android.text.format.DateFormat;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -64,12 +70,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -529,6 +543,61 @@ public class RemoteAccessTest {
         assertEquals(record.getTime() / 1000 * 1000, start.getTimeInMillis() + sent.get("iLyfLogTS").getAsLong() * 1000);
     }
 
+    /**
+     * J16, the gateway's side: with video streaming on, a phone's live-feed request starts the
+     * front camera, whose preview frames go to that phone as JPEGs; its stop request releases it.
+     */
+    @Test
+    @Config(shadows = JpegEncoder.class)
+    public void gatewayStreamsItsCamera() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo(), front = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(1, front);
+        connectGateway(true);
+        assertTrue(dashboard.preferences.isVideoStreamEnabled(dashboard));
+        phone.send(GATEWAY + "@gmail.com", message("iLyfGetRemoteDevices"));
+        assertTrue(phone.await("iLyfGetRemoteDevicesResponse").body.get("iLyfRemoteStreamingSupport").getAsBoolean());
+
+        JsonObject control = message("iLyfRemoteLiveFeedControl");
+        control.addProperty("iLyfControl", 1);
+        phone.send(GATEWAY + "@gmail.com", control);
+        FrameLayout frame = (FrameLayout) dashboard.findViewById(R.id.video_frame);
+        waitFor("the camera preview", () -> frame.getChildCount() == 1);
+        assertEquals(View.VISIBLE, frame.getVisibility());
+        assertEquals(1, frame.getLayoutParams().height); // a one-pixel frame: the capture view is off
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        SurfaceView preview = (SurfaceView) frame.getChildAt(0);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks()))
+            callback.surfaceCreated(holder);
+        Camera camera = ReflectionHelpers.getField(preview, "mCamera");
+        ShadowCamera shadowCamera = shadowOf(camera);
+        assertTrue(shadowCamera.isPreviewing());
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] nv21 = shadowCamera.getAddedCallbackBuffers().get(0);
+        assertEquals(size.width * size.height * 3 / 2, nv21.length);
+
+        shadowCamera.invokePreviewCallback(nv21);
+        Received feed = phone.await("iLyfRemoteLiveFeed");
+        assertTrue(feed.body.get("iLyfIsComplete").getAsBoolean());
+        assertEquals(dashboard.getResources().getConfiguration().orientation, feed.body.get("iLyfOrientation").getAsInt());
+        byte[] jpeg = decrypt(feed.body.get("iLyfRemoteStream").getAsString());
+        assertEquals(0xFF, jpeg[0] & 0xFF);
+        assertEquals(0xD8, jpeg[1] & 0xFF);
+        Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        Preferences.GatewayVideoStreamParams stream = dashboard.preferences.getGatewayVideoStreamParams();
+        assertEquals(stream.resolutionWidth, image.getWidth());
+        assertEquals(stream.resolutionHeight, image.getHeight());
+
+        control.addProperty("iLyfControl", 0);
+        phone.send(feed.from, control);
+        waitFor("the camera to be released", shadowCamera::isReleased);
+        assertEquals(0, frame.getChildCount());
+        assertEquals(View.GONE, frame.getVisibility());
+    }
+
     // --- the user's steps ---
 
     /** The app as a phone, remote access on and the gateway heard from. */
@@ -541,9 +610,14 @@ public class RemoteAccessTest {
 
     /** The app as a static gateway, remote access on, heard from by the played phone. */
     void connectGateway() throws Exception {
+        connectGateway(false);
+    }
+
+    /** The same, with video streaming enabled or not. */
+    void connectGateway(boolean videoStreaming) throws Exception {
         phone.login();
         dashboard = Harness.launch(true);
-        enableRemoteAccess(GATEWAY, GATEWAY_PW, true);
+        enableRemoteAccess(GATEWAY, GATEWAY_PW, true, videoStreaming);
         assertTrue(dashboard.preferences.isGatewayModeStatic(dashboard));
         phone.await("iLyfGetRemoteDevices");
     }
@@ -571,17 +645,19 @@ public class RemoteAccessTest {
     }
 
     void enableRemoteAccess(String id, String password) {
-        enableRemoteAccess(id, password, false);
+        enableRemoteAccess(id, password, false, false);
     }
 
-    /** Settings → System: remote access on with the account, static gateway mode if asked, Save. */
-    void enableRemoteAccess(String id, String password, boolean staticGateway) {
+    /** Settings → System: remote access on with the account, static gateway mode and its video streaming if asked, Save. */
+    void enableRemoteAccess(String id, String password, boolean staticGateway, boolean videoStreaming) {
         Harness.click(dashboard, R.id.menu_setting);
         Harness.click(dashboard, R.id.system);
         FragmentSystemManagement system = (FragmentSystemManagement) current();
         View view = system.getView();
         if (staticGateway)
             view.findViewById(R.id.switch_gateway_mode_static).performClick();
+        if (videoStreaming)
+            view.findViewById(R.id.switch_enable_video_streaming).performClick();
         Switch remote = (Switch) view.findViewById(R.id.switch_remote_access_enable);
         if (!remote.isChecked()) {
             remote.performClick();
@@ -704,6 +780,27 @@ public class RemoteAccessTest {
             Message m = new Message(to, Message.Type.chat);
             m.setBody(body.toString());
             connection.sendStanza(m);
+        }
+    }
+
+    /**
+     * The platform's JPEG encoder of camera frames, which Robolectric lacks (YuvImage's native
+     * half): the frame's luma within the rectangle, as a grey JPEG.
+     */
+    @Implements(YuvImage.class)
+    public static class JpegEncoder {
+        @RealObject
+        YuvImage image;
+
+        @Implementation
+        protected boolean compressToJpeg(Rect rect, int quality, OutputStream stream) {
+            byte[] yuv = image.getYuvData();
+            int[] pixels = new int[rect.width() * rect.height()];
+            for (int y = 0; y < rect.height(); y++)
+                for (int x = 0; x < rect.width(); x++)
+                    pixels[y * rect.width() + x] = 0xFF000000 | 0x010101 * (yuv[(rect.top + y) * image.getWidth() + rect.left + x] & 0xFF);
+            return Bitmap.createBitmap(pixels, rect.width(), rect.height(), Bitmap.Config.ARGB_8888)
+                    .compress(Bitmap.CompressFormat.JPEG, quality, stream);
         }
     }
 

@@ -1,5 +1,7 @@
 package com.evberen.cruze;
 
+import static com.evberen.cruze.Harness.click;
+import static com.evberen.cruze.Harness.longClick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -243,15 +245,5 @@ public class RulesTest {
                 if (ps.getiLyfProtocolSettingsType() == 0)
                     values.add(ps.getiLyfProtocolSettingsValue());
         return values;
-    }
-
-    private static void click(View view) {
-        view.performClick();
-        Harness.idle();
-    }
-
-    private static void longClick(View view) {
-        view.performLongClick();
-        Harness.idle();
     }
 }
