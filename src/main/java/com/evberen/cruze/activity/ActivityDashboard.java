@@ -54,7 +54,6 @@ import com.evberen.cruze.utility.ImageCapture;
 import com.evberen.cruze.utility.ImageCustomizationHelper;
 import com.evberen.cruze.utility.LogInterface;
 import com.evberen.cruze.utility.Preferences;
-import com.evberen.cruze.utility.SystemRestore;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -127,8 +126,6 @@ public class ActivityDashboard extends Activity implements DeviceController {
 				showFragment(new FragmentAssociation(), true);
 			else if (preferences.isSlideRunnerEnabled(this))
 				slideRunnerControl();
-			if (getIntent().getData() != null)
-				new SystemRestore().importFileFromIntent(this, getIntent().getData());
 		}
 	}
 
