@@ -50,6 +50,7 @@ import com.evberen.cruze.model.ProtocolSetting;
 import com.evberen.cruze.model.UsageRecord;
 import com.evberen.cruze.model.User;
 import com.evberen.cruze.protocol.DeviceInfoProtocolCodes;
+import com.evberen.cruze.utility.CommonUtils;
 import com.evberen.cruze.utility.ImageCapture;
 import com.evberen.cruze.utility.ImageCustomizationHelper;
 import com.evberen.cruze.utility.LogInterface;
@@ -261,7 +262,7 @@ public class ActivityDashboard extends Activity implements DeviceController {
 		try {
 			if (requestCode == ImageCustomizationHelper.CAMERA_REQUEST) {
 				Bitmap bitmap = (Bitmap) data.getExtras().get("data");
-				cameraListener.setImageBitmap(bitmap, com.evberen.cruze.utility.CommonUtils.getImageUri(this, bitmap));
+				cameraListener.setImageBitmap(bitmap, CommonUtils.getImageUri(this, bitmap));
 			} else if (requestCode == ImageCustomizationHelper.CRUZ_ACTIVITY_VALUE) {
 				Uri uri = data.getData();
 				cameraListener.setImageBitmap(MediaStore.Images.Media.getBitmap(getContentResolver(), uri), uri);
