@@ -6,17 +6,22 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.app.Activity;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evberen.cruze.activity.ActivityDashboard;
+import com.evberen.cruze.activity.ActivityInstallSetup;
+import com.evberen.cruze.activity.ActivityPasswordEnter;
 import com.evberen.cruze.fragment.FragmentLog;
 import com.evberen.cruze.model.LogRecord;
 import com.evberen.cruze.utility.LogInterface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -80,5 +85,43 @@ public class LogTest {
 
         assertEquals(0, d.dataSource.getLogRecords().size());
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void mistakesAtSetupAndLoginShowAsThisPhones() {
+        Harness.reset();
+        Activity setup = Robolectric.buildActivity(ActivityInstallSetup.class).setup().get();
+        ((EditText) setup.findViewById(R.id.user_pass)).setText("");
+        Harness.click(setup, R.id.next);
+        ((EditText) setup.findViewById(R.id.user_pass)).setText("brightway");
+        Harness.click(setup, R.id.btn_manager);
+        Harness.click(setup, R.id.next);
+        Harness.startServices();
+        ActivityDashboard first = Harness.follow(setup, ActivityDashboard.class);
+        first.preferences.setAutomaticAccessLogin(first, false);
+
+        // A later start, in a new process: no user is loaded until the dashboard opens.
+        ActivityDashboard.currentUserId = 0;
+        Activity login = Harness.follow(Robolectric.buildActivity(ActivityInstallSetup.class).setup().get(), ActivityPasswordEnter.class);
+        ((EditText) login.findViewById(R.id.user_pass)).setText("wrong");
+        Harness.click(login, R.id.next);
+        ((EditText) login.findViewById(R.id.user_pass)).setText("brightway");
+        Harness.click(login, R.id.next);
+        List<String> shown = subjects(openLog(Harness.follow(login, ActivityDashboard.class)));
+        assertTrue(shown.contains(setup.getString(R.string.iLyfErrorSubjectInvalidAccessCodeString)));
+        assertTrue(shown.contains(setup.getString(R.string.iLyfErrorSubjectIncorrectAccessCodeString)));
+    }
+
+    @Test
+    public void bridgeConnectingWhileLogIsOpenShowsAtOnce() {
+        ActivityDashboard d = Harness.launch(true);
+        Harness.click(d, R.id.menu_setting);
+        Harness.click(d, R.id.system);
+        Harness.click(d, R.id.button_info);
+        Harness.click(d, R.id.btn_save_sys_setting);
+        ListView list = openLog(d);
+
+        Harness.bridgeConnected();
+        assertEquals("Evberen Network Status", subjects(list).get(0));
     }
 }

@@ -588,9 +588,12 @@ public class ActivityDashboard extends Activity implements DeviceController {
 			case BleService.MSG_CONNECTED_BRIDGE_LIST_UPDATE:
 				// A gateway (static or keep-connected) tells of a change in its local network by a
 				// notification; LogInterface posts none in the other modes.
-				if (isConnected != msg.arg1 > 0)
+				if (isConnected != msg.arg1 > 0) {
 					LogInterface.createLogRecord(this, "System", Preferences.ILYF_ENUM_LOG_SEVERITY.ILYF_ENUM_LOG_SEVERITY_INFO.getNumber(),
 							"Evberen Network Status", msg.arg1 > 0 ? "[ON] Evberen Local Network connected" : "[OFF] Evberen Local Network disconnected", true, true);
+					if (logListener != null)
+						logListener.LogRecordsAvailable(true);
+				}
 				isConnected = msg.arg1 > 0;
 				isRemoteConnected = msg.arg2 > 0;
 				if (bridgeListener != null) {

@@ -4,8 +4,8 @@ import com.evberen.cruze.activity.ActivityDashboard;
 
 /**
  * One row of the Log table. time is in epoch milliseconds. generator is the id of the user that
- * made the record: ActivityDashboard.currentUserId for records made on this phone, or the id of
- * the remote gateway the record was fetched from.
+ * made the record: ActivityDashboard.currentUserId (0 before it is loaded) for records made on
+ * this phone, or the id of the remote gateway the record was fetched from.
  */
 public class LogRecord {
 
@@ -74,9 +74,11 @@ public class LogRecord {
     }
 
     /**
-     * There is no column for this: a record is local when this phone's current user made it.
+     * There is no column for this: a record is local when this phone's current user made it, or
+     * when it was made before the dashboard loaded that user (setup, login, a service started at
+     * boot), which stores 0.
      */
     public boolean isLocal() {
-        return generator == ActivityDashboard.currentUserId;
+        return generator == 0 || generator == ActivityDashboard.currentUserId;
     }
 }
