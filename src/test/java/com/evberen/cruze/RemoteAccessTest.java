@@ -35,6 +35,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.csr.mesh.MeshService;
 import com.evberen.cruze.activity.ActivityDashboard;
@@ -396,6 +397,36 @@ public class RemoteAccessTest {
         Device stored = dashboard.dataSource.getDeviceByUUIdHash(hash);
         assertEquals("SW", stored.getName());
         assertEquals("L1", dashboard.dataSource.getComponentsByDeviceId(hash).get(0).getComponentName());
+    }
+
+    /** Operate on a phone with remote access only: Connect reaches a gateway's device through the gateway, and a switch's ack shows. */
+    @Test
+    public void operateDeviceThroughGateway() throws Exception {
+        String uuid = "6F1D3C2B-0A4E-4B5C-9D8E-7F6A5B4C3D2E";
+        gateway.device = uuid;
+        connectPhone(true);
+        int hash = OperateTest.storeDevice(UUID.fromString(uuid), "SW", 0x8001, 3);
+        Received register = gateway.await("iLyfRegisterRemoteDeviceStateUpdate");
+        Harness.click(dashboard, R.id.menu_operate);
+        ListView list = (ListView) dashboard.findViewById(R.id.list_operate_device);
+        View connect = OperateTest.row(list, 0).findViewById(R.id.btn_operate_device_associate);
+        assertTrue(connect.isEnabled());
+
+        connect.performClick();
+        Harness.idle();
+        assertEquals(uuid, gateway.await("iLyfConnectRemoteDevice").body.get("iLyfRemoteDeviceId").getAsString());
+        JsonObject connected = message("iLyfRemoteDeviceStateUpdate");
+        connected.addProperty("iLyfRemoteDeviceId", uuid);
+        connected.addProperty("iLyfRemoteDeviceState", 0);
+        gateway.send(register.from, connected);
+        // identify, answered: user access, the socket off
+        assertEquals("10", forwardToDevice(hash, "17 02 90 01 00").substring(4, 6));
+        waitFor("the component grid", () -> OperateTest.row(list, 0).findViewById(R.id.grid_operate_device_component).getVisibility() == View.VISIBLE);
+
+        OperateTest.cell(list, 0).findViewById(R.id.btn_operate_switch_toggle).performClick();
+        Harness.idle();
+        assertEquals("1705430100010001", OperateTest.plain(forwardToDevice(hash, "17 02 92 43 01")));
+        waitFor("the socket on", () -> ((ToggleButton) OperateTest.cell(list, 0).findViewById(R.id.btn_operate_switch_toggle)).isChecked());
     }
 
     /**

@@ -74,6 +74,7 @@ public class ActivityDashboard extends Activity implements DeviceController {
 	public Preferences preferences;
 	public boolean isConnected = false;
 	public boolean isRemoteConnected = false;
+	private boolean isLocalConnected = false;
 	public boolean isFeedLive = false;
 	public boolean isStraimingGatewayAvailable = false;
 	public boolean isWifior3GEnaled = false;
@@ -588,14 +589,16 @@ public class ActivityDashboard extends Activity implements DeviceController {
 			case BleService.MSG_CONNECTED_BRIDGE_LIST_UPDATE:
 				// A gateway (static or keep-connected) tells of a change in its local network by a
 				// notification; LogInterface posts none in the other modes.
-				if (isConnected != msg.arg1 > 0) {
+				if (isLocalConnected != msg.arg1 > 0) {
 					LogInterface.createLogRecord(this, "System", Preferences.ILYF_ENUM_LOG_SEVERITY.ILYF_ENUM_LOG_SEVERITY_INFO.getNumber(),
 							"Evberen Network Status", msg.arg1 > 0 ? "[ON] Evberen Local Network connected" : "[OFF] Evberen Local Network disconnected", true, true);
 					if (logListener != null)
 						logListener.LogRecordsAvailable(true);
 				}
-				isConnected = msg.arg1 > 0;
+				isLocalConnected = msg.arg1 > 0;
 				isRemoteConnected = msg.arg2 > 0;
+				// The screens reach a device through a local bridge or through a remote gateway alike.
+				isConnected = isLocalConnected || isRemoteConnected;
 				if (bridgeListener != null) {
 					if (isConnected || isRemoteConnected)
 						bridgeListener.bridgeConnected();
