@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
+import android.net.Uri;
 import android.widget.Button;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TimePicker;
@@ -26,8 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -49,16 +53,22 @@ public class SlideRunnerTest {
         TimeZone.setDefault(new SimpleTimeZone((int) offset, "test"));
     }
 
-    static void writeSlides(int count) throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(), "EvberenCruze/EvberenSlideRunner");
-        dir.mkdirs();
-        for (int i = 0; i < count; i++) {
-            Bitmap bmp = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-            bmp.eraseColor(0xff00ff00);
-            try (FileOutputStream out = new FileOutputStream(new File(dir, "slide" + i + ".png"))) {
-                bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-        }
+    static Bitmap slide(int width, int height) {
+        Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(0xff00ff00);
+        return bmp;
+    }
+
+    /**
+     * Add Slides in the open parameters dialog, a source in the choice that follows, and the
+     * picker's answer handed to the dashboard as the system would.
+     */
+    static void addSlide(ActivityDashboard d, AlertDialog params, int source, Intent answer) {
+        params.findViewById(R.id.btn_add_slides).performClick();
+        dialog().getButton(source).performClick();
+        Harness.idle();
+        shadowOf(d).receiveResult(shadowOf(d).getNextStartedActivityForResult().intent, Activity.RESULT_OK, answer);
+        Harness.idle();
     }
 
     static Fragment current(ActivityDashboard d) {
@@ -123,18 +133,25 @@ public class SlideRunnerTest {
 
     @Test
     public void savingEnabledSlideRunnerShowsSlides() throws Exception {
-        writeSlides(2);
         localHour(12);
         ActivityDashboard d = openSlideRunnerSettings();
+        Harness.click(d, R.id.button_slide_runner_params);
+        AlertDialog params = dialog();
+        addSlide(d, params, DialogInterface.BUTTON_POSITIVE, new Intent().putExtra("data", slide(20, 10)));
+        // The photo library answers with a content:// image.
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        slide(40, 30).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(d.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+        addSlide(d, params, DialogInterface.BUTTON_NEGATIVE, new Intent().setData(picked));
+        params.findViewById(R.id.btn_remove_slides).performClick();
+        assertEquals(2, ((GridView) dialog().findViewById(R.id.grid_slide_runner)).getAdapter().getCount());
         Harness.click(d, R.id.btn_save_sys_setting);
 
         assertTrue(d.preferences.isSlideRunnerEnabled(d));
         assertTrue(current(d) instanceof FragmentSlideRunner);
         ImageView image = (ImageView) current(d).getView().findViewById(R.id.image);
         assertTrue(image.getDrawable() instanceof BitmapDrawable);
-        Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
-        assertEquals(40, shown.getWidth());
-        assertEquals(30, shown.getHeight());
 
         d.onBackPressed(); // leaves the screen, which stops its timer
         Harness.idle();
@@ -143,9 +160,10 @@ public class SlideRunnerTest {
 
     @Test
     public void outsideShowHoursShowsLogoDimmed() throws Exception {
-        writeSlides(1);
         localHour(3);
-        ActivityDashboard d = Harness.launch(true);
+        ActivityDashboard d = openSlideRunnerSettings();
+        Harness.click(d, R.id.button_slide_runner_params);
+        addSlide(d, dialog(), DialogInterface.BUTTON_POSITIVE, new Intent().putExtra("data", slide(20, 10)));
         float brightness = d.getWindow().getAttributes().screenBrightness;
         Harness.click(d, R.id.menu_slide_runner);
 

@@ -258,6 +258,8 @@ public class ActivityDashboard extends Activity implements DeviceController {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		imageHelperActive = false;
+		if (cameraListener == null)
+			getFragmentManager().findFragmentById(R.id.content_frame).onActivityResult(requestCode, resultCode, data);
 		if (resultCode != RESULT_OK || data == null || cameraListener == null)
 			return;
 		try {
