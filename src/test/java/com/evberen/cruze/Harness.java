@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
@@ -142,10 +145,23 @@ public final class Harness {
     }
 
     public static void bridgeConnected() {
+        bridgeConnected(BRIDGE, 1);
+    }
+
+    public static void bridgeConnected(String address, int count) {
         Bundle b = new Bundle();
-        b.putString("DEVICEADDRESS", BRIDGE);
-        b.putInt("NUMCONNECTIONS", 1);
+        b.putString("DEVICEADDRESS", address);
+        b.putInt("NUMCONNECTIONS", count);
         mesh(1, b);
+    }
+
+    /** A bridge that the system lists among its connected GATT devices, with its name, as a real bridge is. */
+    public static void namedBridgeConnected(String address, String name, int count) {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        BluetoothManager manager = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class);
+        shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
+        bridgeConnected(address, count);
     }
 
     /** An unassociated device heard by the bridge. */

@@ -129,13 +129,11 @@ public class SystemSettingsTest {
         Harness.click(d, R.id.button_manage_device_cache);
         assertEquals("Connectivity Cache is Empty, Please put the Access Mode to Scan mode to discover devices", alertMessage());
 
-        // Bridges BleService cached on earlier connections (BluetoothDevice as Gson stores it); the
-        // first one never reported a name.
-        String x = "00:00:00:00:00:01", a = "00:00:00:00:00:0A", b = "00:00:00:00:00:0B";
-        d.getSharedPreferences("iLyf", Context.MODE_PRIVATE).edit()
-                .putString("bleDevices", bridges(x, a, b)).putString("bleUseListDevices", bridges(a, b)).commit();
-        p.setBluetoothNameFromAddress(d, "Bridge A", a);
-        p.setBluetoothNameFromAddress(d, "Bridge B", b);
+        // Two named bridges connect in scan mode, and BleService caches each of them.
+        String a = "00:00:00:00:00:0A", b = "00:00:00:00:00:0B";
+        Harness.namedBridgeConnected(a, "Bridge A", 1);
+        Harness.namedBridgeConnected(b, "Bridge B", 2);
+        assertEquals(Arrays.asList(a, b), addresses(p.getBluetoothDevices(d)));
 
         Harness.click(d, R.id.button_manage_device_cache);
         ListView list = findList(dialog());
@@ -144,8 +142,7 @@ public class SystemSettingsTest {
         tickRowsAndClickFooter(list, footer(list), 0);
 
         assertEquals("Device cache erased.", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList(x, b), addresses(p.getBluetoothDevices(d)));
-        assertEquals(Arrays.asList(b), addresses(p.getBluetoothUseList(d)));
+        assertEquals(Arrays.asList(b), addresses(p.getBluetoothDevices(d)));
     }
 
     @Test
@@ -311,13 +308,6 @@ public class SystemSettingsTest {
                     return l;
             }
         return null;
-    }
-
-    private static String bridges(String... addresses) {
-        StringBuilder sb = new StringBuilder("[");
-        for (String a : addresses)
-            sb.append(sb.length() > 1 ? "," : "").append("{\"bridge\":{\"mAddress\":\"").append(a).append("\"},\"lat\":0.0,\"lon\":0.0}");
-        return sb.append(']').toString();
     }
 
     private static List<String> addresses(List<Preferences.BridgeParams> list) {

@@ -1,12 +1,18 @@
 package com.evberen.cruze.utility;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.TypeAdapter;
 import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -386,10 +392,30 @@ public class Preferences
     }
 
     /**
+     * Writes a bridge as its address alone ({"mAddress":...}) and makes the device again from it,
+     * as the framework BluetoothDevice holds more than Gson can write or read.
+     */
+    private static final Gson bridgeGson = new GsonBuilder().registerTypeAdapter(BluetoothDevice.class, new TypeAdapter<BluetoothDevice>() {
+        @Override
+        public void write(JsonWriter out, BluetoothDevice device) throws IOException {
+            out.beginObject().name("mAddress").value(device.getAddress()).endObject();
+        }
+
+        @Override
+        public BluetoothDevice read(JsonReader in) throws IOException {
+            in.beginObject();
+            in.nextName();
+            String address = in.nextString();
+            in.endObject();
+            return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        }
+    }).create();
+
+    /**
      * The list is stored as one JSON string, and each call replaces the previous list.
      */
     public void setToSaveBluetoothDevices(Context context,  List<BridgeParams> list) {
-        Gson gson = new Gson();
+        Gson gson = bridgeGson;
 
         String json = gson.toJson(list);
 
@@ -403,7 +429,7 @@ public class Preferences
      */
     public List<BridgeParams> getBluetoothDevices(Context context){
         String json = sharedpreferences.getString(PREFERENCE_BLUETOOTH_DEVICES, "");
-        Gson gson = new Gson();
+        Gson gson = bridgeGson;
         return gson.fromJson(json, new TypeToken<List<BridgeParams>>(){}.getType());
 
     }
@@ -413,13 +439,13 @@ public class Preferences
      */
     public List<BridgeParams> getBluetoothUseList(Context context){
         String json = sharedpreferences.getString(PREFERENCE_BLUETOOTH_USE_LIST, "");
-        Gson gson = new Gson();
+        Gson gson = bridgeGson;
         return gson.fromJson(json, new TypeToken<List<BridgeParams>>(){}.getType());
 
     }
 
     public void setBluetoothUseList(Context context, List<BridgeParams> list) {
-        Gson gson = new Gson();
+        Gson gson = bridgeGson;
 
         String json = gson.toJson(list);
 
