@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -171,11 +170,8 @@ public class SystemSettingsTest {
         // Debug records are kept only for the chosen sources.
         LogInterface.createLogRecord(d, "Protocol", -1, "kept", "", false, false);
         LogInterface.createLogRecord(d, "Express", -1, "dropped", "", false, false);
-        List<String> subjects = new ArrayList<String>();
-        for (LogRecord r : d.dataSource.getLogRecords())
-            subjects.add(r.getSubject());
-        assertTrue(subjects.contains("kept"));
-        assertFalse(subjects.contains("dropped"));
+        assertTrue(logSubjects(d).contains("kept"));
+        assertFalse(logSubjects(d).contains("dropped"));
 
         // Seven taps turn it off again; taps that stop short time out after 15 s.
         Harness.click(d, R.id.system);
@@ -208,9 +204,9 @@ public class SystemSettingsTest {
         assertEquals("Evberen Cruze Settings Exported to File Successfully", alertMessage());
         File css = new File(Environment.getExternalStorageDirectory(), "EvberenCruze/css");
         assertTrue(new File(css, "backup.cpz").isFile());
-        // The database half copies /data/data/com.evberen.cruze/databases/..., a path Robolectric's
-        // database does not live at; the copy a device would make is put there instead.
-        Files.copy(d.getDatabasePath("EvberenCruze.db").toPath(), new File(css, "backup.cdz").toPath());
+        assertTrue(new File(css, "backup.cdz").isFile());
+        LogInterface.createLogRecord(d, "System", 2, "after export", "", false, false);
+        assertTrue(logSubjects(d).contains("after export"));
 
         Harness.click(d, R.id.button_info);
         Harness.click(d, R.id.btn_save_sys_setting);
@@ -223,6 +219,8 @@ public class SystemSettingsTest {
         tickRowsAndClickFooter(list, ((ViewGroup) footer(list)).getChildAt(2), 0);
         assertEquals("Evberen Cruze Settings Imported Successfully, Please close the Application and start again for best result", alertMessage());
         assertEquals(ILYF_ENUM_LOG_SEVERITY.ILYF_ENUM_LOG_SEVERITY_ERROR, p.getLogSeverity(d));
+        // The database is the exported one again: the record written after the export is gone.
+        assertFalse(logSubjects(d).contains("after export"));
     }
 
     @Test
@@ -308,6 +306,13 @@ public class SystemSettingsTest {
                     return l;
             }
         return null;
+    }
+
+    private static List<String> logSubjects(ActivityDashboard d) {
+        List<String> out = new ArrayList<String>();
+        for (LogRecord r : d.dataSource.getLogRecords())
+            out.add(r.getSubject());
+        return out;
     }
 
     private static List<String> addresses(List<Preferences.BridgeParams> list) {

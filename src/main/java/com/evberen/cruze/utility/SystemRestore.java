@@ -207,9 +207,7 @@ public class SystemRestore {
 
 		try {
 			File sd = Environment.getExternalStorageDirectory();
-			File data = Environment.getDataDirectory();
 			if (sd.canWrite()) {
-				String currentDBPath = "//data/com.evberen.cruze/databases/" + activityInstance.dataSource.getDatabaseName();
 				String dir_path = CommonUtils.getExternalPathofAppDataOnDisk();
 				File file = new File(sd, dir_path);
 				// File.mkdir creates one level only, so the parent folder is made before the
@@ -218,7 +216,7 @@ public class SystemRestore {
 				dir_path = dir_path + SYSTEM_SETTINGS_DIRECTORY;
 				file = new File(sd, dir_path);
 				file.mkdir();
-				File currentDB = new File(data, currentDBPath);
+				File currentDB = activityInstance.getDatabasePath(activityInstance.dataSource.getDatabaseName());
 				String pathWithFilename = dir_path + "/" + filename + DATABASE_FILE_EXTENTION;
 				file = new File(sd, pathWithFilename);
 				File backupDB = file;
@@ -363,10 +361,8 @@ public class SystemRestore {
 
 		try {
 			File sd = Environment.getExternalStorageDirectory();
-			File data = Environment.getDataDirectory();
 			if (sd.canWrite()) {
-				String currentDBPath = "//data/com.evberen.cruze/databases/" + activityInstance.dataSource.getDatabaseName();
-				File currentDB = new File(data, currentDBPath);
+				File currentDB = activityInstance.getDatabasePath(activityInstance.dataSource.getDatabaseName());
 				File restoreDB;
 				if (fromApp) {
 					restoreDB = new File(sd, path);
@@ -396,10 +392,8 @@ public class SystemRestore {
 
 		try {
 			File sd = Environment.getExternalStorageDirectory();
-			File data = Environment.getDataDirectory();
 			if (sd.canWrite()) {
-				String currentDBPath = "//data/com.evberen.cruze/databases/" + activityInstance.dataSource.getDatabaseName();
-				File currentDB = new File(data, currentDBPath);
+				File currentDB = activityInstance.getDatabasePath(activityInstance.dataSource.getDatabaseName());
 
 				if (currentDB.exists()) {
 					ReadableByteChannel rc = Channels.newChannel(is);
