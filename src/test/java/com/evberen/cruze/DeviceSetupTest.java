@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -254,6 +255,40 @@ public class DeviceSetupTest {
         Harness.mesh(201, failed);
         assertAlert("Device Connection Error");
         assertTrue(screen() instanceof FragmentAssociation);
+    }
+
+    @Test
+    public void editAfterChoosingUsers() {
+        openDeviceList(true);
+        int hash = Harness.discovered(uuid(10), "SW");
+        tapRow(rowOf(uuid(10)));
+        Harness.associated(hash, 0x8a01);
+        // two components, so each has a name field in the grid
+        Harness.reply(0x8a01, "17 13 81 02 03 53 57 00 02 44 00 02 42 03 4C 31 00 42 03 4C 32 00");
+        verify("cruze123");
+        Harness.reply(0x8a01, "17 01 90 01");
+        Harness.reply(0x8a01, "17 03 82 01 00 05");
+        Harness.reply(0x8a01, "17 05 85 01" + user(ActivityDashboard.currentUserId));
+
+        // the user choice screen, then back: the fields are editable again
+        view(R.id.text_device_user_list).performClick();
+        Harness.idle();
+        dashboard.onBackPressed();
+        Harness.idle();
+        assertTrue(view(R.id.edit_device_name).isEnabled());
+        assertTrue(view(R.id.edit_device_description).isEnabled());
+
+        // the second component renamed in the grid, then saved
+        GridView grid = (GridView) view(R.id.grid_setting_switches);
+        OperateTest.layout(grid);
+        EditText comp = (EditText) grid.getChildAt(1).findViewById(R.id.edit_setting_switch_name);
+        comp.requestFocus();
+        comp.setText("Lamp");
+        view(R.id.edit_device_name).requestFocus();
+        view(R.id.button_setting_save).performClick();
+        settle();
+        assertEquals("170b41ffff0101ff05" + hex("Lamp") + "00", lastCommand()); // component 1 renamed
+        assertEquals("Lamp", dashboard.dataSource.getComponentsByDeviceId(hash).get(1).getComponentName());
     }
 
     // ---------------------------------------------------------------------------------------

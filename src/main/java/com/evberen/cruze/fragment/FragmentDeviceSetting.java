@@ -227,9 +227,9 @@ public class FragmentDeviceSetting extends Fragment implements
 		// Editing stays disabled until identity returns status 0 or 1.
 		this.name.setEnabled(false);
 		this.description.setEnabled(false);
-		// mDevice is set only when initFragment runs again after a configuration change. That path
-		// restores the UI from cached fields and asks the device only for what has not arrived
-		// yet.
+		// mDevice is set only when initFragment runs again, after a configuration change or on
+		// return from the user list screen. That path restores the UI from cached fields and asks
+		// the device only for what has not arrived yet.
 		if (mDevice != null) {
 			uuid.setText(mDevice.getUUID());
 			if (mDevice.getName() != null)
@@ -238,11 +238,11 @@ public class FragmentDeviceSetting extends Fragment implements
 				this.description.setText(mDevice.getDescription());
 			this.type.setText(mDevice.getDeviceTypeString(mDevice
 					.getDeviceType()));
-			if (mDevice.getDeviceComponents() != null)
-				this.comps = mDevice.getDeviceComponents();
 			// Without access, the re-inflated layout keeps its default visibility and the passcode
 			// entry.
 			if (haveAccessToDevice) {
+				this.name.setEnabled(true);
+				this.description.setEnabled(true);
 				this.verify.setVisibility(View.GONE);
 				this.settingSave.setVisibility(View.VISIBLE);
 				this.layoutPasscode.setVisibility(View.GONE);
