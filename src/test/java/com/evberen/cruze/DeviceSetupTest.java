@@ -291,6 +291,26 @@ public class DeviceSetupTest {
         assertEquals("Lamp", dashboard.dataSource.getComponentsByDeviceId(hash).get(1).getComponentName());
     }
 
+    @Test
+    public void deviceHeardAgainWhileSetupIsOpen() {
+        openDeviceList(true);
+        UUID uuid = uuid(11);
+        openNewDevice(uuid, 0x8b01);
+        verify("cruze123");
+        Harness.reply(0x8b01, "17 01 90 01");
+        Harness.reply(0x8b01, "17 03 82 01 00 05");
+        Harness.reply(0x8b01, "17 05 85 01 00 00 00 42");
+
+        // the link drops and comes back: the device is heard, associated and identified again
+        int hash = Harness.discovered(uuid, "SW");
+        Harness.associated(hash, 0x8b02);
+        Harness.reply(0x8b02, DESCRIPTOR);
+        settle();
+        Harness.reply(0x8b02, "17 01 90 01");
+        assertEquals("5 mins", text(R.id.seek_manager_device_setting_stale_timeout_val));
+        assertEquals(View.VISIBLE, view(R.id.button_setting_save).getVisibility());
+    }
+
     // ---------------------------------------------------------------------------------------
 
     private void openDeviceList(boolean manager) {

@@ -823,6 +823,7 @@ public class FragmentDeviceSetting extends Fragment implements
 
 	@Override
 	public void deviceSettingReceived(int deviceId,List<ProtocolSetting> settings) {
+		this.settings = settings;
 		this.isDeviceSettingsRefreshed = true;
 		for (ProtocolSetting setting : settings) {
 			if (setting.getiLyfProtocolSettingsType() == DeviceInfoProtocolCodes.ILYF_ENUM_DEVICE_SETTING.ILYF_ENUM_DEVICE_SETTING_STALE_TIME_ALLOWED
