@@ -70,7 +70,7 @@ public class DeviceSetupTest {
         assertEquals("Please wait...", shadowOf((ProgressDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
 
         Harness.associated(hash, 0x8101);
-        assertEquals("Evberen device connected", ShadowToast.getTextOfLatestToast());
+        assertEquals("Evberen device SW connected", ShadowToast.getTextOfLatestToast());
         assertEquals("170021", last());
 
         Harness.reply(0x8101, DESCRIPTOR);
@@ -255,6 +255,13 @@ public class DeviceSetupTest {
         Harness.mesh(201, failed);
         assertAlert("Device Connection Error");
         assertTrue(screen() instanceof FragmentAssociation);
+    }
+
+    @Test
+    public void heardDevicesAreListedByName() {
+        openDeviceList(true);
+        Harness.discovered(uuid(9), "SW");
+        assertEquals("SW", text(row(rowOf(uuid(9))), R.id.text_device_name));
     }
 
     @Test

@@ -367,6 +367,8 @@ public class FragmentAssociation extends Fragment implements AssociationListener
 			info.setState(state);
 			devices.add(info);
 			resultsAdapter.notifyDataSetChanged();
+			// The discovered message carries no name: the service's list has it.
+			activityInstance.getDevices(1);
 		}
 	}
 
