@@ -136,6 +136,14 @@ public class OperateTest {
         return (ListView) dashboard.findViewById(R.id.list_operate_device);
     }
 
+    /** Taps the first row's connect button; the device associates and answers the identify. */
+    static void connect(ListView list, int button, int hash, int meshId, String identify) {
+        row(list, 0).findViewById(button).performClick();
+        Harness.idle();
+        Harness.associated(hash, meshId);
+        Harness.reply(meshId, identify);
+    }
+
     @Test
     public void connectShowSwitchLockDimAndDisconnect() {
         int hash = storeDevice(LAMP, "Lamp", 0x8001, 2, 3);
@@ -238,10 +246,7 @@ public class OperateTest {
         int hash = storeDevice(PLUG, "Plug", 0x8003, 3);
         ActivityDashboard dashboard = Harness.launch(true);
         ListView list = openOperate(dashboard, PLUG);
-        row(list, 0).findViewById(R.id.btn_operate_device_associate).performClick();
-        Harness.idle();
-        Harness.associated(hash, 0x8003);
-        Harness.reply(0x8003, "17 02 90 01 00");
+        connect(list, R.id.btn_operate_device_associate, hash, 0x8003, "17 02 90 01 00");
 
         // make the socket the charge point: stored, and the socket is locked for it
         cell(list, 0).findViewById(R.id.btn_operate_charge_point).performClick();
@@ -272,6 +277,29 @@ public class OperateTest {
         assertEquals("1705630100010001", lastFrame());
         Harness.reply(0x8003, "17 02 92 43 01");
         assertEquals(resets + 1, ConfigModelApi.reset.size());
+    }
+
+    @Test
+    public void lockAckLeavesAutoChargesFirstRunGoing() {
+        int hash = storeDevice(PLUG, "Plug", 0x8008, 3);
+        ActivityDashboard dashboard = Harness.launch(true);
+        ListView list = openOperate(dashboard, PLUG);
+        connect(list, R.id.btn_operate_device_associate, hash, 0x8008, "17 02 90 01 00");
+
+        // the socket becomes the charge point: its lock goes out, then the battery level (50 %)
+        // starts AutoCharge's first run
+        cell(list, 0).findViewById(R.id.btn_operate_charge_point).performClick();
+        Harness.idle();
+        assertEquals("1705630100010101", lastFrame());
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra("level", 50).putExtra("scale", 100));
+        Harness.idle();
+
+        // the lock's ack does not end the run: access is checked and the socket switched on
+        Harness.reply(0x8008, "17 02 92 43 01");
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        Harness.reply(0x8008, "17 02 90 05 02");     // user 1, manager; off, locked
+        assertEquals("1705630100010001", lastFrame());
     }
 
     @Test

@@ -238,8 +238,11 @@ public class AutoCharge
                 // Battery Status Update
                 case 1101:
 
-                    // A battery status message ends the run after reporting the level with status
-                    // 0.
+                    // The acknowledgement that follows the run's own toggle ends the run after
+                    // reporting the level with status 0. An earlier one (such as the lock sent
+                    // when the charge point is chosen) leaves the run going.
+                    if (!toggleSettingSent)
+                        break;
                     service.xp.sendBatteryStatusToRemoteServers(0, level);
                     finishAutoCharge();
 
