@@ -136,6 +136,14 @@ public class OperateTest {
         return (ListView) dashboard.findViewById(R.id.list_operate_device);
     }
 
+    /** Connects the bridge, hears the device and opens Usage. */
+    static ListView openUsage(ActivityDashboard dashboard, UUID uuid) {
+        Harness.bridgeConnected();
+        Harness.discovered(uuid, "SW");
+        Harness.click(dashboard, R.id.menu_usage);
+        return (ListView) dashboard.findViewById(R.id.list_usage_detail);
+    }
+
     /** Taps the first row's connect button; the device associates and answers the identify. */
     static void connect(ListView list, int button, int hash, int meshId, String identify) {
         row(list, 0).findViewById(button).performClick();
@@ -347,14 +355,8 @@ public class OperateTest {
     public void freshUsageIsStoredAndShown() {
         int hash = storeDevice(LAMP, "Lamp", 0x8005, 2, 3);
         ActivityDashboard dashboard = Harness.launch(true);
-        Harness.bridgeConnected();
-        Harness.discovered(LAMP, "SW");
-        Harness.click(dashboard, R.id.menu_usage);
-        ListView list = (ListView) dashboard.findViewById(R.id.list_usage_detail);
-        row(list, 0).findViewById(R.id.btn_usage_device_associate).performClick();
-        Harness.idle();
-        Harness.associated(hash, 0x8005);
-        Harness.reply(0x8005, "17 03 90 01 00 00");
+        ListView list = openUsage(dashboard, LAMP);
+        connect(list, R.id.btn_usage_device_associate, hash, 0x8005, "17 03 90 01 00 00");
 
         // after access the app asks for 4 days of usage; the update button waits for the answer
         assertEquals("17012704", lastFrame());
@@ -377,6 +379,19 @@ public class OperateTest {
         Harness.reply(0x8005, "17 08 87" + le(now + 60, 4) + "0064 0005");
         assertEquals(2, dashboard.dataSource.getUsageRecordsByDeviceId(hash).size());
         assertEquals("1hr40 mins", ((TextView) row(list, 0).findViewById(R.id.text_comp_0)).getText().toString());
+    }
+
+    @Test
+    public void usageCanBeAskedAgainAfterATimeout() {
+        int hash = storeDevice(LAMP, "Lamp", 0x8009, 2, 3);
+        ActivityDashboard dashboard = Harness.launch(true);
+        ListView list = openUsage(dashboard, LAMP);
+        connect(list, R.id.btn_usage_device_associate, hash, 0x8009, "17 03 90 01 00 00");
+        assertEquals("17012704", lastFrame());
+
+        // the device never answers the usage request
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertTrue(row(list, 0).findViewById(R.id.btn_usage_update).isEnabled());
     }
 
     @Test

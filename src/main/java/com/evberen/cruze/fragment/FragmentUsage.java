@@ -512,10 +512,11 @@ public class FragmentUsage extends Fragment implements AssociationListener, Brid
                             " Usage data for " + devices.get(i).getName() + " device could not be uploaded, Please try again",
                             true, false);
                     // After a timeout only devices not yet identified are disassociated. An
-                    // identified device keeps its link, and only the error is logged.
+                    // identified device keeps its link, and its Update button is enabled again.
                     if (!devices.get(i).isIdentified()) {
                         controller.disassociateDevice(devices.get(i));
                     }
+                    adp.deviceUsageUpdate(devices.get(i));
 
                 }
             }
