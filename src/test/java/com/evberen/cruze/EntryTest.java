@@ -115,7 +115,7 @@ public class EntryTest {
         return Robolectric.buildActivity(ActivityInstallSetup.class).setup().get();
     }
 
-    private static void type(Activity activity, int id, String text) {
+    static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 

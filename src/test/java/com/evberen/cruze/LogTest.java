@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.app.Activity;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -91,9 +90,9 @@ public class LogTest {
     public void mistakesAtSetupAndLoginShowAsThisPhones() {
         Harness.reset();
         Activity setup = Robolectric.buildActivity(ActivityInstallSetup.class).setup().get();
-        ((EditText) setup.findViewById(R.id.user_pass)).setText("");
+        EntryTest.type(setup, R.id.user_pass, "");
         Harness.click(setup, R.id.next);
-        ((EditText) setup.findViewById(R.id.user_pass)).setText("brightway");
+        EntryTest.type(setup, R.id.user_pass, "brightway");
         Harness.click(setup, R.id.btn_manager);
         Harness.click(setup, R.id.next);
         Harness.startServices();
@@ -103,9 +102,9 @@ public class LogTest {
         // A later start, in a new process: no user is loaded until the dashboard opens.
         ActivityDashboard.currentUserId = 0;
         Activity login = Harness.follow(Robolectric.buildActivity(ActivityInstallSetup.class).setup().get(), ActivityPasswordEnter.class);
-        ((EditText) login.findViewById(R.id.user_pass)).setText("wrong");
+        EntryTest.type(login, R.id.user_pass, "wrong");
         Harness.click(login, R.id.next);
-        ((EditText) login.findViewById(R.id.user_pass)).setText("brightway");
+        EntryTest.type(login, R.id.user_pass, "brightway");
         Harness.click(login, R.id.next);
         List<String> shown = subjects(openLog(Harness.follow(login, ActivityDashboard.class)));
         assertTrue(shown.contains(setup.getString(R.string.iLyfErrorSubjectInvalidAccessCodeString)));
