@@ -377,10 +377,7 @@ public class RemoteAccessTest {
 
         Received connect = gateway.await("iLyfConnectRemoteDevice");
         assertEquals(uuid, connect.body.get("iLyfRemoteDeviceId").getAsString());
-        JsonObject connected = message("iLyfRemoteDeviceStateUpdate");
-        connected.addProperty("iLyfRemoteDeviceId", uuid);
-        connected.addProperty("iLyfRemoteDeviceState", 0);
-        gateway.send(register.from, connected);
+        deviceConnectedAtGateway(register, uuid);
 
         // descriptor: the device is a switch "SW", description "D", one component "L1"
         assertEquals("170001", forwardToDevice(hash, "17 0E 81 02 03 53 57 00 02 44 00 01 42 03 4C 31 00"));
@@ -415,10 +412,7 @@ public class RemoteAccessTest {
         connect.performClick();
         Harness.idle();
         assertEquals(uuid, gateway.await("iLyfConnectRemoteDevice").body.get("iLyfRemoteDeviceId").getAsString());
-        JsonObject connected = message("iLyfRemoteDeviceStateUpdate");
-        connected.addProperty("iLyfRemoteDeviceId", uuid);
-        connected.addProperty("iLyfRemoteDeviceState", 0);
-        gateway.send(register.from, connected);
+        deviceConnectedAtGateway(register, uuid);
         // identify, answered: user access, the socket off
         assertEquals("10", forwardToDevice(hash, "17 02 90 01 00").substring(4, 6));
         waitFor("the component grid", () -> OperateTest.row(list, 0).findViewById(R.id.grid_operate_device_component).getVisibility() == View.VISIBLE);
@@ -427,6 +421,14 @@ public class RemoteAccessTest {
         Harness.idle();
         assertEquals("1705430100010001", OperateTest.plain(forwardToDevice(hash, "17 02 92 43 01")));
         waitFor("the socket on", () -> ((ToggleButton) OperateTest.cell(list, 0).findViewById(R.id.btn_operate_switch_toggle)).isChecked());
+    }
+
+    /** As the app's gateway tells a registered phone that its device connected. */
+    void deviceConnectedAtGateway(Received register, String uuid) throws Exception {
+        JsonObject connected = message("iLyfRemoteDeviceStateUpdate");
+        connected.addProperty("iLyfRemoteDeviceId", uuid);
+        connected.addProperty("iLyfRemoteDeviceState", 0);
+        gateway.send(register.from, connected);
     }
 
     /**

@@ -602,7 +602,7 @@ public class ActivityDashboard extends Activity implements DeviceController {
 				// The screens reach a device through a local bridge or through a remote gateway alike.
 				isConnected = isLocalConnected || isRemoteConnected;
 				if (bridgeListener != null) {
-					if (isConnected || isRemoteConnected)
+					if (isConnected)
 						bridgeListener.bridgeConnected();
 					else
 						bridgeListener.bridgeDisConnected();
