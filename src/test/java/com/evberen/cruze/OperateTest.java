@@ -391,7 +391,18 @@ public class OperateTest {
 
         // the device never answers the usage request
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
-        assertTrue(row(list, 0).findViewById(R.id.btn_usage_update).isEnabled());
+        View update = row(list, 0).findViewById(R.id.btn_usage_update);
+        assertTrue(update.isEnabled());
+
+        // Update asks the device again, and its answer shows
+        int sent = Harness.frames().size();
+        update.performClick();
+        Harness.idle();
+        assertEquals(sent + 1, Harness.frames().size());
+        assertEquals("17012704", lastFrame());
+        long now = CommonUtils.getRelativeTimeIntervalInSecs(System.currentTimeMillis());
+        Harness.reply(0x8009, "17 08 87" + le(now, 4) + "005f 0005");
+        assertEquals("1hr35 mins", ((TextView) row(list, 0).findViewById(R.id.text_comp_0)).getText().toString());
     }
 
     @Test

@@ -338,6 +338,7 @@ public class MeshHandler extends Handler {
 				} else {
 					LogInterface.createLogRecord(this.parentActivity, TAG, Preferences.ILYF_ENUM_LOG_SEVERITY.ILYF_ENUM_LOG_SEVERITY_DEBUG.getNumber(), "startRetryTimer()", "Canceling Retries and sending error to upper layer for DeviceNumber: " + String.format("0x%x",deviceNumber) + " code: " + String.valueOf((deviceCommandNum & 0xFF)) + " with timeout value " + timeout);
 					cancelRetries(deviceNumber);
+					DeviceInfoProtocolImpl.INSTANCE.cancelCommand(deviceNumber);
 					if (this.parentActivity != null) {
 						this.parentActivity.deviceProtocolCommandTimeout(device);
 					}
@@ -365,8 +366,8 @@ public class MeshHandler extends Handler {
 		/**
 		 * Counts one retry per call and caps at DEVICE_COMMAND_RETRY_COUNT. From 0, successive
 		 * calls return true, true, false. So after the first send, two resends restart the timer.
-		 * The third resend, made from the third onFinish, finds no retries left and ends with
-		 * deviceProtocolCommandTimeout.
+		 * The third resend, made from the third onFinish, finds no retries left, cancels the
+		 * pending protocol command and ends with deviceProtocolCommandTimeout.
 		 */
 		public boolean can_try_again() {
 			
