@@ -179,6 +179,24 @@ public class SlideRunnerTest {
     }
 
     @Test
+    public void slidesAddedAfterAddUserWasOpenedAreKept() {
+        ActivityDashboard d = Harness.launch(true);
+        Harness.click(d, R.id.menu_setting);
+        Harness.click(d, R.id.user);
+        Harness.click(d, R.id.btn_add_user); // registers itself for camera results
+        Harness.click(d, R.id.menu_setting);
+        Harness.click(d, R.id.system);
+        Harness.click(d, R.id.switch_gateway_mode_static);
+        Harness.click(d, R.id.switch_enable_slide_runner);
+        Harness.click(d, R.id.button_slide_runner_params);
+        AlertDialog params = dialog();
+        addSlide(d, params, DialogInterface.BUTTON_POSITIVE, new Intent().putExtra("data", slide(20, 10)));
+
+        params.findViewById(R.id.btn_remove_slides).performClick();
+        assertEquals(1, ((GridView) dialog().findViewById(R.id.grid_slide_runner)).getAdapter().getCount());
+    }
+
+    @Test
     public void noSlidesLeavesTheSlideRunner() {
         ActivityDashboard d = Harness.launch(true);
         Harness.click(d, R.id.menu_slide_runner);

@@ -258,9 +258,12 @@ public class ActivityDashboard extends Activity implements DeviceController {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		imageHelperActive = false;
-		if (cameraListener == null)
-			getFragmentManager().findFragmentById(R.id.content_frame).onActivityResult(requestCode, resultCode, data);
-		if (resultCode != RESULT_OK || data == null || cameraListener == null)
+		Fragment shown = getFragmentManager().findFragmentById(R.id.content_frame);
+		if (cameraListener != shown) {
+			shown.onActivityResult(requestCode, resultCode, data);
+			return;
+		}
+		if (resultCode != RESULT_OK || data == null)
 			return;
 		try {
 			if (requestCode == ImageCustomizationHelper.CAMERA_REQUEST) {
