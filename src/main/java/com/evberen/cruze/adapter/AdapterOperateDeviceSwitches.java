@@ -480,7 +480,7 @@ public class AdapterOperateDeviceSwitches extends ArrayAdapter<Component> {
                                 viewHolder.lockButton
                                         .setBackgroundResource(R.drawable.prop_lock_locking_denied);
                                 if (viewHolder.profile != null) {
-                                    viewHolder.profile.setClickable(false);
+                                    viewHolder.profile.setEnabled(false);
                                 }
                             }
 
@@ -498,7 +498,7 @@ public class AdapterOperateDeviceSwitches extends ArrayAdapter<Component> {
                                         .setProgress(protocolSetting
                                                 .getiLyfProtocolSettingsValue());
 
-                                if (viewHolder.onOffButton.isChecked()) {
+                                if (viewHolder.onOffButton.isChecked() && viewHolder.lockButton.isClickable()) {
                                     viewHolder.profile.setEnabled(true);
                                 } else {
                                     viewHolder.profile.setEnabled(false);
