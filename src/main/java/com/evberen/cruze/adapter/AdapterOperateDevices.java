@@ -51,7 +51,7 @@ public class AdapterOperateDevices extends ArrayAdapter<Device> {
 	/**
 	 * Devices whose profile button may be enabled. It starts with the devices associated at
 	 * construction, grows on each association click and loses a device once its profile is
-	 * applied. Entries are not de-duplicated, and List.remove drops only one equal entry.
+	 * applied. Entries are not de-duplicated, so every entry with the device's hash is removed.
 	 */
 	private List<Device> enableProfilesOnDevice = new ArrayList<Device>();
 
@@ -232,6 +232,8 @@ public class AdapterOperateDevices extends ArrayAdapter<Device> {
 					viewHolder.gridView.setVisibility(View.VISIBLE);
 					if (axLast > 0)
 						viewHolder.gridViewLast.setVisibility(View.VISIBLE);
+					else
+						viewHolder.gridViewLast.setVisibility(View.GONE);
 					viewHolder.progressBar.setVisibility(View.GONE);
 				} else {
 					// The identifying flag stops a rebind from resending the identify command
@@ -273,7 +275,7 @@ public class AdapterOperateDevices extends ArrayAdapter<Device> {
 							isDisabled = true;
 					}
 				}
-				if (dItem.getDeviceComponents().size() > 1) {
+				if (dItem.getProfileID() != -1 && dItem.getDeviceComponents().size() > 1) {
 					if (isDisabled) {
 						setEnabledView(viewHolder.profileButton);
 						viewHolder.profileButton.setBackgroundResource(R.drawable.profile_set_action);
@@ -358,7 +360,10 @@ public class AdapterOperateDevices extends ArrayAdapter<Device> {
 				fragmentOperate.setComponentSettingsCommand(device, pcsl);
 				// Once applied, the profile cannot be re-sent until the device is associated
 				// again.
-				enableProfilesOnDevice.remove(device);
+				for (int i = enableProfilesOnDevice.size() - 1; i >= 0; i--) {
+					if (enableProfilesOnDevice.get(i).getDeviceHash() == device.getDeviceHash())
+						enableProfilesOnDevice.remove(i);
+				}
 				holder.profileButton.setBackgroundResource(R.drawable.profile_set);
 				setDisabledView(holder.profileButton);
 			}
