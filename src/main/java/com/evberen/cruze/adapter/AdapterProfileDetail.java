@@ -146,7 +146,10 @@ public class AdapterProfileDetail extends ArrayAdapter<Profile> {
 		// Each setting goes to the grid holding the component with the same number. Settings for
 		// unknown or unmatched components are dropped.
 		for (ProfileComponent c : comps) {
-			if (c.getComponentType() != ILYF_ENUM_COMPONENT_TYPE.ILYF_ENUM_COMPONENT_TYPE_UNKNOWN.getNumber()) {
+			if (c.getComponentType() == ILYF_ENUM_COMPONENT_TYPE.ILYF_ENUM_COMPONENT_TYPE_SWITCH.getNumber()
+					|| c.getComponentType() == ILYF_ENUM_COMPONENT_TYPE.ILYF_ENUM_COMPONENT_TYPE_SOCKET.getNumber()
+					|| c.getComponentType() == ILYF_ENUM_COMPONENT_TYPE.ILYF_ENUM_COMPONENT_TYPE_REGULATED_SWITCH.getNumber()
+					|| c.getComponentType() == ILYF_ENUM_COMPONENT_TYPE.ILYF_ENUM_COMPONENT_TYPE_TIMER.getNumber()) {
 				if (opComps.size() < comps.size() - numUnknown - axLast){
 					opComps.add(c);
 					for (ProfileComponentSettings pcs : pcsl) {
