@@ -130,6 +130,8 @@ public class AdapterProfileList extends ArrayAdapter<Profile>
 
                     if (bitmap != null)
                        drawerHolder.detail.setBackground( new BitmapDrawable(context.getResources(), bitmap) );
+                    else
+                       drawerHolder.detail.setBackgroundResource(R.drawable.unknown_profile);
                 }
                 else
                     drawerHolder.detail.setBackgroundResource(R.drawable.unknown_profile);
@@ -146,9 +148,9 @@ public class AdapterProfileList extends ArrayAdapter<Profile>
         if (drawerHolder.selection != null)
         {
             int s_profileId;
-            // Without a map, the selected profile comes from the device. With a map, index 1 holds
-            // it, so the map must then have at least two entries.
-            if (map == null)
+            // Without a map or with an empty map, the selected profile comes from the device.
+            // Otherwise index 1 holds it, so the map must then have at least two entries.
+            if ((map == null) || (map.size() == 0))
                 s_profileId = device.getProfileID();
             else
                 s_profileId = map.get(1);
@@ -205,6 +207,8 @@ public class AdapterProfileList extends ArrayAdapter<Profile>
             public boolean onLongClick(View v) 
             {
                 Profile profile = (((Profile)v.getTag()));
+                if (profile.getProfileId() == -1)
+                    return true;
                 List<Device> ds_devices = fragment.dataSource.getAllDevices();
                 boolean canDelete = true;
                 for (Device d : ds_devices)
