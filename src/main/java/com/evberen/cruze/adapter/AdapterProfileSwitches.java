@@ -257,6 +257,7 @@ public class AdapterProfileSwitches extends ArrayAdapter<ProfileComponentSetting
                 // onOffButton.isChecked(), so it sees the toggle state only if the toggle setting
                 // comes earlier in the list. Otherwise it sees the freshly inflated layout's
                 // default.
+                boolean lockDenied = false;
                 for (ProfileSetting componentSetting : componentSettings) {
                     DeviceInfoProtocolCodesSwitch.ILYF_ENUM_SWITCH_DEVICE_COMPONENT_SWITCH_PROP property = DeviceInfoProtocolCodesSwitch.ILYF_ENUM_SWITCH_DEVICE_COMPONENT_SWITCH_PROP.getValue(componentSetting.getiLyfProtocolSettingsType());
 
@@ -264,7 +265,7 @@ public class AdapterProfileSwitches extends ArrayAdapter<ProfileComponentSetting
                         case ILYF_ENUM_SWITCH_DEVICE_COMPONENT_SWITCH_PROP_TOGGLE_VAL:
                             boolean isToggleOn = (componentSetting.getiLyfProtocolSettingsValue() == 1);
                             viewHolder.onOffButton.setChecked(isToggleOn);
-                            viewHolder.onOffButton.setClickable(true);
+                            viewHolder.onOffButton.setClickable(!lockDenied);
                             break;
                         case ILYF_ENUM_SWITCH_DEVICE_COMPONENT_SWITCH_PROP_LOCK:
                             viewHolder.lockButton.setClickable(true);
@@ -279,12 +280,13 @@ public class AdapterProfileSwitches extends ArrayAdapter<ProfileComponentSetting
                             } else {
                                 // Locked by someone else: only a manager may change it
                                 viewHolder.lockButton.setClickable(false);
-                                // Only clickability is removed here, and the toggle stays enabled.
+                                lockDenied = true;
+                                // Only the toggle's clickability is removed, so it stays enabled.
                                 // The don't-care button is left untouched.
                                 viewHolder.onOffButton.setClickable(false);
                                 viewHolder.lockButton.setBackgroundResource(R.drawable.prop_lock_locking_denied);
                                 if (viewHolder.intensity != null) {
-                                    viewHolder.intensity.setClickable(false);
+                                    viewHolder.intensity.setEnabled(false);
                                 }
                             }
                             break;
@@ -293,7 +295,7 @@ public class AdapterProfileSwitches extends ArrayAdapter<ProfileComponentSetting
                                 viewHolder.intensity.setProgress(componentSetting.getiLyfProtocolSettingsValue());
                                 // The seek bar is usable only while the toggle is on.
                                 if (viewHolder.onOffButton.isChecked()) {
-                                    viewHolder.intensity.setEnabled(true);
+                                    viewHolder.intensity.setEnabled(!object.getDontCareSettings() && !lockDenied);
                                 } else {
                                     viewHolder.intensity.setEnabled(false);
                                 }
