@@ -95,12 +95,16 @@ public class AdapterRuleInfo extends ArrayAdapter<iLyfActivity> {
 			} else {
 				action.bar.setVisibility(View.GONE);
 			}
+			action.subject_text.setVisibility(View.VISIBLE);
+			action.wait_interval_text.setVisibility(View.VISIBLE);
+			action.type_image_view.setVisibility(View.VISIBLE);
 			if (dItem.getActivityType() == DeviceInfoProtocolCodes.ILYF_ENUM_ACTIVITY_TYPE.ILYF_ENUM_ACTIVITY_TYPE_ACTION
 					.getNumber()) {
 
 				action.type_image_view.setImageResource(R.drawable.profile_action);
 
 				// A profile id of -1 means no profile is assigned.
+				action.subject_text.setText("");
 				if (dItem.getActivityProfileId() != -1) {
 					Profile profile = fragment.dataSource
 							.getProfileById(dItem.getActivityProfileId());
