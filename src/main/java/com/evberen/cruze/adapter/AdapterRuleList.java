@@ -154,6 +154,10 @@ public class AdapterRuleList extends ArrayAdapter<Rule> {
 
             // chcemy znaleźć reguły ktore jest obecnie usuwana:
             Rule rule = (Rule) v.getTag();
+            // The add tile is not a stored rule, so there is nothing to delete.
+            if (rule.getRuleId() == -1) {
+                return true;
+            }
 
             // sprawdzamy czy istnieje device który ma ustawioną aktualnie usuwana regułe (jeśli tak - nie można jej usunac)
             List<Device> ds_devices = fragment.dataSource.getAllDevices();
