@@ -61,6 +61,10 @@ public class AdapterSettingComponents extends ArrayAdapter<Component> {
             viewHolder.componentName.setVisibility(View.GONE);
         }
 
+        if (viewHolder.componentName.hasFocus() && viewHolder.componentName.getTag() != null) {
+            ((Component) viewHolder.componentName.getTag())
+                    .setComponentName(viewHolder.componentName.getText().toString());
+        }
         viewHolder.componentName.setText(component.getComponentName());
         viewHolder.compTypeImage.setOnClickListener(onComponentTypeImageClicked);
         viewHolder.compTypeImage.setTag(component);
@@ -93,7 +97,7 @@ public class AdapterSettingComponents extends ArrayAdapter<Component> {
             }
         }
 
-        // Replaced on each bind. The name reaches the Component only when the field loses focus,
+        // Replaced on each bind. The name reaches the Component when the field loses focus or is rebound while focused,
         // and the component is read from the tag of the row as currently bound.
         viewHolder.componentName.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
