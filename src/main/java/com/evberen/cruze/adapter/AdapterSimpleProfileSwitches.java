@@ -188,7 +188,7 @@ public class AdapterSimpleProfileSwitches extends ArrayAdapter<ProfileComponentS
                             boolean pose;
                             pose = (dps.getiLyfProtocolSettingsValue() == 1);
                             viewHolder.onOffButton.setChecked(pose);
-                            viewHolder.onOffButton.setClickable(true);
+                            viewHolder.onOffButton.setClickable(viewHolder.lockButton.isClickable());
                             break;
                         case ILYF_ENUM_SWITCH_DEVICE_COMPONENT_SWITCH_PROP_LOCK:
                             viewHolder.lockButton.setClickable(true);
@@ -205,14 +205,14 @@ public class AdapterSimpleProfileSwitches extends ArrayAdapter<ProfileComponentS
                                 viewHolder.onOffButton.setClickable(false);
                                 viewHolder.lockButton.setBackgroundResource(R.drawable.prop_lock_locking_denied);
                                 if (viewHolder.intensity != null) {
-                                    viewHolder.intensity.setClickable(false);
+                                    viewHolder.intensity.setEnabled(false);
                                 }
                             }
                             break;
                         case ILYF_ENUM_SWITCH_DEVICE_COMPONENT_REGULATED_SWITCH_PROP_INTENSITY:
                             if (viewHolder.intensity != null) {
                                 viewHolder.intensity.setProgress(dps.getiLyfProtocolSettingsValue());
-                                if (viewHolder.onOffButton.isChecked())
+                                if (viewHolder.onOffButton.isChecked() && viewHolder.lockButton.isClickable())
                                     viewHolder.intensity.setEnabled(true);
                                 else viewHolder.intensity.setEnabled(false);
                             }
