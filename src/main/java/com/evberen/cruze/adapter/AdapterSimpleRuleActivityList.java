@@ -127,9 +127,9 @@ public class AdapterSimpleRuleActivityList extends ArrayAdapter<iLyfSimpleActivi
                     am_pm = "PM";
 
                 // row_time is minutes since midnight, shown on a 12-hour clock with the hour taken
-                // modulo 12. For example, 810 gives 13 % 12 = 1 and 810 % 60 = 30, so "01:30 PM";
-                // 545 gives "09:05 AM".
-                String timeStr = String.format("%02d", (row_time / 60) % 12) + ":" + String.format("%02d", row_time % 60) + " " + am_pm;
+                // modulo 12 and 0 shown as 12. For example, 810 gives 13 % 12 = 1 and 810 % 60 = 30,
+                // so "01:30 PM"; 545 gives "09:05 AM"; 750 gives "12:30 PM".
+                String timeStr = String.format("%02d", ((row_time / 60) + 11) % 12 + 1) + ":" + String.format("%02d", row_time % 60) + " " + am_pm;
                 action.time_of_day_button.setText(timeStr);
 
                 action.comp_list_view = new ArrayList<View>();
