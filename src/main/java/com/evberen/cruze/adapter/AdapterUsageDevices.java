@@ -222,6 +222,11 @@ public class AdapterUsageDevices extends ArrayAdapter<Device> {
 					// WEEK_OF_YEAR is one-based, so weekNum is zero-based here and the displayed
 					// week is weekNum + 1 - delta.
 					int weekNum = calender.get(Calendar.WEEK_OF_YEAR) - 1;
+					int weekYear = calender.get(Calendar.YEAR);
+					// Late December days may already fall in week one of the next year.
+					if (weekNum == 0 && calender.get(Calendar.MONTH) == Calendar.DECEMBER) {
+						weekYear++;
+					}
 					int delta_year = 0;
 					// When delta reaches past the start of this year, whole years are borrowed at
 					// 52 weeks each. For example, week 3 gives weekNum 2; delta 5 gives delta_year
@@ -230,8 +235,8 @@ public class AdapterUsageDevices extends ArrayAdapter<Device> {
 						delta_year = (dp.delta - weekNum)/52 + 1;
 						weekNum += delta_year * 52;
 					}
-					date1String = CommonUtils.getWeekDateStartString(weekNum + 1 - dp.delta, calender.get(Calendar.YEAR) - delta_year);
-					date2String = CommonUtils.getWeekDateEndString(weekNum + 1 - dp.delta, calender.get(Calendar.YEAR) - delta_year);
+					date1String = CommonUtils.getWeekDateStartString(weekNum + 1 - dp.delta, weekYear - delta_year);
+					date2String = CommonUtils.getWeekDateEndString(weekNum + 1 - dp.delta, weekYear - delta_year);
 					if (dp.delta == 0) {
 						viewHolder.usage_period.setText("This Week");
 					} else if (dp.delta == 1) {
