@@ -514,6 +514,13 @@ public class BleService extends Service{
 			scanTimer.cancel();
 			scanTimer = null;
 		}
+		if(staticGatewayTimer != null) {
+			staticGatewayTimer.cancel();
+			staticGatewayTimer = null;
+		}
+		if(heartbeatTimer != null)
+			heartbeatTimer.cancel();
+		stopBridgeConnectionTimeouts();
 		  
 		if(networkChangeReceiver != null) {
 			unregisterReceiver(networkChangeReceiver);
@@ -992,6 +999,7 @@ public class BleService extends Service{
 					if(i>0){
 						bridges.remove(i);
 						bridges.add(0, connectedBridgeParams);
+						preferences.setToSaveBluetoothDevices(this, bridges);
 					}
 				}
 				
@@ -1253,6 +1261,9 @@ public class BleService extends Service{
 					initiated = true;
 				}
 				catch(AssociationFailedException e) {
+					isDeviceConnectingInProgress = false;
+					broadcastControllerStatusUpdate();
+					LogInterface.createLogRecord(this, TAG, ILYF_ENUM_LOG_SEVERITY.ILYF_ENUM_LOG_SEVERITY_ERROR.getNumber(), "associateDevice()", "Association failed");
 				}
 			}
 		}
@@ -1914,7 +1925,8 @@ public class BleService extends Service{
 						}
 						else
 						{
-							service.staticGatewayTimer.cancel();
+							if(service.staticGatewayTimer != null)
+								service.staticGatewayTimer.cancel();
 							service.staticGatewayTimer=null;
 							service.stopNewAppearenceTimer();
 						}
@@ -2015,6 +2027,10 @@ public class BleService extends Service{
 		}
 		catch(Exception e)
 		{
+		}
+		finally {
+			if(gatt != null)
+				gatt.close();
 		}
 		
 		return refreshed;
@@ -3487,7 +3503,7 @@ public class BleService extends Service{
     public void setContinuousLeScanEnabled(boolean en) {
 		if (meshService != null)
 		{
-			meshService.setContinuousLeScanEnabled(true);
+			meshService.setContinuousLeScanEnabled(en);
 		}
     }
 
