@@ -49,6 +49,7 @@ public class ILyfDataSource {
 		try {
 			database = dbhelper.getReadableDatabase();
 		} catch (SQLiteException e) {
+			throw e;
 		}
 		return database;
 	}
@@ -311,9 +312,9 @@ public class ILyfDataSource {
 	}	
 	
 	/**
-	 * Inserts when no row carries this hash, otherwise updates it. The returned value is the
-	 * highest _id in Device, which after addDevice is the row just inserted. It is 0 when the
-	 * table is empty.
+	 * Inserts when no row carries this hash, otherwise updates it. After addDevice the returned
+	 * value is the highest _id in Device, which is the row just inserted. After updateDevice it is
+	 * the stored row's _id. It is 0 when the table is empty.
 	 */
 	public long saveOrUpdate(Device device) {
 		Device existingObj = getDeviceByUUIdHash(device.getDeviceHash() );
@@ -323,6 +324,7 @@ public class ILyfDataSource {
 			addDevice(device);
 		} else {
 			updateDevice(device);
+			return existingObj.getID();
 		}
 		long id = getLastInsertedDeviceId();
 		return id;
@@ -359,6 +361,8 @@ public class ILyfDataSource {
 		// Make sure to close the cursor
 		cursor.close();
 		close();
+		if (obj.getID() != 0)
+			obj.setDeviceComponents(getComponentsByDeviceId(obj.getID()));
 		return obj;
 	}
 
@@ -374,6 +378,8 @@ public class ILyfDataSource {
 		// Make sure to close the cursor
 		cursor.close();
 		close();
+		if (obj.getID() != 0)
+			obj.setDeviceComponents(getComponentsByDeviceId(obj.getID()));
 		return obj;
 	}	
 
@@ -412,8 +418,7 @@ public class ILyfDataSource {
 	public List<Device> getAllDevices() {
 		List<Device> devices = getAllDevicesFromDatabase();
 		for (Device d : devices) {
-			// This replaces the component list that cursorToDeviceDetails attached by row _id with
-			// one looked up by device hash.
+			// This attaches the component list looked up by device hash.
 			d.setDeviceComponents( getComponentsByDeviceId(d.getDeviceHash()) );
 		}
 		return devices;
@@ -432,13 +437,16 @@ public class ILyfDataSource {
 		// Make sure to close the cursor
 		cursor.close();
 		close();
+		for (Device d : list) {
+			d.setDeviceComponents(getComponentsByDeviceId(d.getID()));
+		}
 		return list;
 	}
 
 	/**
 	 * Indexes follow the Device table's column order because the queries use SELECT *. Moving a
-	 * column in the schema requires moving the index here. Components are attached by the row's
-	 * _id.
+	 * column in the schema requires moving the index here. Callers attach components after the
+	 * cursor is closed.
 	 */
 	private Device cursorToDeviceDetails(Cursor cursor) {
 		Device device = new Device();		
@@ -480,7 +488,6 @@ public class ILyfDataSource {
 		device.setUserModeDeviceData(userModeDeviceData);
 		device.setManagerModeDeviceData(managerModeDeviceData);
 
-		device.setDeviceComponents(getComponentsByDeviceId(device.getID()));
 		return device;
 	}
 
