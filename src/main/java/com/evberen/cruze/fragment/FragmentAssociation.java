@@ -134,8 +134,8 @@ public class FragmentAssociation extends Fragment implements AssociationListener
 			devices = new ArrayList<Device> ();
 		}
         List <Device> dbDevs  = (ArrayList<Device>)activityInstance.dataSource.getAllDevices();
-        // The stored devices are appended to whatever the list already holds; it is not cleared
-        // first.
+        // The list is cleared first, then filled with the stored devices.
+        devices.clear();
         devices.addAll(dbDevs);
 
         resultsAdapter = new UuidResultsAdapter(getActivity(),
@@ -242,16 +242,17 @@ public class FragmentAssociation extends Fragment implements AssociationListener
 	public void showDeleteConfirmationDialog(final int  position){
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
-        alertDialogBuilder.setMessage("Delete " + devices.get(position).getName() +" ?");
+        final Device device = devices.get(position);
+        alertDialogBuilder.setMessage("Delete " + device.getName() +" ?");
 
         alertDialogBuilder.setPositiveButton("yes",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         // The device is passed to deleteDevice before it is removed from the list.
-                        // The position was captured when the dialog opened.
-                        activityInstance.deleteDevice(devices.get(position));
-                        devices.remove(position);
+                        // The device was captured when the dialog opened.
+                        activityInstance.deleteDevice(device);
+                        devices.remove(device);
                         resultsAdapter.notifyDataSetChanged();
                         // Discovery is restarted after a delete.
                         controller.discoverDevices(true, FragmentAssociation.this, 1);
