@@ -261,18 +261,19 @@ public class FragmentDeviceSetting extends Fragment implements
 
 					} else {
 						setmanagerModeStaleTimeSeekBar();
-						// Rebuilds accessList from selectionAccessList, the list handed to the
-						// user list screen, then re-renders it through the same callback the
-						// device uses.
+						// On return from the user list screen, rebuilds accessList from
+						// selectionAccessList, the list handed to that screen, and releases it.
+						// The list is then re-rendered through the same callback the device uses.
 						if (isAccessListRefreshed) {
-							if (accessList == null)
-								accessList = new ArrayList<Integer>();
-							else
-								accessList.clear();
-							if (selectionAccessList == null)
-								selectionAccessList = new ArrayList<Integer>();
-							for (Integer i : selectionAccessList) {
-								accessList.add(i);
+							if (selectionAccessList != null) {
+								if (accessList == null)
+									accessList = new ArrayList<Integer>();
+								else
+									accessList.clear();
+								for (Integer i : selectionAccessList) {
+									accessList.add(i);
+								}
+								selectionAccessList = null;
 							}
 							deviceAccessListRecived(mDevice.getDeviceId(),
 									accessList);
@@ -370,14 +371,12 @@ public class FragmentDeviceSetting extends Fragment implements
 					showProgress();
 					String name = null;
 					String desc = null;
-					if (!mDevice.getName().equals(
-							FragmentDeviceSetting.this.name.getText()
-									.toString()))
+					if (!FragmentDeviceSetting.this.name.getText().toString()
+							.equals(mDevice.getName()))
 						name = FragmentDeviceSetting.this.name.getText()
 								.toString();
-					if (!mDevice.getDescription().equals(
-							FragmentDeviceSetting.this.description.getText()
-									.toString()))
+					if (!FragmentDeviceSetting.this.description.getText().toString()
+							.equals(mDevice.getDescription()))
 						desc = FragmentDeviceSetting.this.description.getText()
 								.toString();
 					List<Component> devCompList = FragmentDeviceSetting.this.mDevice
@@ -928,7 +927,7 @@ public class FragmentDeviceSetting extends Fragment implements
 							Toast.LENGTH_LONG).show();
 				this.mController.getDeviceDescriptorData(mDevice);
 			}
-		} else {
+		} else if (uuid.equalsIgnoreCase(mDevice.getUUID())) {
 			mDevice.setConnected(false);
 			mDevice.setIdentified(false);
 			// The state is kept, so that a failed attempt (CONNECTING, then DISCONNECTED) is seen.
@@ -1040,7 +1039,7 @@ public class FragmentDeviceSetting extends Fragment implements
 	public void deviceCommandProtocolTimeoutRecieved(int deviceHash) {
 		// Timeouts for other devices are ignored.
 		if(this.mDevice.getDeviceHash()==deviceHash){
-			progress.hide();
+			hideProgress();
 			LogInterface
 			.createLogRecord(
 					activityInstance,
