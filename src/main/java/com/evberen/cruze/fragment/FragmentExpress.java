@@ -170,6 +170,7 @@ public class FragmentExpress extends Fragment implements AssociationListener, Br
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View container =this.getView();
 		frameLayout.addView(inflater.inflate(R.layout.fragment_express, (ViewGroup) container, false));
+		frameLayout.setVisibility(View.VISIBLE);
 		orientation = newConfig.orientation;
 		initFragment(container, orientation, true);
 		
@@ -389,7 +390,7 @@ public class FragmentExpress extends Fragment implements AssociationListener, Br
 		/** Checking if the device is already present in the list **/
 		boolean found = false;
 		for(int i=0;i<devices.size();i++){			
-			if(devices.get(i).getUUID().equalsIgnoreCase(uuid)){
+			if(devices.get(i).getUUID() != null && devices.get(i).getUUID().equalsIgnoreCase(uuid)){
 				found = true;				
 				int old_state = devices.get(i).getState();
 				/** Device found set the state available in the update**/
@@ -459,6 +460,9 @@ public class FragmentExpress extends Fragment implements AssociationListener, Br
 	@Override
 	public void deviceAssociated(boolean success, int deviceHash, int deviceId) {
 		if(!isVisible){
+			return;
+		}
+		if(!success){
 			return;
 		}
 		Toast.makeText(getActivity(), getString(R.string.iLyfDeviceConectedString), Toast.LENGTH_SHORT).show();
@@ -579,7 +583,9 @@ public class FragmentExpress extends Fragment implements AssociationListener, Br
 			h.postDelayed(new Runnable() {				
 				@Override
 				public void run() {
-					controller.getDeviceIdentity(d,fPass);
+					if(controller != null){
+						controller.getDeviceIdentity(d,fPass);
+					}
 					
 				}
 			}, 3000);
