@@ -225,6 +225,7 @@ public class FragmentLog extends Fragment implements BridgeListener, LiveFeedLis
             orientation = newConfig.orientation;
             // The old inner view is removed before a fresh one is inflated and bound.
             frameLayout.removeAllViews();
+            frameLayout.setVisibility(View.VISIBLE);
             super.onConfigurationChanged(newConfig);
 
             LayoutInflater inflater = LayoutInflater.from(getActivity());
@@ -343,5 +344,12 @@ public class FragmentLog extends Fragment implements BridgeListener, LiveFeedLis
         if (trecs != null)
             records.addAll(trecs);
         adp.notifyDataSetChanged();
+        if (clearLog.getVisibility() == View.VISIBLE) {
+            if (records.size() > 0) {
+                UserInterfaceSupport.setEnabledView(clearLog);
+            } else {
+                UserInterfaceSupport.setDisabledView(clearLog);
+            }
+        }
      }
 }
