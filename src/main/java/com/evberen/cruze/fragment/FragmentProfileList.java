@@ -72,6 +72,8 @@ public class FragmentProfileList extends Fragment {
         }
         // The sentinel uses id -1, which FragmentProfileDetail treats as a new profile. It is
         // always added last, even when no stored profile matched.
+        if (device == null)
+            return view;
         Profile p = new Profile();
         p.setProfileId(-1);
         p.setDeviceType(device.getDeviceType());
