@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -542,6 +543,9 @@ public class FragmentRuleDetail extends Fragment implements CameraListener {
 
 		// Old views are removed before inflating the layout for the new configuration.
 		// initFragment then rebinds the fields against the new views inside the same frame.
+		String typedName = name.getText().toString();
+		Drawable ruleBackground = rule_image != null ? rule_image.getBackground() : null;
+		Drawable ruleImage = rule_image != null ? rule_image.getDrawable() : null;
 		frameLayout.removeAllViews();
 		super.onConfigurationChanged(newConfig);
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
@@ -550,6 +554,11 @@ public class FragmentRuleDetail extends Fragment implements CameraListener {
 		// The rule is already loaded at this point, so initFragment keeps the in-memory rule and
 		// does not read the arguments again.
 		initFragment(container, newConfig.orientation);
+		name.setText(typedName);
+		if (rule_image != null) {
+			rule_image.setBackground(ruleBackground);
+			rule_image.setImageDrawable(ruleImage);
+		}
 	}
 
 	private void setTriggerInfoOnDisplay() 
@@ -846,6 +855,7 @@ public class FragmentRuleDetail extends Fragment implements CameraListener {
 						}
 					}
 				}
+			}
 
 				// A time rule needs at least one action in the met list. A connection rule needs
 				// an action in the met list or in the miss list.
@@ -856,8 +866,6 @@ public class FragmentRuleDetail extends Fragment implements CameraListener {
 							getString(R.string.iLyfErrorSubjectIncorrectControlActionString), getString(R.string.iLyfErrorMessageNoActionString), true, false);
 					return isValid;
 				}
-
-			} 
 		}		
 		return isValid;
 	}
