@@ -70,6 +70,8 @@ public class FragmentRuleInfo extends Fragment implements DeviceDataListener {
 	private Rule rule;
 	// This flag tells if we should keep updating the fragment because it is visible or not
 	boolean isVisible = false;
+	// Single handler for the polling chain, so a new call replaces any pending repost
+	private final Handler ruleUpdateHandler = new Handler();
 	/**
 	 * Stays -1 until the first accepted rule update, then holds the low 7 bits of update[1], so 0
 	 * to 127.
@@ -207,16 +209,16 @@ public class FragmentRuleInfo extends Fragment implements DeviceDataListener {
 	}
 	
 	/**
-	 * Each call sends one request and reposts itself after 1000 * 10 = 10000 ms on the calling
-	 * thread's looper. The chain ends at the first tick after isVisible turns false.
+	 * Each call sends one request and reposts itself after 1000 * 10 = 10000 ms on the fragment's
+	 * handler, replacing any pending repost. The chain ends at the first tick after isVisible turns false.
 	 */
 	private void getRuleUpdate() {
 		// if fragment is visible
 		if(isVisible){
 			controller.getDeviceRuleUpdate(device);
 			// Schedule the next rule update request
-			final Handler h = new Handler();
-			h.postDelayed(new Runnable() {	
+			ruleUpdateHandler.removeCallbacksAndMessages(null);
+			ruleUpdateHandler.postDelayed(new Runnable() {	
 				@Override
 				public void run() {
 					getRuleUpdate();
@@ -258,6 +260,9 @@ public class FragmentRuleInfo extends Fragment implements DeviceDataListener {
 	 * trigger type always uses the met list.
 	 */
 	public List<iLyfActivity> getActivityList() {
+		if (rule == null) {
+			return new ArrayList<iLyfActivity>();
+		}
 		boolean isMet = true;
 		if(rule.getTriggerType() == DeviceInfoProtocolCodes.ILYF_ENUM_RULE_TRIGGER_TYPE.ILYF_ENUM_RULE_TRIGGER_TYPE_CXN.getNumber()){
 			isMet = isCxnEstabllishedCase;
