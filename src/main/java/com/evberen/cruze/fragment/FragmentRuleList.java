@@ -50,6 +50,9 @@ public class FragmentRuleList extends Fragment{
 			rules.clear();
 			rules.addAll(RuleSupport.getRulesMatchingComponents(dataSource,device));
 		}
+		if(device == null){
+			return view;
+		}
 		// Placeholder entry used to add a new rule
 		Rule r = new Rule(device);
 		r.setRuleId(-1);
