@@ -573,7 +573,7 @@ public class FragmentSimpleRuleDetail extends Fragment implements
             {
                 List<iLyfActivity> al = rule.getActivityList(true);
 
-                for (iLyfActivity a : al)
+                for (iLyfActivity a : al != null ? al : new ArrayList<iLyfActivity>())
                 {
                     if (a.getActivityType() == DeviceInfoProtocolCodes.ILYF_ENUM_ACTIVITY_TYPE.ILYF_ENUM_ACTIVITY_TYPE_CONTROL.getNumber())
                     {
@@ -665,17 +665,19 @@ public class FragmentSimpleRuleDetail extends Fragment implements
     void setWaitIntervalfromAbsoluteTime()
     {
         int runningTime = 0;
+        boolean first = true;
 
         for (iLyfSimpleActivity sa : activityListForAdapter)
         {
             if (sa.getSimpleActivityType() != DeviceInfoProtocolCodes.ILYF_ENUM_ACTIVITY_TYPE.ILYF_ENUM_ACTIVITY_TYPE_UNKNOWN.getNumber())
             {
-                // The activity met while runningTime is still 0 fixes the trigger's time of day.
+                // The first activity met fixes the trigger's time of day.
                 // Each later activity gets a wait interval equal to the gap from the one before.
                 // For example, activities at 480 and 1080 give a trigger at 08:00 and a wait of
                 // 600 on the second.
-                if (runningTime == 0)
+                if (first)
                 {
+                    first = false;
                     runningTime = sa.getActivityTimeOfDayInMins();
                     Calendar trigTime = rule.getTriggerEvent().getTriggerTime();
                     trigTime.set(trigTime.get(Calendar.YEAR), trigTime.get(Calendar.MONTH), trigTime.get(Calendar.DAY_OF_MONTH), runningTime / 60, runningTime % 60);
