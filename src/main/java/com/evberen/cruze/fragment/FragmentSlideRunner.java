@@ -49,7 +49,7 @@ public class FragmentSlideRunner extends Fragment implements SlideRunnerListener
     // we set device brightness to 'min' value when its not a time to
     // show slides - so we need to save brightness value to be able
     // to set it back.
-    float lastKnownUserDefinedBrightnessLevel = 1.0f;
+    float lastKnownUserDefinedBrightnessLevel = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 
     boolean isSlideRunnerStopped = false;
 
@@ -158,7 +158,7 @@ public class FragmentSlideRunner extends Fragment implements SlideRunnerListener
             super.onConfigurationChanged(newConfig);
             LayoutInflater inflater = LayoutInflater.from(getActivity());
             ViewGroup container = (ViewGroup) this.getView();
-            View v = inflater.inflate(R.layout.fragment_log, container, false);
+            View v = inflater.inflate(R.layout.fragment_slide_runner, container, false);
             initFragment(v, newConfig.orientation);
             frameLayout.addView(v);
         }
@@ -262,9 +262,9 @@ public class FragmentSlideRunner extends Fragment implements SlideRunnerListener
                 int n = 0;
                 if (slides.size() > 0) {
                     n = rand.nextInt(slides.size());
+                    String imgUrl = slides.get(n);
+                    showSlide(imgUrl);
                 }
-                String imgUrl = slides.get(n);
-                showSlide(imgUrl);
             }
         }
         skip = false;
@@ -285,7 +285,9 @@ public class FragmentSlideRunner extends Fragment implements SlideRunnerListener
                 h.post(new Runnable() {
                     @Override
                     public void run() {
-                        startSlideRunnerTimer();
+                        if (isVisible) {
+                            startSlideRunnerTimer();
+                        }
                     }
                 });
             }
@@ -300,6 +302,9 @@ public class FragmentSlideRunner extends Fragment implements SlideRunnerListener
         // restore user brightness before trying to display next image
         setLowBrightness(false);
         Bitmap bmp = BitmapFactory.decodeFile(argFilePath);
+        if (bmp == null) {
+            return;
+        }
         int bhei = bmp.getHeight();
         int bwid = bmp.getWidth();
         // scale down images larger than 2048 px on either side, keeping the aspect ratio
