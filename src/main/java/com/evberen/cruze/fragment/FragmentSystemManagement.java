@@ -403,7 +403,16 @@ public class FragmentSystemManagement extends Fragment {
                 List<int[]> fpsRanges = null;
                 // The camera is opened only to read its limits. It is released at 397, before the
                 // dialog appears, so it is never held while the user edits.
-                Camera camera = Camera.open(ImageCapture.findFrontFacingCamera());
+                Camera camera;
+                try {
+                    camera = Camera.open(ImageCapture.findFrontFacingCamera());
+                } catch (RuntimeException e) {
+                    LogInterface.createLogRecord(getActivity(), "User",
+                            Preferences.ILYF_ENUM_LOG_SEVERITY.ILYF_ENUM_LOG_SEVERITY_ERROR.getNumber(),
+                            "Evberen Video Streaming Parameters",
+                            "Phone Camera is not available", true, false);
+                    return;
+                }
                 Camera.Parameters params = camera.getParameters();
                 sizes = params.getSupportedPreviewSizes();
                 if (sizes != null) {
