@@ -242,6 +242,8 @@ public class FragmentUsage extends Fragment implements AssociationListener, Brid
         controller.setAssociationListener(null);
         controller.setBridgeListener(null);
         controller.setDeviceDataListener(null);
+        controller.setLiveFeedListener(null);
+        controller.setLiveFeedGeneratorListener(null);
         controller = null;
         devices = null;
         activityInstance = null;
@@ -276,7 +278,9 @@ public class FragmentUsage extends Fragment implements AssociationListener, Brid
                 @Override
                 public void run() {
 
-                    controller.getDeviceIdentity(d, fPass);
+                    if (controller != null) {
+                        controller.getDeviceIdentity(d, fPass);
+                    }
 
                 }
             }, 3000);
