@@ -234,11 +234,11 @@ public class FragmentUsageDetail extends Fragment {
 		records.clear();
 
 		// The day count assumes one usage record per component per day, e.g. 12 records over 4
-		// components gives 3 days. With no components this integer division throws
-		// ArithmeticException.
+		// components gives 3 days. With no components the day count is 0, so only the "Today"
+		// row is shown.
 		compNum = dataSource.getComponentsByDeviceId(device.getDeviceHash())
 				.size();
-		days = dataSource.getUsageRecordsByDeviceId(device.getDeviceHash())
+		days = compNum == 0 ? 0 : dataSource.getUsageRecordsByDeviceId(device.getDeviceHash())
 				.size() / compNum;
 
 		// The do-while always adds at least the "Today" row. A day without records still gets a
