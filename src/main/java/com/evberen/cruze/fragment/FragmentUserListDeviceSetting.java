@@ -93,8 +93,10 @@ public class FragmentUserListDeviceSetting extends Fragment {
         // NullPointerException.
         devAccessList=getArguments().getIntegerArrayList("orgAccessList");
 
-        if(savedAccessList==null)
+        if(savedAccessList==null) {
             savedAccessList = new ArrayList<>();
+            getArguments().putIntegerArrayList("accessList", (ArrayList<Integer>) savedAccessList);
+        }
         // accessList is the working selection. savedAccessList changes only when Select is
         // pressed.
         accessList = new ArrayList<>(savedAccessList);
@@ -153,6 +155,7 @@ public class FragmentUserListDeviceSetting extends Fragment {
                 select.setTextColor(Color.GRAY);
             }
         });
+        select.setClickable(false);
     }
 
     @Override
