@@ -382,8 +382,8 @@ public class DeviceInfoProtocolCodes {
             } else {
                 switch (num) {
                     case 0x00: return ILYF_ENUM_RULE_TRIGGER_TYPE_TIME;
-                    case 0x01: return ILYF_ENUM_RULE_TRIGGER_TYPE_TEMP;
-                    case 0x02: return ILYF_ENUM_RULE_TRIGGER_TYPE_CXN;
+                    case 0x01: return ILYF_ENUM_RULE_TRIGGER_TYPE_CXN;
+                    case 0x02: return ILYF_ENUM_RULE_TRIGGER_TYPE_TEMP;
                     case 0x03: return ILYF_ENUM_RULE_TRIGGER_TYPE_MAX;
                     default:
                         return null;
