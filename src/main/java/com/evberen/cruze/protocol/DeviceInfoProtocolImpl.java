@@ -94,8 +94,14 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
         if (description != null)
             deviceDescrLength = description.length()+1;
 
-        // room for up to 11 bytes per component
-        int bufferLen = 3 + deviceNameLength + 1 + deviceDescrLength + 2 + components.size()*11;
+        // room for each component's number, type, name length and name
+        int compBufferLen = 0;
+        for (Component comp : components) {
+            compBufferLen += 3;
+            if (comp.getComponentName() != null)
+                compBufferLen += comp.getComponentName().length()+1;
+        }
+        int bufferLen = 3 + deviceNameLength + 1 + deviceDescrLength + 2 + compBufferLen;
 
         byte[] cmd = new byte[bufferLen];
         cmd[0] = 23;
@@ -134,7 +140,7 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
                             cmd,
                             index+1+3,
                             compNameLength-1);
-                    cmd[index+1+compNameLength+3]=0;//end
+                    cmd[index+compNameLength+3]=0;//end
                 }
                 index+=3+compNameLength;
                 compByteCount+=3+compNameLength;
@@ -360,6 +366,11 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
             List<iLyfActivity> actionMissList = rule.getActivityList(false);
             List<iLyfActivity> actionMetList = rule.getActivityList(true);
 
+            if (device.getDeviceComponents().size() == 0) {
+                device.setDeviceComponents(service.dataSource.getComponentsByDeviceId(device.getDeviceHash()));
+            }
+            int actionDataSize = 1 + 2 + device.getDeviceComponents().size();
+
             int ruleDataSize = 3;
 
             TriggerEvent triggerEvent = rule.getTriggerEvent();
@@ -370,16 +381,17 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
             } else if (rule.getTriggerType() == DeviceInfoProtocolCodes.ILYF_ENUM_RULE_TRIGGER_TYPE.ILYF_ENUM_RULE_TRIGGER_TYPE_TEMP.getNumber()) {
                 ruleDataSize += 3;
             } else if (rule.getTriggerType() == DeviceInfoProtocolCodes.ILYF_ENUM_RULE_TRIGGER_TYPE.ILYF_ENUM_RULE_TRIGGER_TYPE_CXN.getNumber()) {
-
-                if (actionMissList != null) {
-                    int trigActLengt = actionMissList.size()-1;
-                    ruleDataSize += trigActLengt*7;
-                }
+                //no trigger data
             }
 
-            if (actionMetList != null) {
+            if (actionMissList != null && actionMissList.size() > 1) {
+                int trigActLengt = actionMissList.size()-1;
+                ruleDataSize += trigActLengt*actionDataSize;
+            }
+
+            if (actionMetList != null && actionMetList.size() > 1) {
                 int trueActLegnt = actionMetList.size()-1;
-                ruleDataSize += trueActLegnt*7;
+                ruleDataSize += trueActLegnt*actionDataSize;
             }
 
             ByteBuffer cmd = ByteBuffer.allocate(ruleDataSize + 3);
@@ -450,7 +462,7 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
                         } else if (activity.getActivityType() == DeviceInfoProtocolCodes.ILYF_ENUM_ACTIVITY_TYPE.ILYF_ENUM_ACTIVITY_TYPE_CONTROL.getNumber()) {
                             cmd.put(actionIndex + 0, (byte) activity.getActivityType());
 
-                            activityData = new byte[1];
+                            activityData = new byte[numComponents];
                             activityData[0] = (byte) activity.getActivityControlNextActivityId();
                         }
 
@@ -492,7 +504,7 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
 
                             cmd.put(actionIndex + 0, (byte) activity.getActivityType());
 
-                            activityData = new byte[1];
+                            activityData = new byte[numComponents];
                             activityData[0] = (byte) activity.getNextActivityId();
                         }
                         for (int j = 0; j < numComponents; j++) {
@@ -635,7 +647,7 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
                     if (dataResponse[2] < 8)
                         number = dataResponse[3];
                     userInfo.put(ILYF_RESPONSE_DEVICE_NUMBER, deviceNumber);
-                    userInfo.put(ILYF_RESPONSE_DEVICE_RESPONSE_CODE, deviceNumber);
+                    userInfo.put(ILYF_RESPONSE_DEVICE_RESPONSE_CODE, iLyfProtocolCode);
                     userInfo.put(ILYF_RESPONSE_DEVICE_RESPONSE_DATA, number);
                 }
                 break;
@@ -855,8 +867,7 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
                         logRecordInfo.setiLyfRecordCode((int) dataResponse[index + 0]);
                         logRecordInfo.setiLyfComponent(dataResponse[index + 1] & 0xF);
                         logRecordInfo.setiLyfOperator((dataResponse[index + 1] & 0xF0) >> 4);
-                        logRecordInfo.setiLyfTimeDelta((int) dataResponse[index + 2]);
-                        logRecordInfo.setiLyfTimeDelta((int) dataResponse[index + 2 + 1]);
+                        logRecordInfo.setiLyfTimeDelta((dataResponse[index + 2] & 0xFF) | ((dataResponse[index + 2 + 1] & 0xFF) << 8));
                         logRecordInfo.setiLyfData((int) dataResponse[index + 4]);
 
                         records.add(logRecordInfo);
