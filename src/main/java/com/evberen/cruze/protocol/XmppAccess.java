@@ -138,6 +138,7 @@ public class XmppAccess {
 
     public void xmppDisconnect()
     {
+        cancelReconnectTimer();
         if(connection != null && connection.get() != null)
         {
             // Clearing this first stops a pending connect timeout from asking for a network reset
@@ -241,11 +242,17 @@ public class XmppAccess {
         }
     }
 
+    private synchronized boolean startAttempt() {
+        if (connectionStatus || initiated)
+            return false;
+        initiated = true;
+        return true;
+    }
+
     public void connect(final String usr, final String password) {
         // The guard keeps a second call from starting a parallel attempt while one is running or a
         // connection is up.
-        if(!connectionStatus && !initiated) {
-            initiated = true;
+        if(startAttempt()) {
             int retryCount = 0;
 
             XMPPTCPConnectionConfiguration connectionConfiguration = XMPPTCPConnectionConfiguration.builder().setUsernameAndPassword(usr, password).setServiceName(SERVICE).setHost(HOST).setPort(PORT).build();
@@ -303,21 +310,26 @@ public class XmppAccess {
                         isConnected = false;
                         setConnection(null);
                     }
+                    if (!isConnected) {
+                        connection.get().disconnect();
+                    }
                 }
-                if(!ServerPingWithAlarmManager.getInstanceFor(connection.get()).isEnabled()){
-                    ServerPingWithAlarmManager.getInstanceFor(connection.get()).setEnabled(true);
+                if (isConnected) {
+                    if(!ServerPingWithAlarmManager.getInstanceFor(connection.get()).isEnabled()){
+                        ServerPingWithAlarmManager.getInstanceFor(connection.get()).setEnabled(true);
+                    }
+                    PingManager pm = PingManager.getInstanceFor(connection.get());
+                    // The interval is 300 s, which is 5 minutes.
+                    pm.setPingInterval(300); // seconds
+                    try {
+                        pm.pingMyServer(); // manually send a ping right now
+                    } catch (SmackException ex)
+                    {
+                        reportExecption(ex.toString());
+                    }
+                    // A failed ping schedules a full reset (disconnect plus connect) 10 s later.
+                    pm.registerPingFailedListener(pingFailedListener);
                 }
-                PingManager pm = PingManager.getInstanceFor(connection.get());
-                // The interval is 300 s, which is 5 minutes.
-                pm.setPingInterval(300); // seconds
-                try {
-                    pm.pingMyServer(); // manually send a ping right now
-                } catch (SmackException ex)
-                {
-                    reportExecption(ex.toString());
-                }
-                // A failed ping schedules a full reset (disconnect plus connect) 10 s later.
-                pm.registerPingFailedListener(pingFailedListener);
                 connectionStatus = isConnected;
                 xp.xmppServerConnectionStatusUpdate(connectionStatus);
             }
