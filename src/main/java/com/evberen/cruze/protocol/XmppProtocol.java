@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class XmppProtocol {
     public static final String TAG = "Remote";
@@ -66,7 +67,7 @@ public class XmppProtocol {
         deviceInfo = DeviceInfoProtocolImpl.INSTANCE;
         xAccess = new XmppAccess(this);
         dataSource = new ILyfDataSource(service.get());
-        liveFeedRequesUsers = new ArrayList<>();
+        liveFeedRequesUsers = new CopyOnWriteArrayList<>();
     }
 
     public void xmppConnect(String usr, String password) {
@@ -466,6 +467,10 @@ public class XmppProtocol {
             uidData = crypto.decryptWithAESKey(cipherUid, accessCode);
         } catch(Exception e){
             // do nothing
+        }
+
+        if ((data == null) || (uidData == null)) {
+            return;
         }
 
         ByteBuffer wrapped = ByteBuffer.wrap(uidData);
@@ -987,13 +992,16 @@ public class XmppProtocol {
                 updateCompSettings[3] = (byte) DeviceInfoProtocolCodes.ILYF_RSP_IDENTIFY_ACCESS.ILYF_RSP_IDENTIFY_SETTINGS_UPDATE.getNumber(); //identify data type
 
                 int compIdx = 0;
+                int slotIdx = 0;
 
                 for (Component comp : comps) {
                     List<ProtocolSetting> savedPcss = dataSource.getComponentSettingsByComponentId(comp.getId());
                     if ((savedPcss == null) || (savedPcss.size() <= 0)) {
+                        slotIdx++;
                         continue;
                     }
-                    updateCompSettings[compIdx + 4] = settingToCompactProtocolSettingByte(savedPcss, (byte) 0);
+                    updateCompSettings[slotIdx + 4] = settingToCompactProtocolSettingByte(savedPcss, (byte) 0);
+                    slotIdx++;
                     compIdx++;
                 }
 
@@ -1115,8 +1123,10 @@ public class XmppProtocol {
                     // do nothing
                 }
 
-                ByteBuffer wrapped = ByteBuffer.wrap(uidData);
-                recievedRegisterRemoteDeviceStatusUpdateCommandFromUser(user, wrapped.getInt(), deviceIds);
+                if (uidData != null) {
+                    ByteBuffer wrapped = ByteBuffer.wrap(uidData);
+                    recievedRegisterRemoteDeviceStatusUpdateCommandFromUser(user, wrapped.getInt(), deviceIds);
+                }
             }
 
             else if (remotecode.equalsIgnoreCase("iLyfConnectRemoteDevice")) {
@@ -1280,7 +1290,7 @@ public class XmppProtocol {
 
             else if (remotecode.equalsIgnoreCase("iLyfGetRemoteGatewayInfoResponse")) {
                 if (!service.get().preferences.isGatewayModeStatic(service.get())) {
-                    String name = String.format(userInfo.get("iLyfName").getAsString());
+                    String name = userInfo.get("iLyfName").getAsString();
                     int    level = userInfo.get("iLyfBatteryLevel").getAsInt();
                     JsonArray jsonDeviceUUIDs = userInfo.get("iLyfRemoteBridgeList").getAsJsonArray();
                     List<String> bridges = new ArrayList<>();
