@@ -82,7 +82,7 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     {
 
         // One frame is width × height × bits per pixel / 8. For example, 640×480 at 12 bits is
-        // 460800 bytes. mPreviewSize is null when no supported size is large enough.
+        // 460800 bytes. mPreviewSize is the camera's current size when no supported size is large enough.
         int bufSize = (mPreviewSize.width * mPreviewSize.height *
                 ImageFormat.getBitsPerPixel(mCamera.getParameters().getPreviewFormat()) / 8);
         // The loop runs num + 1 times, so MAX_BUFFERS of 2 queues three buffers.
@@ -161,6 +161,8 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
             if (mPreviewSize != null)
                 params.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
+            else
+                mPreviewSize = params.getPreviewSize();
 
             // pick the fps range with the lowest minimum
             List<int[]> ranges = params.getSupportedPreviewFpsRange();
