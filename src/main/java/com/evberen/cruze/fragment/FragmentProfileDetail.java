@@ -374,7 +374,8 @@ public class FragmentProfileDetail extends Fragment implements CameraListener {
             profile_image.setImageBitmap(photo);
             uri = CommonUtils.getImageUri(activityInstance, photo);
             Profile profile = profiles.get(0);
-            profile.setImagePath(uri.toString());
+            if (uri != null)
+                profile.setImagePath(uri.toString());
         }
     }
     @Override

@@ -898,7 +898,8 @@ public class FragmentRuleDetail extends Fragment implements CameraListener {
 			rule_image.setImageBitmap(photo);
 
 			Uri uri = CommonUtils.getImageUri(activityInstance, photo);
-			rule.setImagePath(uri.toString());
+			if (uri != null)
+				rule.setImagePath(uri.toString());
 		}
 	}
 

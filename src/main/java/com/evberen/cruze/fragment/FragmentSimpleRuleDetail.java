@@ -965,7 +965,8 @@ public class FragmentSimpleRuleDetail extends Fragment implements
             Bitmap photo = (Bitmap) data.getExtras().get("data");
             rule_image.setImageBitmap(photo);
             Uri uri = CommonUtils.getImageUri(activityInstance, photo);
-            rule.setImagePath(uri.toString());
+            if (uri != null)
+                rule.setImagePath(uri.toString());
         }
 
     }

@@ -388,7 +388,8 @@ public class FragmentUserAdd extends Fragment implements CameraListener {
 					Bitmap image = (Bitmap) data.getExtras().get("data");
 					viewImage.setImageBitmap(image);
 					uri = CommonUtils.getImageUri(activityInstance, image);
-					user.setImagePath(uri.toString());
+					if (uri != null)
+						user.setImagePath(uri.toString());
 
 				}
 			}

@@ -268,7 +268,8 @@ public class CommonUtils {
         if (path != null)
             return Uri.parse(path);
         wtiteBitmapToFolder("Images", name + ".jpg", bmp);
-        return Uri.fromFile(new File(getFolder("Images"), name + ".jpg"));
+        File file = new File(getFolder("Images"), name + ".jpg");
+        return file.exists() ? Uri.fromFile(file) : null;
     }
 
     /**
@@ -322,10 +323,12 @@ public class CommonUtils {
             return;
         File dir = getFolder(folder);
         dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(data);
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
         }
     }
 
