@@ -135,7 +135,7 @@ public class LocationReader {
 					lastKnownLocation.setLatitude(lat/locs.size());
 					lastKnownLocation.setLongitude(lon/locs.size());
 				}else
-					lastKnownLocation = loc;
+					lastKnownLocation = new Location(loc);
 			}
 		}
 
