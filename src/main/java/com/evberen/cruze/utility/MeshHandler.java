@@ -185,7 +185,7 @@ public class MeshHandler extends Handler {
 	        	int deviceId1 = msg.getData().getInt("DEVICEID");
 	        	byte data[] = msg.getData().getByteArray("DATA");
 	        	
-				if (data != null && data.length > 0) {
+				if (data != null && data.length > 2) {
 					// Single-frame response, accepted only when its code matches the pending
 					// command for this device. Normally that code is the low 5 bits of byte 2.
 					// When byte 2 is 146, the code is in byte 3 instead.
@@ -197,23 +197,23 @@ public class MeshHandler extends Handler {
 							if (lastByteArrayReceived == data) {
 								break;
 							}
-							lastDataRecievedTime = currentDataTime;
-							lastByteArrayReceived = data;
 						} 
+						lastDataRecievedTime = currentDataTime;
+						lastByteArrayReceived = data;
 						
 						DeviceInfoProtocol deviceInfoProtocol = DeviceInfoProtocolImpl.INSTANCE;
 						deviceInfoProtocol.stopFrameTxForCommand(deviceId1);
 						ByteBuffer buffer = ByteBuffer.wrap(data);
 						performTaskBasedOnResult(deviceId1, buffer);
-					} else if (DeviceInfoProtocolImpl.iLyfCommandDictionary.get(deviceId1) != null &&  (146 == (0xFF & data[2])) && DeviceInfoProtocolImpl.iLyfCommandDictionary.get(deviceId1).getiLyfProtocolCode() == data[3]) {
+					} else if (data.length > 3 && DeviceInfoProtocolImpl.iLyfCommandDictionary.get(deviceId1) != null &&  (146 == (0xFF & data[2])) && DeviceInfoProtocolImpl.iLyfCommandDictionary.get(deviceId1).getiLyfProtocolCode() == data[3]) {
 						long currentDataTime = Calendar.getInstance().getTimeInMillis();
 						if ((currentDataTime - lastDataRecievedTime) < 2000) {
 							if (lastByteArrayReceived == data) {
 								break;
 							}
-							lastDataRecievedTime = currentDataTime;
-							lastByteArrayReceived = data;
 						} 
+						lastDataRecievedTime = currentDataTime;
+						lastByteArrayReceived = data;
 						
 						DeviceInfoProtocol deviceInfoProtocol = DeviceInfoProtocolImpl.INSTANCE;
 						deviceInfoProtocol.stopFrameTxForCommand(deviceId1);
@@ -314,7 +314,8 @@ public class MeshHandler extends Handler {
 			devicefound = true;
 			deviceNumber = device.getDeviceHash();
 		} else {
-            Device deviceInfo = this.service.get().getDeviceFromDeviceNumber(deviceNumber);
+            BleService bleService = this.service.get();
+            Device deviceInfo = bleService != null ? bleService.getDeviceFromDeviceNumber(deviceNumber) : null;
             if (deviceInfo != null) {
                 devicefound = deviceInfo.getState() == Constants.ILYF_ENUM_DEVICE_STATE.ILYF_ENUM_DEVICE_STATE_CONNECTED.getNumber() ? true:false;
             }
