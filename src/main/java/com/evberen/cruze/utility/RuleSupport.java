@@ -43,6 +43,7 @@ public class RuleSupport {
 				// missing, so the other chain is used.
 				if ( a.getActivityId() != headId || a.getActivityType() == DeviceInfoProtocolCodes.ILYF_ENUM_ACTIVITY_TYPE.ILYF_ENUM_ACTIVITY_TYPE_UNKNOWN.getNumber() ){
 					headId = rule.getHeadActivityId(false);
+					a = null;
 					if ( headId != -1 )
 						a = dataSource.getActivityByActivityId(headId);
 				}
@@ -59,7 +60,7 @@ public class RuleSupport {
 				headId = a.getNextActivityId();
 				a = dataSource.getActivityByActivityId(headId);
 			}
-			// a stays null only when neither chain has a head.
+			// a stays null only when neither chain has a usable head.
 			if ( a != null ){
 				int profId = a.getActivityProfileId();
 				Profile p = dataSource.getProfileById(profId);
