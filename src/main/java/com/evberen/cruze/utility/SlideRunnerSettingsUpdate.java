@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import android.widget.Toast;
 
 import com.evberen.cruze.R;
 import com.evberen.cruze.activity.ActivityDashboard;
@@ -383,10 +384,13 @@ public class SlideRunnerSettingsUpdate {
 				bmp = MediaStore.Images.Media.getBitmap(activityInstance.getContentResolver(), uri);
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
+				Toast.makeText(activityInstance, "Could not load the selected image", Toast.LENGTH_SHORT).show();
 			} catch (IOException e) {
 				e.printStackTrace();
+				Toast.makeText(activityInstance, "Could not load the selected image", Toast.LENGTH_SHORT).show();
 			} catch (SecurityException e) {
 				e.printStackTrace();
+				Toast.makeText(activityInstance, "Could not load the selected image", Toast.LENGTH_SHORT).show();
 			}				
 		} else if (requestCode == 1888 && resultCode == Activity.RESULT_OK && data != null) {
 			bmp = (Bitmap) data.getExtras().get("data");
