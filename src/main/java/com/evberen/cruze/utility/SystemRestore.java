@@ -28,6 +28,7 @@ import com.evberen.cruze.activity.ActivityDashboard;
 import com.evberen.cruze.fragment.FragmentSystemManagement;
 import com.evberen.cruze.model.User;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -92,6 +93,8 @@ public class SystemRestore {
 	final String SYSTEM_SETTINGS_DIRECTORY = "/css";
 	final String DATABASE_FILE_EXTENTION = ".cdz";
 	AlertDialog alertDialogFactoryDefault;
+	// Set by exportDBtoFile and importDBFromFile once the database copy completes.
+	private boolean dbCopied;
 
 	FragmentSystemManagement frag;
 	
@@ -142,10 +145,16 @@ public class SystemRestore {
 				// from disk.
 				if (save_to_file.isChecked() || send_over_email.isChecked()) {
 					exportDBtoFile(name);
-					saveSharedPreferencesToFile(name);
-					LogInterface.createLogRecord(activityInstance, TAG,
-							Preferences.ILYF_ENUM_LOG_SEVERITY.ILYF_ENUM_LOG_SEVERITY_ERROR.getNumber(), "Evberen Cruze Settings",
-							"Evberen Cruze Settings Exported to File Successfully", true, false);
+					boolean dbExported = dbCopied;
+					if (saveSharedPreferencesToFile(name) && dbExported) {
+						LogInterface.createLogRecord(activityInstance, TAG,
+								Preferences.ILYF_ENUM_LOG_SEVERITY.ILYF_ENUM_LOG_SEVERITY_ERROR.getNumber(), "Evberen Cruze Settings",
+								"Evberen Cruze Settings Exported to File Successfully", true, false);
+					} else {
+						LogInterface.createLogRecord(activityInstance, TAG,
+								Preferences.ILYF_ENUM_LOG_SEVERITY.ILYF_ENUM_LOG_SEVERITY_ERROR.getNumber(), "Evberen Cruze Settings Export Error",
+								"Evberen Cruze Settings could not be Exported to File", true, false);
+					}
 				}
 				// This must follow the writes above, since only files that already exist are
 				// attached.
@@ -204,6 +213,7 @@ public class SystemRestore {
 	 * writable or the database file is missing, and exceptions are only printed.
 	 */
 	private void exportDBtoFile(String filename) {
+		dbCopied = false;
 
 		try {
 			File sd = Environment.getExternalStorageDirectory();
@@ -221,13 +231,21 @@ public class SystemRestore {
 				file = new File(sd, pathWithFilename);
 				File backupDB = file;
 				if (currentDB.exists()) {
-					FileChannel src = new FileInputStream(currentDB).getChannel();
-					FileChannel dst = new FileOutputStream(backupDB).getChannel();
-					// Opening FileOutputStream truncates any backup with the same name, so an
-					// earlier export under that name is replaced.
-					dst.transferFrom(src, 0, src.size());
-					src.close();
-					dst.close();
+					FileChannel src = null;
+					FileChannel dst = null;
+					try {
+						src = new FileInputStream(currentDB).getChannel();
+						dst = new FileOutputStream(backupDB).getChannel();
+						// Opening FileOutputStream truncates any backup with the same name, so an
+						// earlier export under that name is replaced.
+						dst.transferFrom(src, 0, src.size());
+						src.close();
+						dst.close();
+						dbCopied = true;
+					} finally {
+						closeQuietly(src);
+						closeQuietly(dst);
+					}
 					Toast.makeText(activityInstance, "Backup is successful to your phone", Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -251,8 +269,7 @@ public class SystemRestore {
 			}
 			if (importFileStrings.size() != 0) {
 				 activityInstance = activity;
-				 // The name stays null until a row is tapped, and Import then builds a path from
-				 // "null".
+				 // The name stays null until a row is tapped, and Import does nothing until then.
 				 importFileName = null;
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(activityInstance);
@@ -300,7 +317,9 @@ public class SystemRestore {
 
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-						setSelection(position);
+						if (position < importFileStrings.size()) {
+							setSelection(position);
+						}
 
 					}
 				});
@@ -322,15 +341,25 @@ public class SystemRestore {
 
 					@Override
 					public void onClick(View v) {
+						if (importFileName == null) {
+							Toast.makeText(activityInstance, "Please select a settings file to import.", Toast.LENGTH_SHORT).show();
+							return;
+						}
 						String importPath = CommonUtils.getExternalPathofAppDataOnDisk() + SYSTEM_SETTINGS_DIRECTORY + "/" + importFileName;
 						// The database is restored before the preferences. Each step catches its
-						// own errors, so one failing does not stop the other, and the log still
-						// reports success.
+						// own errors, so one failing does not stop the other, and the log
+						// reports success only if both succeed.
 						importDBFromFile(importPath + DATABASE_FILE_EXTENTION, true);
-						loadSharedPreferencesFromFile(importPath + PREFERENCE_FILE_EXTENTION, true);
-						LogInterface.createLogRecord(activityInstance, TAG,
-								Preferences.ILYF_ENUM_LOG_SEVERITY.ILYF_ENUM_LOG_SEVERITY_ERROR.getNumber(), "Evberen Cruze Settings",
-								"Evberen Cruze Settings Imported Successfully, Please close the Application and start again for best result", true, false);
+						boolean dbRestored = dbCopied;
+						if (loadSharedPreferencesFromFile(importPath + PREFERENCE_FILE_EXTENTION, true) && dbRestored) {
+							LogInterface.createLogRecord(activityInstance, TAG,
+									Preferences.ILYF_ENUM_LOG_SEVERITY.ILYF_ENUM_LOG_SEVERITY_ERROR.getNumber(), "Evberen Cruze Settings",
+									"Evberen Cruze Settings Imported Successfully, Please close the Application and start again for best result", true, false);
+						} else {
+							LogInterface.createLogRecord(activityInstance, TAG,
+									Preferences.ILYF_ENUM_LOG_SEVERITY.ILYF_ENUM_LOG_SEVERITY_ERROR.getNumber(), "Evberen Cruze Settings Import Error",
+									"Evberen Cruze Settings could not be Imported", true, false);
+						}
 						alert.cancel();
 
 					}
@@ -352,12 +381,23 @@ public class SystemRestore {
 		importFileName = importFileStrings.get(position);
 	}
 
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	/**
 	 * When fromApp is true, path is relative to the external storage root; otherwise it is used as
 	 * an absolute path. The current database is overwritten only if it already exists, and only
 	 * while external storage is writable.
 	 */
 	private void importDBFromFile(String path, boolean fromApp) {
+		dbCopied = false;
 
 		try {
 			File sd = Environment.getExternalStorageDirectory();
@@ -370,11 +410,19 @@ public class SystemRestore {
 					restoreDB = new File(path);
 				}
 				if (currentDB.exists()) {
-					FileChannel src = new FileInputStream(restoreDB).getChannel();
-					FileChannel dst = new FileOutputStream(currentDB).getChannel();
-					dst.transferFrom(src, 0, src.size());
-					src.close();
-					dst.close();
+					FileChannel src = null;
+					FileChannel dst = null;
+					try {
+						src = new FileInputStream(restoreDB).getChannel();
+						dst = new FileOutputStream(currentDB).getChannel();
+						dst.transferFrom(src, 0, src.size());
+						src.close();
+						dst.close();
+						dbCopied = true;
+					} finally {
+						closeQuietly(src);
+						closeQuietly(dst);
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -390,6 +438,7 @@ public class SystemRestore {
 	 */
 	private void importDBFromStream(InputStream is) {
 
+		FileChannel dst = null;
 		try {
 			File sd = Environment.getExternalStorageDirectory();
 			if (sd.canWrite()) {
@@ -399,7 +448,7 @@ public class SystemRestore {
 					ReadableByteChannel rc = Channels.newChannel(is);
 					// Opening the file truncates the existing database, so it holds only the bytes
 					// copied before any failure.
-					FileChannel dst = new FileOutputStream(currentDB).getChannel();
+					dst = new FileOutputStream(currentDB).getChannel();
 
 					// Copy in chunks until the stream yields no more bytes.
 					long offset = 0;
@@ -419,6 +468,9 @@ public class SystemRestore {
 
 			e.printStackTrace();
 
+		} finally {
+			closeQuietly(dst);
+			closeQuietly(is);
 		}
 	}
 
@@ -429,11 +481,13 @@ public class SystemRestore {
 	private boolean saveSharedPreferencesToFile(String dst) {
 		boolean res = false;
 		ObjectOutputStream output = null;
+		FileOutputStream fileOut = null;
 		try {
 			String pathWithFilename = CommonUtils.getExternalPathofAppDataOnDisk() + SYSTEM_SETTINGS_DIRECTORY + "/" + dst
 					+ PREFERENCE_FILE_EXTENTION;
 			File file = new File(Environment.getExternalStorageDirectory(), pathWithFilename);
-			output = new ObjectOutputStream(new FileOutputStream(file));
+			fileOut = new FileOutputStream(file);
+			output = new ObjectOutputStream(fileOut);
 			output.writeObject(activityInstance.preferences.getAllPreferences());
 			output.flush();
 			output.close();
@@ -444,6 +498,8 @@ public class SystemRestore {
 		} catch (IOException e) {
 
 			e.printStackTrace();
+		} finally {
+			closeQuietly(fileOut);
 		}
 
 		return res;
@@ -453,6 +509,7 @@ public class SystemRestore {
 	public boolean loadSharedPreferencesFromFile(String path, boolean fromApp) {
 		boolean res = false;
 		ObjectInputStream input = null;
+		FileInputStream fileIn = null;
 		File file;
 		try {
 			if (fromApp) {
@@ -460,7 +517,8 @@ public class SystemRestore {
 			} else {
 				file = new File(path);
 			}
-			input = openPreferenceStream(new FileInputStream(file));
+			fileIn = new FileInputStream(file);
+			input = openPreferenceStream(fileIn);
 
 			Map<String, ?> entries = (Map<String, ?>) input.readObject();
 			activityInstance.preferences.setPreferences(entries);
@@ -473,6 +531,8 @@ public class SystemRestore {
 			ex.printStackTrace();
 		} catch (ClassNotFoundException ex) {
 			ex.printStackTrace();
+		} finally {
+			closeQuietly(fileIn);
 		}
 
 		return res;
@@ -501,30 +561,35 @@ public class SystemRestore {
 	}
 
 	/**
-	 * Returns the DISPLAY_NAME of the first row, or null when the provider has no such column.
+	 * Returns the DISPLAY_NAME of the first row, or null when there is no row or the provider has
+	 * no such column.
 	 */
 	private String getContentName(ContentResolver resolver, Uri uri) {
 		Cursor cursor = resolver.query(uri, new String[] { android.provider.OpenableColumns.DISPLAY_NAME }, null, null, null);
-		cursor.moveToFirst();
-		int nameIndex = cursor.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME);
-		if (nameIndex >= 0) {
-			return cursor.getString(nameIndex);
-		} else {
-			return null;
+		try {
+			int nameIndex = cursor.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME);
+			if (cursor.moveToFirst() && nameIndex >= 0) {
+				return cursor.getString(nameIndex);
+			} else {
+				return null;
+			}
+		} finally {
+			cursor.close();
 		}
 	}
 
 	/**
-	 * Chooses the importer by the URI path suffix first. For content URIs without a matching
-	 * suffix, it falls back to the provider's display name.
+	 * Chooses the importer by the URI path suffix first, except for content URIs. Content URIs,
+	 * and paths without a matching suffix, fall back to the provider's display name.
 	 */
 	public void importFileFromIntent(ActivityDashboard activity, Uri uri) {
 		activityInstance = activity;
-		String path = uri.getEncodedPath();
-		if (path.endsWith(PREFERENCE_FILE_EXTENTION)) {
-			// The encoded path is used directly as an absolute file path.
+		String path = uri.getPath();
+		boolean isContent = ContentResolver.SCHEME_CONTENT.equals(uri.getScheme());
+		if (!isContent && path.endsWith(PREFERENCE_FILE_EXTENTION)) {
+			// The decoded path is used directly as an absolute file path.
 			loadSharedPreferencesFromFile(path, false);
-		} else if (path.endsWith(DATABASE_FILE_EXTENTION)) {
+		} else if (!isContent && path.endsWith(DATABASE_FILE_EXTENTION)) {
 			importDBFromFile(path, false);
 		} else {
 			ContentResolver cr = activityInstance.getContentResolver();
@@ -535,11 +600,12 @@ public class SystemRestore {
 			} catch (FileNotFoundException e) {
 
 				e.printStackTrace();
+				return;
 			}
-			// Content whose name has neither extension is ignored.
-			if (name.endsWith(PREFERENCE_FILE_EXTENTION)) {
+			// Content without a name, or whose name has neither extension, is ignored.
+			if (name != null && name.endsWith(PREFERENCE_FILE_EXTENTION)) {
 				loadSharedPreferencesFromStream(is);
-			} else if (name.endsWith(DATABASE_FILE_EXTENTION)) {
+			} else if (name != null && name.endsWith(DATABASE_FILE_EXTENTION)) {
 				importDBFromStream(is);
 			}
 		}
