@@ -49,6 +49,7 @@ public class crypto {
 	            
 	        } catch (Exception e) {
 	            e.printStackTrace();
+	            throw e;
 	        }
 	     
 	         return newData;
