@@ -22,6 +22,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import com.evberen.cruze.R;
 import com.evberen.cruze.background.BleService;
@@ -56,6 +57,7 @@ import com.evberen.cruze.utility.ImageCustomizationHelper;
 import com.evberen.cruze.utility.LogInterface;
 import com.evberen.cruze.utility.Preferences;
 
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -273,6 +275,9 @@ public class ActivityDashboard extends Activity implements DeviceController {
 				Uri uri = data.getData();
 				cameraListener.setImageBitmap(MediaStore.Images.Media.getBitmap(getContentResolver(), uri), uri);
 			}
+		} catch (IOException | SecurityException e) {
+			e.printStackTrace();
+			Toast.makeText(this, "Could not load the selected image", Toast.LENGTH_SHORT).show();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
