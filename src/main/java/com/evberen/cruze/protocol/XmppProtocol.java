@@ -710,7 +710,7 @@ public class XmppProtocol {
             // do nothing
         }
 
-        if(service.get()!=null) {
+        if(data != null && service.get()!=null) {
             service.get().receivedLiveFeedBytesFromNetwork(data, isComplete, orientation);
         }
     }
@@ -1273,7 +1273,7 @@ public class XmppProtocol {
                             // do nothing
                         }
 
-                        if (service.get() != null) {
+                        if (data != null && service.get() != null) {
                             service.get().slideRunnerImageRecieved(imageName, data);
                         }
                     }
