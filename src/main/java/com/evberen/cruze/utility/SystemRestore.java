@@ -555,6 +555,8 @@ public class SystemRestore {
 			ex.printStackTrace();
 		} catch (ClassNotFoundException ex) {
 			ex.printStackTrace();
+		} finally {
+			closeQuietly(is);
 		}
 
 		return res;
