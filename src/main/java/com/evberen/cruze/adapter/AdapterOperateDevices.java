@@ -250,7 +250,10 @@ public class AdapterOperateDevices extends ArrayAdapter<Device> {
 				ArrayList<Component> opCompsLast = new ArrayList<Component>();
 
 				for (Component c : comps) {
-					if (c.getComponentType() != ILYF_ENUM_COMPONENT_TYPE.ILYF_ENUM_COMPONENT_TYPE_UNKNOWN.getNumber()) {
+					if (c.getComponentType() == ILYF_ENUM_COMPONENT_TYPE.ILYF_ENUM_COMPONENT_TYPE_SWITCH.getNumber()
+							|| c.getComponentType() == ILYF_ENUM_COMPONENT_TYPE.ILYF_ENUM_COMPONENT_TYPE_SOCKET.getNumber()
+							|| c.getComponentType() == ILYF_ENUM_COMPONENT_TYPE.ILYF_ENUM_COMPONENT_TYPE_REGULATED_SWITCH.getNumber()
+							|| c.getComponentType() == ILYF_ENUM_COMPONENT_TYPE.ILYF_ENUM_COMPONENT_TYPE_TIMER.getNumber()) {
 						// Components fill the main grid in list order up to the full-row count,
 						// and the remainder goes to the last grid.
 						if (opComps.size() < comps.size() - numUnknown - axLast)
