@@ -114,6 +114,9 @@ public class AdapterRuleList extends ArrayAdapter<Rule> {
                     if (null != originalImageBitmap) {
                         drawerHolder.detail.setBackground(new BitmapDrawable(context.getResources(), originalImageBitmap));
                     }
+                    else {
+                        drawerHolder.detail.setBackgroundResource(R.drawable.unknown_profile);
+                    }
                 }
                 else{
                     drawerHolder.detail.setBackgroundResource(R.drawable.unknown_profile);
