@@ -545,10 +545,10 @@ public class SlideRunnerSettingsUpdate {
 	
 	/**
 	 * Expects a 24-hour hour. Examples: 0:00 gives "Midnight", 12:00 gives "Noon", 13:05 gives
-	 * "01:05PM", and 0:15 gives "00:15AM".
+	 * "01:05PM", and 0:15 gives "12:15AM".
 	 */
 	private String getActivityTimeString (int hour, int min) {
-		String hourStr = String.format(Locale.getDefault(), "%02d", hour%12);
+		String hourStr = String.format(Locale.getDefault(), "%02d", (hour + 11) % 12 + 1);
 		String minStr = String.format(Locale.getDefault(), "%02d", min);
 		String str = "";
 		
