@@ -212,7 +212,7 @@ public class AdapterSimpleProfileSwitches extends ArrayAdapter<ProfileComponentS
                         case ILYF_ENUM_SWITCH_DEVICE_COMPONENT_REGULATED_SWITCH_PROP_INTENSITY:
                             if (viewHolder.intensity != null) {
                                 viewHolder.intensity.setProgress(dps.getiLyfProtocolSettingsValue());
-                                if (viewHolder.onOffButton.isChecked() && viewHolder.lockButton.isClickable())
+                                if (viewHolder.onOffButton.isChecked() && viewHolder.lockButton.isClickable() && !dev_comp.getDontCareSettings())
                                     viewHolder.intensity.setEnabled(true);
                                 else viewHolder.intensity.setEnabled(false);
                             }
