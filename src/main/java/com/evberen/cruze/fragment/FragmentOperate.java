@@ -501,14 +501,14 @@ public class FragmentOperate extends Fragment implements AssociationListener, Br
 
     /**
      * The isIdentifying flag stops a second identify request while one is in flight. It is cleared
-     * once the device is identified or leaves the connected state. Every listed device needs a
-     * non-null UUID here, and the data source must return a device for its hash.
+     * once the device is identified or leaves the connected state. Listed devices with no UUID are
+     * skipped, and the data source must return a device for its hash.
      */
     @Override
     public void deviceStateUpdate(String uuid, int state) {
         boolean found = false;
         for (int i = 0; i < devices.size(); i++) {
-            if (devices.get(i).getUUID().equalsIgnoreCase(uuid)) {
+            if (devices.get(i).getUUID() != null && devices.get(i).getUUID().equalsIgnoreCase(uuid)) {
                 int old_state = devices.get(i).getState();
                 found = true;
                 devices.get(i).setDeviceId(activityInstance.dataSource.getDeviceByUUIdHash(devices.get(i).getDeviceHash()).getDeviceId());
