@@ -703,7 +703,9 @@ public class FragmentOperate extends Fragment implements AssociationListener, Br
                 h.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        controller.getDeviceIdentity(d, fPass);
+                        if (controller != null) {
+                            controller.getDeviceIdentity(d, fPass);
+                        }
                     }
                 }, 3000);
             }
