@@ -521,8 +521,10 @@ public class BleService extends Service{
 		if(heartbeatTimer != null)
 			heartbeatTimer.cancel();
 		stopBridgeConnectionTimeouts();
+		stopNewAppearenceTimer();
 		  
 		if(networkChangeReceiver != null) {
+			networkChangeReceiver.stopIPNetworkTimer();
 			unregisterReceiver(networkChangeReceiver);
 			unregisterReceiver(bleAdapterStateReceiver);
 			networkChangeReceiver = null;
