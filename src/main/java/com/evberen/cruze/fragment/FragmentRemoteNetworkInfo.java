@@ -125,6 +125,7 @@ public class FragmentRemoteNetworkInfo extends Fragment implements BridgeListene
     public void onConfigurationChanged(Configuration newConfig) {
         //make sure to empty the framelayout which is holding the old view
         frameLayout.removeAllViews();
+        frameLayout.setVisibility(View.VISIBLE);
         super.onConfigurationChanged(newConfig);
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View container = getView();

@@ -155,6 +155,7 @@ public class FragmentSlideRunner extends Fragment implements SlideRunnerListener
         if ((Configuration.ORIENTATION_LANDSCAPE == newConfig.orientation && width > height) || (Configuration.ORIENTATION_PORTRAIT == newConfig.orientation && height > width)) {
             orientation = newConfig.orientation;
             frameLayout.removeAllViews();
+            frameLayout.setVisibility(View.VISIBLE);
             super.onConfigurationChanged(newConfig);
             LayoutInflater inflater = LayoutInflater.from(getActivity());
             ViewGroup container = (ViewGroup) this.getView();
