@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -513,6 +514,9 @@ public class FragmentSimpleRuleDetail extends Fragment implements
     public void onConfigurationChanged(Configuration newConfig)
     {
         // refresh the fragment view
+        String typedName = name.getText().toString();
+        Drawable ruleBackground = rule_image != null ? rule_image.getBackground() : null;
+        Drawable ruleImage = rule_image != null ? rule_image.getDrawable() : null;
 
         frameLayout.removeAllViews();
 
@@ -527,6 +531,11 @@ public class FragmentSimpleRuleDetail extends Fragment implements
                 (ViewGroup) container, false));
 
         initFragment(container, true, newConfig.orientation);
+        name.setText(typedName);
+        if (rule_image != null) {
+            rule_image.setBackground(ruleBackground);
+            rule_image.setImageDrawable(ruleImage);
+        }
 
     }
 
