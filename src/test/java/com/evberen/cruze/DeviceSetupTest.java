@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -290,12 +291,35 @@ public class DeviceSetupTest {
         OperateTest.layout(grid);
         EditText comp = (EditText) grid.getChildAt(1).findViewById(R.id.edit_setting_switch_name);
         comp.requestFocus();
-        comp.setText("Lamp");
+        comp.setText("Kitchen");
         view(R.id.edit_device_name).requestFocus();
         view(R.id.button_setting_save).performClick();
         settle();
-        assertEquals("170b41ffff0101ff05" + hex("Lamp") + "00", lastCommand()); // component 1 renamed
-        assertEquals("Lamp", dashboard.dataSource.getComponentsByDeviceId(hash).get(1).getComponentName());
+        assertEquals("170e41ffff0101ff08" + hex("Kitchen") + "00", lastCommand()); // component 1 renamed
+        assertEquals("Kitchen", dashboard.dataSource.getComponentsByDeviceId(hash).get(1).getComponentName());
+    }
+
+    @Test
+    public void accessListKeptWhenScreenRotates() {
+        openDeviceList(true);
+        User ann = new User();
+        ann.setiLyfUserID(0x0A);
+        ann.setUserName("Ann");
+        dashboard.dataSource.createUserIfNotThere(ann);
+        openNewDevice(uuid(13), 0x8d01);
+        verify("cruze123");
+        Harness.reply(0x8d01, "17 01 90 01");
+        Harness.reply(0x8d01, "17 03 82 01 00 05");
+        Harness.reply(0x8d01, "17 05 85 01 00 00 00 0A");
+
+        Configuration land = new Configuration(dashboard.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        dashboard.onConfigurationChanged(land);
+        Harness.idle();
+        assertEquals("Ann,robolectric", text(R.id.text_device_user_list));
+        view(R.id.button_setting_save).performClick();
+        settle();
+        assertEquals("17094502" + user(0x0A) + user(ActivityDashboard.currentUserId), lastCommand());
     }
 
     @Test
