@@ -105,6 +105,18 @@ public class SystemSettingsTest {
     }
 
     @Test
+    public void staticGatewayTurnedOffBeforeItsTimerStarted() {
+        ActivityDashboard d = Harness.launch(true);
+        d.preferences.setGatewayModeStatic(d, true);
+        Harness.click(d, R.id.menu_setting);
+        Harness.click(d, R.id.system);
+        Harness.click(d, R.id.switch_gateway_mode_static);
+        Harness.click(d, R.id.btn_save_sys_setting);
+        assertEquals("Settings saved", ShadowToast.getTextOfLatestToast());
+        assertFalse(d.preferences.isGatewayModeStatic(d));
+    }
+
+    @Test
     public void localAccessOffDropsModeAndStopsLocalNetwork() {
         ActivityDashboard d = openSystem();
         Harness.bridgeConnected();
@@ -216,7 +228,10 @@ public class SystemSettingsTest {
         Harness.click(d, R.id.button_import);
         ListView list = findList(dialog());
         assertEquals("backup", list.getAdapter().getItem(0));
-        tickRowsAndClickFooter(list, ((ViewGroup) footer(list)).getChildAt(2), 0);
+        View importButton = ((ViewGroup) footer(list)).getChildAt(2);
+        tickRowsAndClickFooter(list, importButton, list.getAdapter().getCount() - 1);
+        assertEquals("Please select a settings file to import.", ShadowToast.getTextOfLatestToast());
+        tickRowsAndClickFooter(list, importButton, 0);
         assertEquals("Evberen Cruze Settings Imported Successfully, Please close the Application and start again for best result", alertMessage());
         assertEquals(ILYF_ENUM_LOG_SEVERITY.ILYF_ENUM_LOG_SEVERITY_ERROR, p.getLogSeverity(d));
         // The database is the exported one again: the record written after the export is gone.
