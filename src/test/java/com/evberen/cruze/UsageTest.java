@@ -102,6 +102,16 @@ public class UsageTest {
         assertEquals(Arrays.asList("Daily", "Today", "0 mins", "0 mins", "Not In Use"), shown());
     }
 
+    @Test
+    public void liveFeedStartAfterGoingBackFromUsage() {
+        click(dashboard, R.id.menu_setting);
+        click(dashboard, R.id.menu_usage);
+        dashboard.onBackPressed();
+        Harness.bleService.receivedLiveFeedControlFromNetwork(1);
+        Harness.idle();
+        assertEquals(View.VISIBLE, dashboard.findViewById(R.id.video_frame).getVisibility());
+    }
+
     private static Calendar noon(Calendar day) {
         day.set(Calendar.HOUR_OF_DAY, 12);
         day.set(Calendar.MINUTE, 0);
