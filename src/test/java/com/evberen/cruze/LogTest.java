@@ -120,7 +120,10 @@ public class LogTest {
         Harness.click(d, R.id.btn_save_sys_setting);
         ListView list = openLog(d);
 
+        assertFalse(d.findViewById(R.id.clear_log).isEnabled());
+
         Harness.bridgeConnected();
         assertEquals("Evberen Network Status", subjects(list).get(0));
+        assertTrue(d.findViewById(R.id.clear_log).isEnabled());
     }
 }
