@@ -220,6 +220,17 @@ public class OperateTest {
     }
 
     @Test
+    public void dimmerLockedByAnotherUserCannotBeDimmed() {
+        int hash = storeDevice(LAMP, "Lamp", 0x800a, 2, 3);
+        ActivityDashboard dashboard = Harness.launch(false);
+        ListView list = openOperate(dashboard, LAMP);
+        // user 1, user access; component 0 on, locked by someone else, intensity 10
+        connect(list, R.id.btn_operate_device_associate, hash, 0x800a, "17 03 90 04 57 00");
+        assertTrue(((ToggleButton) cell(list, 0).findViewById(R.id.btn_operate_switch_toggle)).isChecked());
+        assertFalse(cell(list, 0).findViewById(R.id.seek_operate_switch_intensity).isEnabled());
+    }
+
+    @Test
     public void applyTheDeviceProfile() {
         // set up with two components, so FragmentDeviceSetting's save gave it the "Default" profile
         int hash = storeDevice(LAMP, "Lamp", 0x8002, 2, 3);
