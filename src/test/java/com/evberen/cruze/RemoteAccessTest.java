@@ -195,7 +195,7 @@ public class RemoteAccessTest {
         ListView list = openGateways();
         View row = list.getChildAt(0);
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals("Lobby [75%]", text(row, R.id.txt_gateway_name));
+        assertEquals("50% Lobby [75%]", text(row, R.id.txt_gateway_name));
         assertEquals("Bridge A...", text(row, R.id.txt_bridge_name));
         assertEquals(View.VISIBLE, row.findViewById(R.id.image_bridge_status).getVisibility());
     }
@@ -664,7 +664,7 @@ public class RemoteAccessTest {
         gateway.await("iLyfGetRemoteGatewayInfo");
         JsonObject info = message("iLyfGetRemoteGatewayInfoResponse");
         info.addProperty("iLyfRUId", ruid(GATEWAY_UID));
-        info.addProperty("iLyfName", "Lobby");
+        info.addProperty("iLyfName", "50% Lobby");
         info.addProperty("iLyfBatteryLevel", 75);
         JsonArray bridges = new JsonArray();
         bridges.add("Bridge A");
