@@ -51,9 +51,14 @@ public class ExpressTest {
     /**
      * The rule "Wake" of the stored device, as the rule screens save it while the app runs and
      * the device is not connected: a time trigger and two actions with the device's profile, the
-     * second 30 minutes after the first, then the placeholder that ends each list.
+     * second 30 minutes after the first, then the placeholder that ends each list. With control,
+     * the second step is instead a control step that goes back to the first row.
      */
     static void storeRule(int hash) {
+        storeRule(hash, false);
+    }
+
+    static void storeRule(int hash, boolean control) {
         ILyfDataSource ds = new ILyfDataSource(RuntimeEnvironment.getApplication());
         Device d = ds.getDeviceByUUIdHash(hash);
         Rule r = new Rule(d);
@@ -69,6 +74,8 @@ public class ExpressTest {
         te.setRepeatEventInterval(1440);
         iLyfActivity first = action(d.getProfileID(), 0);
         iLyfActivity second = action(d.getProfileID(), 30);
+        if (control)
+            second.setActivityType(DeviceInfoProtocolCodes.ILYF_ENUM_ACTIVITY_TYPE.ILYF_ENUM_ACTIVITY_TYPE_CONTROL.getNumber());
         iLyfActivity end = new iLyfActivity();
         end.setActivityInMetList(true);
         first.setNextActivityId(second.getActivityId());
@@ -157,6 +164,22 @@ public class ExpressTest {
         // running, but another phone's
         Harness.reply(0x8011, "17 03 88 01 10 00");
         assertEquals(R.drawable.rule_stop_else, background(OperateTest.row(list, 0).findViewById(R.id.btn_express_set_rule)));
+    }
+
+    @Test
+    public void startARuleWithAControlStep() {
+        int hash = OperateTest.storeDevice(LAMP, "Lamp", 0x8013, 2, 3);
+        ActivityDashboard dashboard = Harness.launch(true);
+        storeRule(hash, true);
+        ListView list = identifiedOnExpress(dashboard, hash, 0x8013);
+        Harness.reply(0x8013, "17 01 88 00");
+
+        int sent = Harness.frames().size();
+        OperateTest.row(list, 0).findViewById(R.id.btn_express_set_rule).performClick();
+        Harness.idle();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        long time = CommonUtils.getRelativeTimeIntervalInMils(trigger) / 1000;
+        assertEquals("171368" + "10" + OperateTest.le(time, 4) + OperateTest.le(1440, 2) + "02" + "0000000000" + "011e000000" + "00", command(sent));
     }
 
     @Test
