@@ -4,6 +4,7 @@ import static com.evberen.cruze.Harness.click;
 import static com.evberen.cruze.Harness.longClick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,24 @@ public class RulesTest {
         assertEquals(defaultId, chain.get(0).getActivityProfileId());
     }
 
+    /** Actions at 00:00 and 12:30: the trigger is at midnight and the second waits 750 minutes. */
+    @Test
+    public void simpleRuleStartingAtMidnight() {
+        newDailySimpleRule("Noon");
+        click(activityRow(0).findViewById(R.id.image_button_activity_type));
+        click(activityRow(1).findViewById(R.id.image_button_activity_type));
+        setTime(1, 12, 30);
+        assertEquals("12:30 PM", ((Button) activityRow(1).findViewById(R.id.rule_time_button)).getText().toString());
+        click(dashboard.findViewById(R.id.rule_save));
+
+        Rule rule = stored("Noon");
+        Calendar trigger = db.getTriggerEventByTriggerId(rule.getTriggerId()).getTriggerTime();
+        assertEquals(0, trigger.get(Calendar.HOUR_OF_DAY) * 60 + trigger.get(Calendar.MINUTE));
+        List<iLyfActivity> chain = chain(rule.getHeadActivityId(true));
+        assertEquals(Arrays.asList(ACTION, ACTION, UNKNOWN), types(chain));
+        assertEquals(750, chain.get(1).getActivityWaitInterval());
+    }
+
     @Test
     public void deleteRule() {
         makeSimpleRule("Spare");
@@ -142,7 +161,10 @@ public class RulesTest {
             assertEquals(0, db.getActivityByActivityId(a.getActivityId()).getId());
     }
 
-    /** A blank name is not saved; a rule a device runs, and a profile a rule uses, are kept. */
+    /**
+     * A blank name is not saved; a rule a device runs, and a profile a rule uses, are kept; the add
+     * tile offers no delete.
+     */
     @Test
     public void refusedRuleChanges() {
         click(tile("Tap to Add").findViewById(R.id.button_rule_detail));
@@ -158,7 +180,10 @@ public class RulesTest {
         int auto = chain(stored("Morning").getHeadActivityId(true)).get(0).getActivityProfileId();
         click(tile("Morning").findViewById(R.id.button_rule_selection));
         longClick(tile("Morning").findViewById(R.id.button_rule_detail));
-        assertEquals("Rule In Use", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        AlertDialog inUse = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Rule In Use", shadowOf(inUse).getTitle().toString());
+        longClick(tile("Tap to Add").findViewById(R.id.button_rule_detail));
+        assertSame(inUse, ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(Arrays.asList("Morning", "Tap to Add"), tiles());
         assertEquals("Morning", stored("Morning").getRuleName());
 
@@ -171,6 +196,17 @@ public class RulesTest {
 
     /** A daily rule that turns the first switch on at 07:30, made on the simple rule screen. */
     private void makeSimpleRule(String name) {
+        newDailySimpleRule(name);
+        // The "+" row adds an action before itself.
+        click(activityRow(0).findViewById(R.id.image_button_activity_type));
+        setTime(0, 7, 30);
+        assertEquals("07:30 AM", ((Button) activityRow(0).findViewById(R.id.rule_time_button)).getText().toString());
+        ViewGroup comps = (ViewGroup) activityRow(0).findViewById(R.id.rule_simple_activity_comp_layout);
+        click(comps.getChildAt(0).findViewById(R.id.btn_switch_toggle));
+        click(dashboard.findViewById(R.id.rule_save));
+    }
+
+    private void newDailySimpleRule(String name) {
         click(tile("Tap to Add").findViewById(R.id.button_rule_detail));
         assertTrue(screen() instanceof FragmentSimpleRuleDetail);
         EditText field = (EditText) dashboard.findViewById(R.id.rule_name);
@@ -180,18 +216,15 @@ public class RulesTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Harness.idle();
         assertEquals("Daily", ((Button) dashboard.findViewById(R.id.rule_occurence_button)).getText().toString());
-        // The "+" row adds an action before itself.
-        click(activityRow(0).findViewById(R.id.image_button_activity_type));
-        click(activityRow(0).findViewById(R.id.rule_time_button));
+    }
+
+    private void setTime(int row, int hour, int minute) {
+        click(activityRow(row).findViewById(R.id.rule_time_button));
         AlertDialog time = ShadowAlertDialog.getLatestAlertDialog();
         TimePicker picker = (TimePicker) time.findViewById(R.id.time_picker);
-        picker.setHour(7);
-        picker.setMinute(30);
+        picker.setHour(hour);
+        picker.setMinute(minute);
         click(time.findViewById(R.id.time_set));
-        assertEquals("07:30 AM", ((Button) activityRow(0).findViewById(R.id.rule_time_button)).getText().toString());
-        ViewGroup comps = (ViewGroup) activityRow(0).findViewById(R.id.rule_simple_activity_comp_layout);
-        click(comps.getChildAt(0).findViewById(R.id.btn_switch_toggle));
-        click(dashboard.findViewById(R.id.rule_save));
     }
 
     private Object screen() {
