@@ -4,6 +4,7 @@ import static com.evberen.cruze.Harness.click;
 import static com.evberen.cruze.Harness.longClick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,7 +124,10 @@ public class ProfilesTest {
         assertEquals(0, settingRows(spare));
     }
 
-    /** A blank name is not saved; the device's own profile is not deleted. */
+    /**
+     * A blank name is not saved; the device's own profile is not deleted; the add tile offers no
+     * delete.
+     */
     @Test
     public void refusedProfileChanges() {
         openProfiles();
@@ -137,7 +141,10 @@ public class ProfilesTest {
         dashboard.onBackPressed();
         Harness.idle();
         longClick(tile("Default").findViewById(R.id.button_profile_detail));
-        assertEquals("Profile In Use", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        AlertDialog inUse = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Profile In Use", shadowOf(inUse).getTitle().toString());
+        longClick(tile("Tap to Add").findViewById(R.id.button_profile_detail));
+        assertSame(inUse, ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(Arrays.asList("Default", "Tap to Add"), tiles());
         assertEquals("Default", db.getProfileById(defaultId).getProfileName());
     }
