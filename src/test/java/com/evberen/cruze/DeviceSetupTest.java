@@ -208,8 +208,11 @@ public class DeviceSetupTest {
         dashboard.onBackPressed();
         settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        Configuration land = new Configuration(dashboard.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        dashboard.onConfigurationChanged(land);
 
-        // Listed as stored; red while offline, green once heard again.
+        // Listed once as stored, also after a rotation; red while offline, green once heard again.
         assertEquals(1, deviceList().getAdapter().getCount());
         assertEquals("SW", text(row(0), R.id.text_device_name));
         assertEquals(R.drawable.round_red, stateIcon(row(0)));
@@ -246,12 +249,17 @@ public class DeviceSetupTest {
         assertAlert("Device Communication Error");
         assertTrue(screen() instanceof FragmentAssociation);
 
-        // Association fails (the mesh gives up waiting for 102): the screen tells so and goes back.
+        // Association fails (the mesh gives up waiting for 102): the screen tells so and goes back,
+        // but not when another device's association fails.
         int hash = Harness.discovered(uuid(8), "SW");
+        int other = Harness.discovered(uuid(12), "SW");
         tapRow(rowOf(uuid(8)));
         assertTrue(screen() instanceof FragmentDeviceSetting);
         Bundle failed = new Bundle();
         failed.putInt("EXPECTEDMESSAGE", 102);
+        failed.putInt("UUIDHASH31", other);
+        Harness.mesh(201, failed);
+        assertTrue(screen() instanceof FragmentDeviceSetting);
         failed.putInt("UUIDHASH31", hash);
         Harness.mesh(201, failed);
         assertAlert("Device Connection Error");
