@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -152,6 +153,7 @@ public class SlideRunnerTest {
         assertTrue(current(d) instanceof FragmentSlideRunner);
         ImageView image = (ImageView) current(d).getView().findViewById(R.id.image);
         assertTrue(image.getDrawable() instanceof BitmapDrawable);
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, d.getWindow().getAttributes().screenBrightness, 0f);
 
         d.onBackPressed(); // leaves the screen, which stops its timer
         Harness.idle();
