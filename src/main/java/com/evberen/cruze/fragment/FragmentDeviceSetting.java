@@ -931,8 +931,7 @@ public class FragmentDeviceSetting extends Fragment implements
 			mDevice.setConnected(false);
 			mDevice.setIdentified(false);
 			// The state is kept, so that a failed attempt (CONNECTING, then DISCONNECTED) is seen.
-			if (uuid.equalsIgnoreCase(mDevice.getUUID()))
-				mDevice.setState(state);
+			mDevice.setState(state);
 			if ((Constants.ILYF_ENUM_DEVICE_STATE.ILYF_ENUM_DEVICE_STATE_DISCONNECTED
 					.getNumber() == state)
 					|| (Constants.ILYF_ENUM_DEVICE_STATE.ILYF_ENUM_DEVICE_STATE_UNKNOWN
