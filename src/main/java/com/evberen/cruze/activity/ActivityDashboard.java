@@ -386,8 +386,8 @@ public class ActivityDashboard extends Activity implements DeviceController {
 	// DeviceController
 
 	@Override
-	public void sendLiveFeedBytesToNetwork(byte[] bytes, boolean active, int deviceHash) {
-		send(BleService.MSG_LIVE_FEED_BYTES_TO_NETWORK, active ? 1 : 0, deviceHash, bytes);
+	public void sendLiveFeedBytesToNetwork(byte[] bytes, boolean isComplete, int orientation) {
+		send(BleService.MSG_LIVE_FEED_BYTES_TO_NETWORK, isComplete ? 1 : 0, orientation, bytes);
 	}
 
 	@Override

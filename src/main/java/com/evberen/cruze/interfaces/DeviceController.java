@@ -13,7 +13,7 @@ import java.util.List;
  * DeviceDataListener.deviceAccessListRecived.
  */
 public interface DeviceController {
-    void sendLiveFeedBytesToNetwork(byte[] bytes, boolean active, int deviceHash);
+    void sendLiveFeedBytesToNetwork(byte[] bytes, boolean isComplete, int orientation);
     void setLiveFeedListener(LiveFeedListener listener);
 
     void sendLiveFeedControlToNetwork(int command);

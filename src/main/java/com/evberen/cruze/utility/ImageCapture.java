@@ -95,7 +95,6 @@ public class ImageCapture {
             YuvImage image = new YuvImage(nv21Frame, ImageFormat.NV21, size.width, size.height, null);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             if (image.compressToJpeg(new Rect(left, top, left + width, top + height), JPEG_QUALITY, out)) {
-                // The receiver reads the hash argument as the orientation of the picture.
                 controller.sendLiveFeedBytesToNetwork(out.toByteArray(), true,
                         host.getResources().getConfiguration().orientation);
             }
