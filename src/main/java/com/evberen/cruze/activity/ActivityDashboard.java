@@ -508,8 +508,8 @@ public class ActivityDashboard extends Activity implements DeviceController {
 	}
 
 	@Override
-	public void getDeviceIdentity(Device device, String deviceUdid) {
-		send(BleService.MSG_IDENTIFY, device.getDeviceHash(), 0, deviceUdid);
+	public void getDeviceIdentity(Device device, String managerPasscode) {
+		send(BleService.MSG_IDENTIFY, device.getDeviceHash(), 0, managerPasscode);
 	}
 
 	@Override
@@ -548,10 +548,10 @@ public class ActivityDashboard extends Activity implements DeviceController {
 	}
 
 	@Override
-	public void setManagerPasscode(Device device, String sha, String addressBookETag) {
+	public void setManagerPasscode(Device device, String oldPasscode, String newPasscode) {
 		BleService.SetPasswordMsgParams params = new BleService.SetPasswordMsgParams();
-		params.oldPwd = sha;
-		params.newPwd = addressBookETag;
+		params.oldPwd = oldPasscode;
+		params.newPwd = newPasscode;
 		send(BleService.MSG_SET_MRG_PASSCODE, device.getDeviceHash(), 0, params);
 	}
 

@@ -47,7 +47,7 @@ public interface DeviceController {
     void setDeviceDescriptor(Device device, String name, String description, List<Component> components);
     void setDeviceDescriptorData(Device device);
     void setDeviceSetting(Device device, List<ProtocolSetting> deviceSettings);
-    void getDeviceIdentity(Device device, String deviceUdid);
+    void getDeviceIdentity(Device device, String managerPasscode);
     void getDeviceDescriptorData(Device device);
     /**
      * Sends the whole list of user ids for the device rather than single additions.
@@ -59,7 +59,7 @@ public interface DeviceController {
     void setDeviceRule(Device device, boolean complete);
 
     void getDeviceSetting(Device device, List<ProtocolSetting> settingKeys);
-    void setManagerPasscode(Device device, String sha, String addressBookETag);
+    void setManagerPasscode(Device device, String oldPasscode, String newPasscode);
 
     void getGatewayLogRecords();
     void setLogListener(LogListener gatewayLogListener);
