@@ -29,9 +29,9 @@ public interface DeviceInfoProtocol {
 
     public void retransmitOnTimeOut(ProtocolCommand command);
 
-    public void sendGetStatusCommand(Device d, List<Integer> componentTypes);
+    public void sendGetStatusCommand(Device d, List<Integer> componentNumbers);
 
-    public void sendGetUsageDataCommand(Device d, int componentId);
+    public void sendGetUsageDataCommand(Device d, int timeDelta);
 
     public void sendSetComponentSettingsCommand(Device d, List<ProtocolComponentSetting> settings);
 
@@ -39,21 +39,21 @@ public interface DeviceInfoProtocol {
 
     public void sendGetDeviceDescriptorCommand(Device d);
 
-    public void sendSetDeviceDescriptorCommand(Device d, String deviceName, String tsBoot, List<Component> components);
+    public void sendSetDeviceDescriptorCommand(Device d, String deviceName, String description, List<Component> components);
 
-    public void sendSetManagerPasscodeCommand(Device d, String newPasscode, String oldPasscode);
+    public void sendSetManagerPasscodeCommand(Device d, String oldPasscode, String newPasscode);
 
     public void sendGetAccessListCommand(Device d);
 
-    public void sendSetAccessListCommand(Device d, List<Integer> groups);
+    public void sendSetAccessListCommand(Device d, List<Integer> userIds);
 
-    public void sendGetDeviceAccessCommand(Device d, String userId);
+    public void sendGetDeviceAccessCommand(Device d, String managerPasscode);
 
     public void sendGetVersionCommand(Device d);
 
     public void sendGetRuleCommand(Device d);
 
-    public void sendSetRuleCommand(Device d, boolean day, Rule rule);
+    public void sendSetRuleCommand(Device d, boolean enableRule, Rule rule);
 
     public void sendSetDeviceSettingsCommand(Device d, List<ProtocolSetting> settings);
 
@@ -62,10 +62,10 @@ public interface DeviceInfoProtocol {
     public void sendSetClearLogRecordsCommand(Device d);
 
     /**
-     * Takes both a sequence number and a command id as ints; they are distinct values and swapping
-     * them still compiles.
+     * Takes both a device hash and a user id as ints; they are distinct values and swapping them
+     * still compiles.
      */
-    public void sendRemoteDataXmit(Device d, int commandSequence, byte[] data, int commandId, String subject, XmppProtocol xmppProtocol);
+    public void sendRemoteDataXmit(Device d, int deviceHash, byte[] data, int uid, String user, XmppProtocol xmppProtocol);
 
     /**
      * The two booleans and the two ints sit next to each other, so swapping arguments still
@@ -74,13 +74,13 @@ public interface DeviceInfoProtocol {
     public void sendGetLogRecordsCommand(Device d, boolean isRecordOffset, boolean isTableShadow, int firstIndex, int quantity);
 
     /**
-     * Takes a command sequence number, not a command id as clearPendingCommands does.
+     * Takes the device number the pending command is kept under, as clearPendingCommands does.
      */
-    public void stopFrameTxForCommand(int commandSequence);
+    public void stopFrameTxForCommand(int deviceNumber);
 
     /**
-     * The argument is a command id to keep, not a sequence number.
+     * The argument is the device number whose pending command is dropped.
      */
-    public void clearPendingCommands(int commandIdToKeep);
+    public void clearPendingCommands(int deviceNumber);
 
 }
