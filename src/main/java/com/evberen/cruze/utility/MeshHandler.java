@@ -55,16 +55,16 @@ public class MeshHandler extends Handler {
         switch (msg.what) {
 	        case 1:
 	        	String addressConnected = msg.getData().getString("DEVICEADDRESS");
-	        	int iduuidHashConnected = msg.getData().getInt("NUMCONNECTIONS");
+	        	int connectedCount = msg.getData().getInt("NUMCONNECTIONS");
 				if (this.parentActivity != null) {
-					this.parentActivity.onConnected(addressConnected, iduuidHashConnected);
+					this.parentActivity.onConnected(addressConnected, connectedCount);
 				}
 				break;
 	        case 2:
-	        	int iduuidHashDisconnected = msg.getData().getInt("NUMCONNECTIONS");
+	        	int connectedCountAfterDisconnect = msg.getData().getInt("NUMCONNECTIONS");
 	        	String addressDisconnected = msg.getData().getString("DEVICEADDRESS");
 				if (this.parentActivity != null) {
-					this.parentActivity.onDisconnected(addressDisconnected, iduuidHashDisconnected);
+					this.parentActivity.onDisconnected(addressDisconnected, connectedCountAfterDisconnect);
 				}
 				break;
 	        case 3:
@@ -230,7 +230,7 @@ public class MeshHandler extends Handler {
 	        	byte data[] = msg.getData().getByteArray("DATA");
 	        	if (data != null) {
 		        	ByteBuffer fragmentData = ByteBuffer.wrap(data);
-		        	int operationCode;
+		        	int sourceOffset;
 		        	ByteBuffer buffer = dataBufferDeviceIdMap.get(deviceId2);
 		        	if (buffer == null) {
 		        		if (data.length >= 3 && (0xFF & data[0]) == 23) {
@@ -252,10 +252,10 @@ public class MeshHandler extends Handler {
 		        	
 		        	// arrayOffset is 0 for a wrapped array, so this is the source offset into data
 		        	// and the whole frame is copied.
-		        	operationCode = buffer.arrayOffset();
+		        	sourceOffset = buffer.arrayOffset();
 		        	
 		        	if (data.length <= buffer.remaining()) {
-		        		buffer.put(data, operationCode, data.length);
+		        		buffer.put(data, sourceOffset, data.length);
 		        	}
 		        	
 		        	if (buffer.remaining() == 0) {
