@@ -736,9 +736,9 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
                 for (int i = 0; i < records; i++) {
                     cmdIndex = 3 + i *(4 + (2 * compNum));
 
-                    byte[] scrGatway = new byte[4];
-                    System.arraycopy(dataResponse, cmdIndex, scrGatway, 0, 4);
-                    ByteBuffer wrapped = ByteBuffer.wrap(scrGatway);
+                    byte[] refTimeBytes = new byte[4];
+                    System.arraycopy(dataResponse, cmdIndex, refTimeBytes, 0, 4);
+                    ByteBuffer wrapped = ByteBuffer.wrap(refTimeBytes);
                     int refTime = wrapped.order(ByteOrder.LITTLE_ENDIAN).getInt();
                     int rtDays = (refTime/(86400));
                     int lrtDays = lastRefTime/(86400);
@@ -840,9 +840,9 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
                 for (int i = 0; i < user_count; i++) {
                     if (4 + (i * 4) + 4 > dataResponse.length)
                         break;
-                    byte[] scrGatway = new byte[4];
-                    System.arraycopy(dataResponse, 4 + (i * 4), scrGatway, 0, 4);
-                    ByteBuffer wrapped = ByteBuffer.wrap(scrGatway);
+                    byte[] userIdBytes = new byte[4];
+                    System.arraycopy(dataResponse, 4 + (i * 4), userIdBytes, 0, 4);
+                    ByteBuffer wrapped = ByteBuffer.wrap(userIdBytes);
                     users.add(wrapped.getInt());
                 }
                 userInfo.put(ILYF_RESPONSE_DEVICE_NUMBER, deviceNumber);
