@@ -595,18 +595,18 @@ public class ILyfDataSource {
 	}
 
 	private Component cursorToComponentDetails(Cursor cursor) {
-		Component device = new Component();
-		device.setId(cursor.getLong(0));
-		device.setDeviceId(cursor.getLong(1));
-		device.setComponentName(cursor.getString(2));
-		device.setNumber(cursor.getInt(3));
-		device.setComponentType(cursor.getInt(4));
+		Component component = new Component();
+		component.setId(cursor.getLong(0));
+		component.setDeviceId(cursor.getLong(1));
+		component.setComponentName(cursor.getString(2));
+		component.setNumber(cursor.getInt(3));
+		component.setComponentType(cursor.getInt(4));
 		// Only the lowest bit of component_type_last_bit decides editability. A stored 3 gives
 		// true and a stored 2 gives false. A Boolean put through ContentValues is stored as 1 or
 		// 0, so values written by this class read back unchanged.
-		device.setTypeEditable((cursor.getInt(5) & 0x01) == 1);
-		device.setComponentSpecificParams(cursor.getInt(6));
-		return device;
+		component.setTypeEditable((cursor.getInt(5) & 0x01) == 1);
+		component.setComponentSpecificParams(cursor.getInt(6));
+		return component;
 	}
 	
 	public void createComponentSetting(ProtocolSetting componentSetting) {
@@ -945,14 +945,14 @@ public class ILyfDataSource {
 	 * component_type from 5, and these must track the table's column order.
 	 */
 	private ProfileComponent cursorToProfileComponentDetails(Cursor cursor) {
-		ProfileComponent device = new ProfileComponent();
-		device.setId(cursor.getLong(0));
-		device.setProfileId(cursor.getInt(1));
-		device.setProfileComponentId(cursor.getInt(2));
-		device.setComponentType(cursor.getInt(5));
-		device.setNumber(cursor.getInt(3));
-		device.setDontCareSettings(cursor.getString(4).equalsIgnoreCase("1")?true:false);
-		return device;
+		ProfileComponent profileComponent = new ProfileComponent();
+		profileComponent.setId(cursor.getLong(0));
+		profileComponent.setProfileId(cursor.getInt(1));
+		profileComponent.setProfileComponentId(cursor.getInt(2));
+		profileComponent.setComponentType(cursor.getInt(5));
+		profileComponent.setNumber(cursor.getInt(3));
+		profileComponent.setDontCareSettings(cursor.getString(4).equalsIgnoreCase("1")?true:false);
+		return profileComponent;
 	}
 	
 	public void deleteProfileComponentByProfileId(int profileId) {
