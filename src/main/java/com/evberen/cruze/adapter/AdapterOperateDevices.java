@@ -123,7 +123,7 @@ public class AdapterOperateDevices extends ArrayAdapter<Device> {
 
 		// This ends up true only when a named profile exists and the device is in
 		// enableProfilesOnDevice. In that case the profile button is enabled.
-		boolean isDisabled=false;
+		boolean profileButtonEnabled=false;
 		viewHolder.device = dItem;
 		viewHolder.deviceName.setText(dItem.getName());
 		String profile = "Set Profile";
@@ -132,7 +132,7 @@ public class AdapterOperateDevices extends ArrayAdapter<Device> {
 			Profile profiles = fragmentOperate.activityInstance.dataSource.getProfileById(dItem.getProfileID());
 			if (profiles != null) {
 				if (profiles.getProfileName() != null) {
-					isDisabled = true;
+					profileButtonEnabled = true;
 					profile = profiles.getProfileName() + " profile";
 				}
 			}
@@ -270,16 +270,16 @@ public class AdapterOperateDevices extends ArrayAdapter<Device> {
 					AdapterOperateDeviceSwitches adpLast = new AdapterOperateDeviceSwitches(context, R.layout.item_operate_device_regulated_switch, fragmentOperate, dItem, opCompsLast, componentSettingsMap.get(dItem));
 					viewHolder.gridViewLast.setAdapter(adpLast);
 				}
-				if(isDisabled){
-                    isDisabled = false;
+				if(profileButtonEnabled){
+                    profileButtonEnabled = false;
 					for (Device d : enableProfilesOnDevice) {
 						// Membership is matched by device hash, not by object identity.
 						if (dItem.getDeviceHash() == d.getDeviceHash())
-							isDisabled = true;
+							profileButtonEnabled = true;
 					}
 				}
 				if (dItem.getProfileID() != -1 && dItem.getDeviceComponents().size() > 1) {
-					if (isDisabled) {
+					if (profileButtonEnabled) {
 						setEnabledView(viewHolder.profileButton);
 						viewHolder.profileButton.setBackgroundResource(R.drawable.profile_set_action);
 					} else {
