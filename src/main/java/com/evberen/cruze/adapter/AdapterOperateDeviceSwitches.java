@@ -66,7 +66,7 @@ public class AdapterOperateDeviceSwitches extends ArrayAdapter<Component> {
 
         TextView componentName;
         ToggleButton onOffButton, lockButton, autoChargeButton;
-        SeekBar profile;
+        SeekBar intensity;
     }
 
     /**
@@ -358,7 +358,7 @@ public class AdapterOperateDeviceSwitches extends ArrayAdapter<Component> {
 
             viewHolder.componentName = (TextView) itemView.findViewById(R.id.txt_operate_switch_label);
 
-            viewHolder.profile = (SeekBar) itemView.findViewById(R.id.seek_operate_switch_intensity);
+            viewHolder.intensity = (SeekBar) itemView.findViewById(R.id.seek_operate_switch_intensity);
 
             viewHolder.lockButton = (ToggleButton) itemView.findViewById(R.id.btn_operate_switch_lock);
 
@@ -426,9 +426,9 @@ public class AdapterOperateDeviceSwitches extends ArrayAdapter<Component> {
                 }
             }
             if (!isChargePoint) {
-                if (viewHolder.profile != null) {
-                    viewHolder.profile.setOnSeekBarChangeListener(onSeekBarChangeListener);
-                    viewHolder.profile.setTag(position);
+                if (viewHolder.intensity != null) {
+                    viewHolder.intensity.setOnSeekBarChangeListener(onSeekBarChangeListener);
+                    viewHolder.intensity.setTag(position);
                 }
 
                 for (ProtocolSetting protocolSetting : componentSettings) {
@@ -479,8 +479,8 @@ public class AdapterOperateDeviceSwitches extends ArrayAdapter<Component> {
 
                                 viewHolder.lockButton
                                         .setBackgroundResource(R.drawable.prop_lock_locking_denied);
-                                if (viewHolder.profile != null) {
-                                    viewHolder.profile.setEnabled(false);
+                                if (viewHolder.intensity != null) {
+                                    viewHolder.intensity.setEnabled(false);
                                 }
                             }
 
@@ -492,16 +492,16 @@ public class AdapterOperateDeviceSwitches extends ArrayAdapter<Component> {
                         // button is still unchecked and the bar stays disabled.
                         case ILYF_ENUM_SWITCH_DEVICE_COMPONENT_REGULATED_SWITCH_PROP_INTENSITY: {
 
-                            if (viewHolder.profile != null) {
+                            if (viewHolder.intensity != null) {
 
-                                viewHolder.profile
+                                viewHolder.intensity
                                         .setProgress(protocolSetting
                                                 .getiLyfProtocolSettingsValue());
 
                                 if (viewHolder.onOffButton.isChecked() && viewHolder.lockButton.isClickable()) {
-                                    viewHolder.profile.setEnabled(true);
+                                    viewHolder.intensity.setEnabled(true);
                                 } else {
-                                    viewHolder.profile.setEnabled(false);
+                                    viewHolder.intensity.setEnabled(false);
                                 }
 
                             }
