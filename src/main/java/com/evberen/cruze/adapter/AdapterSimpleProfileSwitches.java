@@ -185,9 +185,9 @@ public class AdapterSimpleProfileSwitches extends ArrayAdapter<ProfileComponentS
                                     getValue(dps.getiLyfProtocolSettingsType());
                     switch (prop) {
                         case ILYF_ENUM_SWITCH_DEVICE_COMPONENT_SWITCH_PROP_TOGGLE_VAL:
-                            boolean pose;
-                            pose = (dps.getiLyfProtocolSettingsValue() == 1);
-                            viewHolder.onOffButton.setChecked(pose);
+                            boolean isToggleOn;
+                            isToggleOn = (dps.getiLyfProtocolSettingsValue() == 1);
+                            viewHolder.onOffButton.setChecked(isToggleOn);
                             viewHolder.onOffButton.setClickable(viewHolder.lockButton.isClickable());
                             break;
                         case ILYF_ENUM_SWITCH_DEVICE_COMPONENT_SWITCH_PROP_LOCK:
