@@ -255,8 +255,8 @@ public class AdapterSimpleRuleActivityList extends ArrayAdapter<iLyfSimpleActivi
                         }
                     }
 
-                    String on_off = comps.get(i).getComponentName();
-                    simple_comp_holder.name.setText(on_off);
+                    String componentName = comps.get(i).getComponentName();
+                    simple_comp_holder.name.setText(componentName);
                     action.comp_horizontal_view.addView(action.comp_list_view.get(i));
                     action.comp_list_view.get(i).setTag(simple_comp_holder);
                     action.comp_list_view.get(i).setVisibility(View.VISIBLE);
