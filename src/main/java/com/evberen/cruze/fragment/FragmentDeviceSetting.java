@@ -408,8 +408,8 @@ public class FragmentDeviceSetting extends Fragment implements
 					//Just insert
 					for(Component comp:mDevice.getDeviceComponents()){
 						comp.setDeviceId(mDevice.getDeviceHash());
-						long projectId = dataSource.createComponent(comp);
-						comp.setId(projectId);
+						long componentId = dataSource.createComponent(comp);
+						comp.setId(componentId);
 					}
 				}else{
 					//Update
@@ -427,8 +427,8 @@ public class FragmentDeviceSetting extends Fragment implements
 						if(!isUpdated){
 							//Insert components not saved yet
 							comp.setDeviceId(mDevice.getDeviceHash());
-							long projectId = dataSource.createComponent(comp);
-							comp.setId(projectId);
+							long componentId = dataSource.createComponent(comp);
+							comp.setId(componentId);
 						}
 					}
 				}
