@@ -361,14 +361,12 @@ public class AutoCharge
     {
         // Stays false when the list has no toggle setting, so the switch is treated as off.
         boolean isON = false;
-        ProtocolSetting iterator;
         for (ProtocolSetting protocolSetting : ps)
         {
-            iterator = protocolSetting;
-            if(iterator.getiLyfProtocolSettingsType() == ILYF_ENUM_SWITCH_DEVICE_COMPONENT_SWITCH_PROP_TOGGLE_VAL.getNumber())
+            if(protocolSetting.getiLyfProtocolSettingsType() == ILYF_ENUM_SWITCH_DEVICE_COMPONENT_SWITCH_PROP_TOGGLE_VAL.getNumber())
             {
                 // toggle setting, break
-                if(iterator.getiLyfProtocolSettingsValue() == 1)
+                if(protocolSetting.getiLyfProtocolSettingsValue() == 1)
                     isON = true;
                 else
                     isON = false;
