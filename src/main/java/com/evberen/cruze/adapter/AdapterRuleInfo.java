@@ -42,14 +42,14 @@ public class AdapterRuleInfo extends ArrayAdapter<iLyfActivity> {
 	Device device;
 
 	public AdapterRuleInfo(Context context, int resource,
-			List<iLyfActivity> objects, FragmentRuleInfo fragmentRuleDetail, Device device) {
+			List<iLyfActivity> objects, FragmentRuleInfo fragmentRuleInfo, Device device) {
 
 		super(context, resource, objects);
 
 		this.context = context;
 		layoutResID = resource;
 		this.objects = objects;
-		this.fragment = fragmentRuleDetail;
+		this.fragment = fragmentRuleInfo;
 		this.device = device;
 
 	}
