@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evberen.cruze.R;
+import com.evberen.cruze.background.BleService;
 import com.evberen.cruze.fragment.FragmentRemoteNetworkInfo;
 import com.evberen.cruze.utility.Preferences;
 import com.evberen.cruze.utility.SlideRunnerSettingsUpdate;
@@ -134,7 +135,7 @@ public class AdapterRemoteGatewayInfo extends ArrayAdapter<FragmentRemoteNetwork
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Mode 1: reset only the gateway's local network
-                                fragment.activityInstance.resetNetwork(1, viewHolder.gatewayInfo.uid);
+                                fragment.activityInstance.resetNetwork(BleService.MSG_RESET_TYPE_LOCAL, viewHolder.gatewayInfo.uid);
                                 dialog.cancel();
                             }
                         }
@@ -144,7 +145,7 @@ public class AdapterRemoteGatewayInfo extends ArrayAdapter<FragmentRemoteNetwork
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Mode 8: full gateway reset
-                                fragment.activityInstance.resetNetwork(8, viewHolder.gatewayInfo.uid);
+                                fragment.activityInstance.resetNetwork(BleService.MSG_RESET_TYPE_SERVICE, viewHolder.gatewayInfo.uid);
                                 dialog.cancel();
                             }
                         }

@@ -3,6 +3,7 @@ package com.evberen.cruze.protocol;
 import android.os.AsyncTask;
 import android.os.NetworkOnMainThreadException;
 
+import com.evberen.cruze.background.BleService;
 import com.evberen.cruze.utility.LogInterface;
 import com.evberen.cruze.utility.Preferences;
 
@@ -186,7 +187,7 @@ public class XmppAccess {
         // running, and none succeeded within the timeout.
         if(keepConnection && !initiated && !connectionStatus && xp != null && xp.service.get() != null) {
             LogInterface.createLogRecord(xp.service.get(), TAG, Preferences.ILYF_ENUM_LOG_SEVERITY.ILYF_ENUM_LOG_SEVERITY_INFO.getNumber(), "Evberen Remote Access", "Remote Server Connection Timeout");
-            xp.service.get().askNetworkReset(2);
+            xp.service.get().askNetworkReset(BleService.MSG_RESET_TYPE_REMOTE);
         }
     }
 
