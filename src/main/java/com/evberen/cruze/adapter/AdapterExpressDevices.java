@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.evberen.cruze.R;
+import com.evberen.cruze.background.BleService;
 import com.evberen.cruze.fragment.FragmentExpress;
 import com.evberen.cruze.fragment.FragmentRuleInfo;
 import com.evberen.cruze.fragment.FragmentRuleList;
@@ -129,14 +130,14 @@ public class AdapterExpressDevices extends ArrayAdapter<Device> {
 		if (fragmentExpress.activityInstance.isConnected) {
 			// While controllerStatus is 1 the associate button is disabled here, and the later
 			// branches only enable it for other values.
-			if (fragmentExpress.activityInstance.controllerStatus == 1) {
+			if (fragmentExpress.activityInstance.controllerStatus == BleService.MSG_CONROLLER_STATUS_BUSY) {
 				setDisabledView(viewHolder.associateButton);
 			}
 			// Validated before association and state are read below.
 			dItem.validateState();
 			if (dItem.isAssociated()) {
 				viewHolder.associateButton.setSelected(true);
-				if (fragmentExpress.activityInstance.controllerStatus != 1) {
+				if (fragmentExpress.activityInstance.controllerStatus != BleService.MSG_CONROLLER_STATUS_BUSY) {
 					setEnabledView(viewHolder.associateButton);
 				}
 
@@ -188,7 +189,7 @@ public class AdapterExpressDevices extends ArrayAdapter<Device> {
 			}
 			else {
 				if (dItem.getState() == Constants.ILYF_ENUM_DEVICE_STATE.ILYF_ENUM_DEVICE_STATE_DISCONNECTED.getNumber()) {
-					if (fragmentExpress.activityInstance.controllerStatus != 1) {
+					if (fragmentExpress.activityInstance.controllerStatus != BleService.MSG_CONROLLER_STATUS_BUSY) {
 						setEnabledView(viewHolder.associateButton);
 					}
 					viewHolder.progressBar.setVisibility(View.GONE);

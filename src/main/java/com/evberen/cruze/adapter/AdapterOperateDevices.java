@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.evberen.cruze.R;
+import com.evberen.cruze.background.BleService;
 import com.evberen.cruze.fragment.FragmentOperate;
 import com.evberen.cruze.fragment.FragmentProfileList;
 import com.evberen.cruze.model.Component;
@@ -152,13 +153,13 @@ public class AdapterOperateDevices extends ArrayAdapter<Device> {
 		if (fragmentOperate.activityInstance.isConnected) {
 			// A controllerStatus of 1 keeps the associate button disabled whatever the device
 			// state.
-			if (fragmentOperate.activityInstance.controllerStatus == 1) {
+			if (fragmentOperate.activityInstance.controllerStatus == BleService.MSG_CONROLLER_STATUS_BUSY) {
 				setDisabledView(viewHolder.associateButton);
 			}
 			dItem.validateState();
 			if (dItem.isAssociated()) {
 				viewHolder.associateButton.setSelected(true);
-				if (fragmentOperate.activityInstance.controllerStatus != 1) {
+				if (fragmentOperate.activityInstance.controllerStatus != BleService.MSG_CONROLLER_STATUS_BUSY) {
 					setEnabledView(viewHolder.associateButton);
 				}
 				if (dItem.getProfileID() != -1 && dItem.getDeviceComponents().size() > 1) {
@@ -291,7 +292,7 @@ public class AdapterOperateDevices extends ArrayAdapter<Device> {
 				// Only a disconnected device can be associated. In other states the button is
 				// disabled. An offline device hides the spinner, and any other state shows it.
 				if (dItem.getState() == Constants.ILYF_ENUM_DEVICE_STATE.ILYF_ENUM_DEVICE_STATE_DISCONNECTED.getNumber()) {
-					if (fragmentOperate.activityInstance.controllerStatus != 1) {
+					if (fragmentOperate.activityInstance.controllerStatus != BleService.MSG_CONROLLER_STATUS_BUSY) {
 						setEnabledView(viewHolder.associateButton);
 					}
 					viewHolder.profileButton.setVisibility(View.GONE);

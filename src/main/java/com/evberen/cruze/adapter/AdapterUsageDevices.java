@@ -21,6 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.evberen.cruze.R;
+import com.evberen.cruze.background.BleService;
 import com.evberen.cruze.fragment.FragmentUsage;
 import com.evberen.cruze.fragment.FragmentUsageDetail;
 import com.evberen.cruze.model.Component;
@@ -280,7 +281,7 @@ public class AdapterUsageDevices extends ArrayAdapter<Device> {
 
 			// A controllerStatus of 1 keeps association disabled. The enable calls below check the
 			// same value.
-			if (fragmentUsage.activityInstance.controllerStatus == 1) {
+			if (fragmentUsage.activityInstance.controllerStatus == BleService.MSG_CONROLLER_STATUS_BUSY) {
 				UserInterfaceSupport.setDisabledView(viewHolder.associateButton);
 			}
 
@@ -288,7 +289,7 @@ public class AdapterUsageDevices extends ArrayAdapter<Device> {
 
 			if(dItem.isAssociated()) {
 				viewHolder.associateButton.setSelected(true);
-				if(fragmentUsage.activityInstance.controllerStatus != 1) {
+				if(fragmentUsage.activityInstance.controllerStatus != BleService.MSG_CONROLLER_STATUS_BUSY) {
 					UserInterfaceSupport.setEnabledView(viewHolder.associateButton);
 				}
 				if(dItem.isIdentified()) {
@@ -314,7 +315,7 @@ public class AdapterUsageDevices extends ArrayAdapter<Device> {
 				}
 			} else {
 				if (dItem.getState() == Constants.ILYF_ENUM_DEVICE_STATE.ILYF_ENUM_DEVICE_STATE_DISCONNECTED.getNumber()) {
-					if(fragmentUsage.activityInstance.controllerStatus != 1) {
+					if(fragmentUsage.activityInstance.controllerStatus != BleService.MSG_CONROLLER_STATUS_BUSY) {
 						UserInterfaceSupport.setEnabledView(viewHolder.associateButton);
 					}
 					viewHolder.progressBar.setVisibility(View.GONE);
