@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.BatteryManager;
 import android.os.Message;
 
 import com.evberen.cruze.background.BleService;
@@ -11,6 +12,7 @@ import com.evberen.cruze.model.Component;
 import com.evberen.cruze.model.Device;
 import com.evberen.cruze.model.ProtocolComponentSetting;
 import com.evberen.cruze.model.ProtocolSetting;
+import com.evberen.cruze.protocol.DeviceInfoProtocolCodes;
 import com.evberen.cruze.protocol.DeviceInfoProtocolCodesSwitch;
 
 import java.util.ArrayList;
@@ -202,11 +204,11 @@ public class AutoCharge
             switch(msg.what)
             {
 
-                // Change State Message
-                case 1005:
+                // Identify Update Message
+                case BleService.MSG_IDENTIFY_UPDATE:
                 // arg2 is the identify status byte: access in bits 0-1 (0 user and 1 manager count
                 // as identified), the user index above. msg.obj must be a List<ProtocolComponentSetting>.
-                int newOpState = msg.arg2 & 0x03;
+                int newOpState = msg.arg2 & DeviceInfoProtocolCodes.ILYF_RSP_IDENTIFY_ACCESS_STATUS_MASK;
                 switch(newOpState)
                 {
                     // identified states
@@ -235,8 +237,8 @@ public class AutoCharge
                 }
                 break;
 
-                // Battery Status Update
-                case 1101:
+                // Frame Bit Map Update
+                case BleService.MSG_FRAME_BIT_MAP_UPDATE:
 
                     // The acknowledgement that follows the run's own toggle ends the run after
                     // reporting the level with status 0. An earlier one (such as the lock sent
@@ -462,8 +464,8 @@ public class AutoCharge
 
     private int getBatteryPercent(Intent intent)
     {
-        int rawlevel = intent.getIntExtra("level", -1);
-        int scale = intent.getIntExtra("scale", -1);
+        int rawlevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+        int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         int level = -1;
         if (rawlevel >= 0 && scale > 0)
         {
