@@ -5,6 +5,7 @@ import com.evberen.cruze.background.BleService;
 import com.evberen.cruze.interfaces.DeviceController;
 import com.evberen.cruze.model.Component;
 import com.evberen.cruze.model.Device;
+import com.evberen.cruze.protocol.DeviceInfoProtocolCodes.ILYF_RSP_IDENTIFY_ACCESS;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,17 +103,17 @@ public class FastAddHelper {
     public static boolean identifyDataReceived(int identificationStatus) {
         if (device == null || activity == null)
             return false;
-        if (identificationStatus == 3) {
+        if (identificationStatus == ILYF_RSP_IDENTIFY_ACCESS.ILYF_RSP_IDENTIFY_ACCESS_DENIED.getNumber()) {
             skipDevice();
             return false;
         }
-        if (identificationStatus == 0 || identificationStatus == 1) {
+        if (identificationStatus == ILYF_RSP_IDENTIFY_ACCESS.ILYF_RSP_IDENTIFY_ACCESS_GRANTED_USER.getNumber() || identificationStatus == ILYF_RSP_IDENTIFY_ACCESS.ILYF_RSP_IDENTIFY_ACCESS_GRANTED_MANAGER.getNumber()) {
             // Stored meanwhile, for example set up by hand from device management.
             if (activity.dataSource.getDeviceByUUIdHash(device.getDeviceHash()).getDeviceHash() == device.getDeviceHash()) {
                 finish();
                 return true;
             }
-            managerAccess = identificationStatus == 1;
+            managerAccess = identificationStatus == ILYF_RSP_IDENTIFY_ACCESS.ILYF_RSP_IDENTIFY_ACCESS_GRANTED_MANAGER.getNumber();
             controller.getDeviceDescriptorData(device);
         }
         return false;
