@@ -352,7 +352,7 @@ public class FragmentProfileDetail extends Fragment implements CameraListener {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // This result carries the picked image as a content URI. The path is recorded before
         // decoding, so it is kept even when the bitmap cannot be loaded.
-        if (requestCode == 1701 && resultCode == Activity.RESULT_OK &&
+        if (requestCode == ImageCustomizationHelper.CRUZ_ACTIVITY_VALUE && resultCode == Activity.RESULT_OK &&
                 data != null && data.getData() != null) {
             uri = data.getData();
             Profile profile = profiles.get(0);
@@ -369,7 +369,7 @@ public class FragmentProfileDetail extends Fragment implements CameraListener {
             } catch (SecurityException e) {
                 e.printStackTrace();
             }
-        } else if (requestCode == 1888 && resultCode == Activity.RESULT_OK && data != null) {
+        } else if (requestCode == ImageCustomizationHelper.CAMERA_REQUEST && resultCode == Activity.RESULT_OK && data != null) {
             Bitmap photo = (Bitmap) data.getExtras().get("data");
             profile_image.setImageBitmap(photo);
             uri = CommonUtils.getImageUri(activityInstance, photo);

@@ -875,7 +875,7 @@ public class FragmentRuleDetail extends Fragment implements CameraListener {
 		super.onActivityResult(requestCode, resultCode, data);
 		// For request code 1701 the image arrives as a Uri in getData(). That Uri string is stored
 		// as the rule's image path.
-		if (requestCode == 1701  && resultCode == Activity.RESULT_OK && data != null && data.getData() != null ) {
+		if (requestCode == ImageCustomizationHelper.CRUZ_ACTIVITY_VALUE  && resultCode == Activity.RESULT_OK && data != null && data.getData() != null ) {
 			Uri uri = data.getData();
 			rule.setImagePath(uri.toString());
 			try {
@@ -891,7 +891,7 @@ public class FragmentRuleDetail extends Fragment implements CameraListener {
 				e.printStackTrace();
 			}
 
-		} else if (requestCode == 1888  && resultCode == Activity.RESULT_OK && data != null) {
+		} else if (requestCode == ImageCustomizationHelper.CAMERA_REQUEST  && resultCode == Activity.RESULT_OK && data != null) {
 			// For request code 1888 the image arrives as a bitmap in the "data" extra. It is
 			// written out through getImageUri to obtain a Uri to store.
 			Bitmap photo = (Bitmap) data.getExtras().get("data");

@@ -930,7 +930,7 @@ public class FragmentSimpleRuleDetail extends Fragment implements
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 1701 &&
+        if (requestCode == ImageCustomizationHelper.CRUZ_ACTIVITY_VALUE &&
                 resultCode == Activity.RESULT_OK && data != null && data.getData() != null)
         {
             Uri uri = data.getData();
@@ -965,7 +965,7 @@ public class FragmentSimpleRuleDetail extends Fragment implements
                 e.printStackTrace();
             }
         }
-        else if (requestCode == 1888 &&
+        else if (requestCode == ImageCustomizationHelper.CAMERA_REQUEST &&
                 resultCode == Activity.RESULT_OK &&
                 data != null)
         {

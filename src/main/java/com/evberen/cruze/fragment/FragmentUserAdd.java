@@ -345,7 +345,7 @@ public class FragmentUserAdd extends Fragment implements CameraListener {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result code 1701 delivers a content Uri in the intent data.
-		if (requestCode == 1701) {
+		if (requestCode == ImageCustomizationHelper.CRUZ_ACTIVITY_VALUE) {
 			if (resultCode == Activity.RESULT_OK) {
 				if (data != null) {
 					if (data.getData() != null) {
@@ -380,7 +380,7 @@ public class FragmentUserAdd extends Fragment implements CameraListener {
 					}
 				}
 			}
-		} else if (requestCode == 1888) {
+		} else if (requestCode == ImageCustomizationHelper.CAMERA_REQUEST) {
 			if (resultCode == Activity.RESULT_OK) {
 				if (data != null) {
 					// Result code 1888 delivers a Bitmap in the "data" extra. It is turned into a

@@ -377,7 +377,7 @@ public class SlideRunnerSettingsUpdate {
 		String name=null;
 		// This branch takes the image from the returned content URI and names it after the URI's
 		// last path segment.
-		if (requestCode == 1701 && resultCode == Activity.RESULT_OK && data!=null && data.getData() != null){
+		if (requestCode == ImageCustomizationHelper.CRUZ_ACTIVITY_VALUE && resultCode == Activity.RESULT_OK && data!=null && data.getData() != null){
 			Uri uri = data.getData();
 			name = new File(uri.getPath()).getName();								
 			try {
@@ -392,7 +392,7 @@ public class SlideRunnerSettingsUpdate {
 				e.printStackTrace();
 				Toast.makeText(activityInstance, "Could not load the selected image", Toast.LENGTH_SHORT).show();
 			}				
-		} else if (requestCode == 1888 && resultCode == Activity.RESULT_OK && data != null) {
+		} else if (requestCode == ImageCustomizationHelper.CAMERA_REQUEST && resultCode == Activity.RESULT_OK && data != null) {
 			bmp = (Bitmap) data.getExtras().get("data");
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.getDefault());
 			
