@@ -344,7 +344,7 @@ public class FragmentUserAdd extends Fragment implements CameraListener {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Result code 1701 delivers a content Uri in the intent data.
+		// Request code 1701 delivers a content Uri in the intent data.
 		if (requestCode == ImageCustomizationHelper.CRUZ_ACTIVITY_VALUE) {
 			if (resultCode == Activity.RESULT_OK) {
 				if (data != null) {
@@ -383,7 +383,7 @@ public class FragmentUserAdd extends Fragment implements CameraListener {
 		} else if (requestCode == ImageCustomizationHelper.CAMERA_REQUEST) {
 			if (resultCode == Activity.RESULT_OK) {
 				if (data != null) {
-					// Result code 1888 delivers a Bitmap in the "data" extra. It is turned into a
+					// Request code 1888 delivers a Bitmap in the "data" extra. It is turned into a
 					// Uri so it can be stored as the image path.
 					Bitmap image = (Bitmap) data.getExtras().get("data");
 					viewImage.setImageBitmap(image);
