@@ -66,7 +66,7 @@ public class FragmentAssociation extends Fragment implements AssociationListener
 	private void stopCheckingScanInfo() {
 	}
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public final void onAttach(Context context) {
         super.onAttach(context);

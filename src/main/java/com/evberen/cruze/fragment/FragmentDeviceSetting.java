@@ -152,7 +152,7 @@ public class FragmentDeviceSetting extends Fragment implements
 	@Override
 	public final void onAttach(Activity activity) {
 		super.onAttach(activity);
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			onAttachToContext(activity);
 		}
 	}

@@ -71,7 +71,7 @@ public class FragmentExpress extends Fragment implements AssociationListener, Br
 		super.onAttach(activity);
 		// Below API 23 only onAttach(Activity) is called. The version check keeps
 		// onAttachToContext from running twice on newer platforms.
-		if(Build.VERSION.SDK_INT < 23)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			onAttachToContext(activity);
 	}
 	/**

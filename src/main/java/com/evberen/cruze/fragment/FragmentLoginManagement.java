@@ -56,7 +56,7 @@ public class FragmentLoginManagement extends Fragment {
     /**
      * On API 23+ the framework calls both onAttach overloads; this one does the setup there.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public final void onAttach(Context context) {
         super.onAttach(context);

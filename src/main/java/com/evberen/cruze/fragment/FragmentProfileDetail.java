@@ -138,7 +138,7 @@ public class FragmentProfileDetail extends Fragment implements CameraListener {
         }
     };
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public final void onAttach(Context context) {
         super.onAttach(context);
@@ -152,7 +152,7 @@ public class FragmentProfileDetail extends Fragment implements CameraListener {
         // From API 23 the platform's onAttach(Context) also calls this overload. The version check
         // keeps onAttachToContext from running twice. Both overloads are final so subclasses
         // cannot bypass this.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             onAttachToContext(activity);
         }
     }

@@ -47,7 +47,7 @@ public class FragmentRemoteNetworkInfo extends Fragment implements BridgeListene
     private boolean isVisible;
     int orientation;
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public final void onAttach(Context context) {
         super.onAttach(context);
@@ -58,7 +58,7 @@ public class FragmentRemoteNetworkInfo extends Fragment implements BridgeListene
     @Override
     public final void onAttach(Activity activity) {
         super.onAttach(activity);
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             onAttachToContext(activity);
         }
     }

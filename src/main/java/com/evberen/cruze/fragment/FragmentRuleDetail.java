@@ -262,7 +262,7 @@ public class FragmentRuleDetail extends Fragment implements CameraListener {
 
 	private View.OnClickListener onCxnEventTypeClicked = new View.OnClickListener() {
 
-		@TargetApi(23)
+		@TargetApi(Build.VERSION_CODES.M)
 		@Override
 		public void onClick(View v) {
 			// For a connection trigger this button switches between the established and lost
@@ -284,7 +284,7 @@ public class FragmentRuleDetail extends Fragment implements CameraListener {
 						int min, hour;
 						// Below API 23 only getCurrentHour/getCurrentMinute exist. From 23 on,
 						// getHour/getMinute are used.
-						if (Build.VERSION.SDK_INT < 23){ 
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){ 
 							min = timePicker.getCurrentMinute(); 
 							hour = timePicker.getCurrentHour();
 						} else {
@@ -405,7 +405,7 @@ public class FragmentRuleDetail extends Fragment implements CameraListener {
 	@Override
 	public final void onAttach(Activity activity) {
 		super.onAttach(activity);
-		if (Build.VERSION.SDK_INT < 23) onAttachToContext(activity);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) onAttachToContext(activity);
 	}
 
 	protected void onAttachToContext(Context activity) {

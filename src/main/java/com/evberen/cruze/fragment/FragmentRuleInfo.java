@@ -80,7 +80,7 @@ public class FragmentRuleInfo extends Fragment implements DeviceDataListener {
 	List<iLyfActivity> activityListForAdapter = new ArrayList<iLyfActivity>();
 
 	@SuppressWarnings("deprecation")
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	@Override
 	public final void onAttach(Context context) {
 		super.onAttach(context);
@@ -91,7 +91,7 @@ public class FragmentRuleInfo extends Fragment implements DeviceDataListener {
 	@Override
 	public final void onAttach(Activity activity) {
 	    super.onAttach(activity);
-	    if (Build.VERSION.SDK_INT < 23) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 	        onAttachToContext(activity);
 	    }
 	}

@@ -31,7 +31,7 @@ public class FragmentSetting extends Fragment {
 	}
 
 	@SuppressWarnings("deprecation")
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	@Override
 	public final void onAttach(Context context) {
 		super.onAttach(context);
@@ -46,7 +46,7 @@ public class FragmentSetting extends Fragment {
 	@Override
 	public final void onAttach(Activity activity) {
 		super.onAttach(activity);
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			onAttachToContext(activity);
 		}
 	}

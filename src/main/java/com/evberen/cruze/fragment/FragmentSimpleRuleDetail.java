@@ -297,7 +297,7 @@ public class FragmentSimpleRuleDetail extends Fragment implements
         }
     };
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public final void onAttach(Context context) {
         super.onAttach(context);

@@ -68,7 +68,7 @@ public class FragmentSlideRunner extends Fragment implements SlideRunnerListener
         super.onAttach(activity);
         // On API 23 and above, onAttach(Context) already does the setup, so this check prevents
         // running it twice.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             onAttachToContext(activity);
         }
     }

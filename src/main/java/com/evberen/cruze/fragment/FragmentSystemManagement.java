@@ -184,7 +184,7 @@ public class FragmentSystemManagement extends Fragment {
         super.onAttach(activity);
         // Below API 23 only this overload is called, so it forwards. On newer APIs the Context
         // overload has already handled attach.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             onAttachToContext(activity);
         }
     }

@@ -67,7 +67,7 @@ public class FragmentUsage extends Fragment implements AssociationListener, Brid
     ImageView image;
     ImageButton liveFeed;
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public final void onAttach(Context context) {
         super.onAttach(context);
@@ -80,7 +80,7 @@ public class FragmentUsage extends Fragment implements AssociationListener, Brid
         super.onAttach(activity);
         // On API 23 and up the framework also calls the Context overload, which has already run
         // onAttachToContext. This guard keeps setup to one run per attach.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             onAttachToContext(activity);
         }
     }

@@ -87,7 +87,7 @@ public class FragmentUsageDetail extends Fragment {
 	 * @param context
 	 * Context
 	 */
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	@Override
 	public final void onAttach(Context context) {
 		super.onAttach(context);
@@ -106,7 +106,7 @@ public class FragmentUsageDetail extends Fragment {
 		super.onAttach(activity);
 		// From API 23 onAttach(Context) also runs, so forwarding only below 23 keeps setup to a
 		// single call.
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			onAttachToContext(activity);
 	}
 

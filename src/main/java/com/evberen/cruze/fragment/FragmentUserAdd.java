@@ -104,7 +104,7 @@ public class FragmentUserAdd extends Fragment implements CameraListener {
 	 * @param context
 	 * Context
 	 */
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	@Override
 	public final void onAttach(Context context) {
 		super.onAttach(context);
@@ -123,7 +123,7 @@ public class FragmentUserAdd extends Fragment implements CameraListener {
 		super.onAttach(activity);
 		// From API 23 onAttach(Context) also runs, so forwarding only below 23 keeps setup to one
 		// call.
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			onAttachToContext(activity);
 	}
 

@@ -46,7 +46,7 @@ public class FragmentUserListDeviceSetting extends Fragment {
     Button select;
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public final void onAttach(Context context) {
         super.onAttach(context);
         onAttachToContext(context);
@@ -59,7 +59,7 @@ public class FragmentUserListDeviceSetting extends Fragment {
 
         // On API 23+ the system also calls onAttach(Context), so forwarding only below 23 keeps
         // onAttachToContext from running twice.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             onAttachToContext(activity);
         }
     }

@@ -59,7 +59,7 @@ public class ImageCustomizationHelper {
 	private static void getPhotoFromLib(ActivityDashboard activityInstance) {
 		Intent intent;
 		String[] mimetypes = {"image/*"};
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 		    intent = new Intent();
 		    intent.setAction(Intent.ACTION_GET_CONTENT);
 		    intent.setType("*/*");
