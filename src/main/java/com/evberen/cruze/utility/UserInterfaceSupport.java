@@ -3,6 +3,7 @@ package com.evberen.cruze.utility;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -51,16 +52,16 @@ public class UserInterfaceSupport {
 	public static void setCompColours(List<TextView> comps, int numComps) {
 		if (numComps <= 1) {
 			comps.get(0).setBackgroundColor(
-					-16777216);
+					Color.BLACK);
 		} else if (numComps <= 2) {
 			comps.get(0).setBackgroundColor(
-					-16777216);
+					Color.BLACK);
 			comps.get(1).setBackgroundColor(
-					-16776961);
+					Color.BLUE);
 		} else {
 
 			comps.get(0).setBackgroundColor(
-					-16776961);
+					Color.BLUE);
 			comps.get(1).setBackgroundColor(
 					-11773158);
 			comps.get(2).setBackgroundColor(
