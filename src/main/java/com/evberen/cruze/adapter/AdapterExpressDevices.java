@@ -268,13 +268,13 @@ public class AdapterExpressDevices extends ArrayAdapter<Device> {
 	 */
 	public static void setDisabledView(Button v) {
 		v.setVisibility(View.VISIBLE);
-		v.setAlpha((float) 0.5);
+		v.setAlpha(0.5f);
 		v.setEnabled(false);
 	}
 
 	public static void setEnabledView(Button v) {
 		v.setVisibility(View.VISIBLE);
-		v.setAlpha((float) 1);
+		v.setAlpha(1f);
 		v.setEnabled(true);
 	}
 

@@ -400,13 +400,13 @@ public class AdapterOperateDevices extends ArrayAdapter<Device> {
 	 */
 	public static void setDisabledView(Button v) {
 		v.setVisibility(View.VISIBLE);
-		v.setAlpha((float) 0.5);
+		v.setAlpha(0.5f);
 		v.setEnabled(false);
 	}
 
 	public static void setEnabledView(Button v) {
 		v.setVisibility(View.VISIBLE);
-		v.setAlpha((float) 1);
+		v.setAlpha(1f);
 		v.setEnabled(true);
 	}
 
@@ -417,7 +417,7 @@ public class AdapterOperateDevices extends ArrayAdapter<Device> {
 			// The progress bar is shown at once, even when nothing is sent.
 			ViewHolder holder = (ViewHolder) v.getTag();
 			holder.progressBar.setVisibility(View.VISIBLE);
-			Device device = (Device) holder.device;
+			Device device = holder.device;
 			
 			if (fragmentOperate.activityInstance.isConnected) {
 				// An unselected button means the device is not associated. The profile button is

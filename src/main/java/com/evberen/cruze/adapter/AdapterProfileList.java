@@ -68,7 +68,7 @@ public class AdapterProfileList extends ArrayAdapter<Profile>
         View view = convertView;
         // This is the same list given to the superclass, so removing from it in the delete dialog
         // also changes what the adapter shows.
-        Profile dItem = (Profile) this.objects.get(position);
+        Profile dItem = this.objects.get(position);
         DrawerItemHolder drawerHolder;
         
         if (view == null)

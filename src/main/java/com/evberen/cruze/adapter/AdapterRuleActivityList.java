@@ -272,7 +272,7 @@ public class AdapterRuleActivityList extends ArrayAdapter<iLyfActivity> {
 				int size = objects.size();
 				List<String> items = new ArrayList<String>();
 				for (int i = 0; i < (size-1); i++) {
-					items.add((String)String.valueOf(i+1));
+					items.add(String.valueOf(i+1));
 				}
 				final CharSequence[] cs_items = items.toArray(new CharSequence[items.size()]);
 				

@@ -2591,7 +2591,7 @@ public class BleService extends Service{
 
 		try
         {
-        	Message msg = Message.obtain( null, MSG_DEVICE_ACCESS_LIST_UPDATE, deviceHash, 0, (List<Integer>) inpAccessList);
+        	Message msg = Message.obtain( null, MSG_DEVICE_ACCESS_LIST_UPDATE, deviceHash, 0, inpAccessList);
             if(msg != null)
             {
                 msg.replyTo = mMessenger;
@@ -2752,7 +2752,7 @@ public class BleService extends Service{
     private void sendDeviceList(List<Device> devices,int type, Messenger to) {
     	try
     	{
-    		Message msg = Message.obtain( null, MSG_DEVICE_LIST_UPDATE, type, 0, (List<Device>) devices);
+    		Message msg = Message.obtain( null, MSG_DEVICE_LIST_UPDATE, type, 0, devices);
     		if(msg != null)
     		{          
     			msg.replyTo = mMessenger;                   
@@ -3144,7 +3144,7 @@ public class BleService extends Service{
 		
 		try
         {
-            Message msg = Message.obtain( null, MSG_CONNECTED_BRIDGE_LIST_UPDATE, cgCount, (gateways.size() - cgCount), (List<String>) gateways);
+            Message msg = Message.obtain( null, MSG_CONNECTED_BRIDGE_LIST_UPDATE, cgCount, (gateways.size() - cgCount), gateways);
             if(msg != null)
             {
                 msg.replyTo = mMessenger;                    

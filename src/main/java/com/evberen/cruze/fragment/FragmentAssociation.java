@@ -133,7 +133,7 @@ public class FragmentAssociation extends Fragment implements AssociationListener
 		{
 			devices = new ArrayList<Device> ();
 		}
-        List <Device> dbDevs  = (ArrayList<Device>)activityInstance.dataSource.getAllDevices();
+        List <Device> dbDevs  = activityInstance.dataSource.getAllDevices();
         // The list is cleared first, then filled with the stored devices.
         devices.clear();
         devices.addAll(dbDevs);

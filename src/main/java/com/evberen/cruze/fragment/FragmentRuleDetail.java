@@ -455,12 +455,12 @@ public class FragmentRuleDetail extends Fragment implements CameraListener {
 				int ruleId = bundle.getInt("ruleId");
 
 				// Load the device and its components.
-				device = dataSource.getDeviceByUUIdHash((int) deviceHash);
+				device = dataSource.getDeviceByUUIdHash(deviceHash);
 				device.setDeviceComponents(dataSource.getComponentsByDeviceId(deviceHash));
 				
 				// Get the rule and activity objects.
 				if (ruleId != -1) {
-					rule = dataSource.getRuleByRuleId((int) ruleId);
+					rule = dataSource.getRuleByRuleId(ruleId);
 					// The met list is always loaded. The trigger event is loaded only for time
 					// rules, and the miss list only for connection rules.
 					rule.setActivityList(true, createActivityListFromIds(true));
@@ -758,7 +758,7 @@ public class FragmentRuleDetail extends Fragment implements CameraListener {
 
 						if (a.getActivityType() == DeviceInfoProtocolCodes.ILYF_ENUM_ACTIVITY_TYPE.ILYF_ENUM_ACTIVITY_TYPE_CONTROL.getNumber()) {
 							controlStatementIndex.add(num);
-							controlStatementJumpIndex.add((int) a.getActivityControlNextActivityId());
+							controlStatementJumpIndex.add(a.getActivityControlNextActivityId());
 							// A control statement may not jump to its own index.
 							if (num ==  a.getActivityControlNextActivityId()) {
 								// Invalid case 
@@ -820,7 +820,7 @@ public class FragmentRuleDetail extends Fragment implements CameraListener {
 
 						if (a.getActivityType() == DeviceInfoProtocolCodes.ILYF_ENUM_ACTIVITY_TYPE.ILYF_ENUM_ACTIVITY_TYPE_CONTROL.getNumber()) {
 							controlStatementIndex.add(num);
-							controlStatementJumpIndex.add((int) a.getActivityControlNextActivityId());
+							controlStatementJumpIndex.add(a.getActivityControlNextActivityId());
 							if (num ==  a.getActivityControlNextActivityId()) {
 								// Invalid case 
 								isValid = false;

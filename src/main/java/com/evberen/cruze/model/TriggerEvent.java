@@ -43,7 +43,7 @@ public class TriggerEvent {
      */
     public long getTriggerTimeInMins(){
          long timeInMills=trigTime.getTimeInMillis();
-         long timeInMins=(long)timeInMills/(1000*60);
+         long timeInMins=timeInMills/(1000*60);
         return  timeInMins;
     }
 
@@ -62,7 +62,7 @@ public class TriggerEvent {
      */
     public void setTriggerTimeFromMins(long timeInMins){
         Calendar cal=Calendar.getInstance();
-        long timeInMills=(long)timeInMins * 60 * 1000;
+        long timeInMills=timeInMins * 60 * 1000;
         cal.setTimeInMillis(timeInMills);
         cal.set(Calendar.SECOND,0);
         cal.set(Calendar.MILLISECOND,0);

@@ -637,7 +637,7 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
             return null;
 
         Map<String, Object> userInfo = new HashMap<>();
-        int iLyfProtocolCode = (int) (dataResponse[2] & 0xFF);
+        int iLyfProtocolCode = dataResponse[2] & 0xFF;
         int count = dataResponse.length-1-2;
         switch (iLyfProtocolCode) {
             case 128:
@@ -886,7 +886,7 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
                     ruleData[0] = (byte) 0xFF;
                     if (dataResponse[1] >= 1) {
                         ruleData[0] = dataResponse[3];                      //RULE ENABLED or DISABLED
-                        if ((int) ruleData[0] > 0 && count > 2) {
+                        if (ruleData[0] > 0 && count > 2) {
                             ruleData[1] = dataResponse[4];                  //Rule number
                             ruleData[2] = dataResponse[5];                  //trigger type
                         }
@@ -963,7 +963,7 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
 
                 byteCount = bitCount / 8;
                 for (int i = 0; i < byteCount; i++) {
-                    if (i + 4 >= dataResponse.length || (int) (dataResponse[i + 4] & 0xFF) != 0xFF)
+                    if (i + 4 >= dataResponse.length || (dataResponse[i + 4] & 0xFF) != 0xFF)
                         good = false;
                 }
                 if (good) {
@@ -1033,7 +1033,7 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
                 /*Remote complete criteria*/
                 if (protocolCommand.getiLyfDevice().getRemoteGateway() != null) {
                     if ((iLyfProtocolCode != 144) ||
-                            ((int) (dataResponse[3] & 0xFF) != 2)) {
+                            ((dataResponse[3] & 0xFF) != 2)) {
                         clearPendingCommands(deviceNumber);
                     }
                 } else {
@@ -1072,7 +1072,7 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
 
         for (ProtocolFrame frame : protocolCommand.getiLyfFrames()) {
 
-                int rIndex = (index/8+4 < dataResponse.length) ? (int) (dataResponse[index/8+4] & 0x00FF) : 0;
+                int rIndex = (index/8+4 < dataResponse.length) ? (dataResponse[index/8+4] & 0x00FF) : 0;
                 if ((rIndex & (1 << (index%8))) == 0) {
                     frame.setiLyfStatus(-1);
                     frame.setiLyfRetryCount(frame.getiLyfRetryCount() + 1);
@@ -1181,7 +1181,7 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
                 protocolCommand.setiLyfCommandSentTime(Calendar.getInstance().getTime());
                 protocolCommand.setiLyfCommandTimeout(getCommandTimeoutValue(cmd[2]));
                 protocolCommand.setiLyfStatus(0);
-                cmd[2] |= (byte) 0x20;
+                cmd[2] |= 0x20;
                 protocolCommand.setiLyfCommand(cmd);
                 //Dont wait for ack
                 protocolCommand.setiLyfStatus(1);
@@ -1209,7 +1209,7 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
                 protocolCommand.setiLyfCommandSentTime(Calendar.getInstance().getTime());
                 protocolCommand.setiLyfCommandTimeout(getCommandTimeoutValue(cmd[2]));
                 protocolCommand.setiLyfStatus(0);
-                cmd[2] |= (byte) 0x20;
+                cmd[2] |= 0x20;
                 protocolCommand.setiLyfCommand(cmd);
                 protocolCommand.setiLyfDeviceHash(device.getDeviceHash());
                 protocolCommand.setiLyfDevice(device);

@@ -1009,7 +1009,7 @@ public class XmppProtocol {
                 for (ProtocolComponentSetting lPcs : lastChangeSettingsCmd) {
                     int lastCmdIdx = lPcs.getComponentNumber();
                     List<ProtocolSetting> lpc = lPcs.getProtocolComponentsSettings();
-                    updateCompSettings[lastCmdIdx + 4] = (byte) settingToCompactProtocolSettingByte(lpc, updateCompSettings[lastCmdIdx + 4]);
+                    updateCompSettings[lastCmdIdx + 4] = settingToCompactProtocolSettingByte(lpc, updateCompSettings[lastCmdIdx + 4]);
                 }
 
                 if(compIdx != 0) {

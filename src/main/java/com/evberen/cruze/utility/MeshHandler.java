@@ -324,7 +324,7 @@ public class MeshHandler extends Handler {
 		if (devicefound) {
 			MeshCountDownTimer timer = streamDataTimer.get(deviceNumber);
 			if (timer == null) {
-				timer = new MeshCountDownTimer((long)timeout, (long)interval, device, deviceCommandNum, params); 
+				timer = new MeshCountDownTimer(timeout, interval, device, deviceCommandNum, params); 
 				LogInterface.createLogRecord(this.parentActivity, TAG, Preferences.ILYF_ENUM_LOG_SEVERITY.ILYF_ENUM_LOG_SEVERITY_DEBUG.getNumber(), "startRetryTimer()", "Starting Timer for DeviceNumber: " + String.format("0x%x",deviceNumber) + " code: " + String.valueOf((deviceCommandNum & 0xFF)) + " with timeout value " + timeout);
 				timer.start();
 				streamDataTimer.put(deviceNumber, timer);
