@@ -138,7 +138,7 @@ public class AdapterOperateDevices extends ArrayAdapter<Device> {
 				}
 			}
 		}
-		viewHolder.profile.setText(String.valueOf(profile));
+		viewHolder.profile.setText(profile);
 
 		// Profiles only apply to devices with more than one component, so the picker is hidden
 		// otherwise.

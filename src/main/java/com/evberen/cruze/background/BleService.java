@@ -2870,7 +2870,7 @@ public class BleService extends Service{
 			for(BridgeParams sp: tbridges) {
 				isPrevioslySaved = false;
 				for( BridgeParams p : savedBridges) {
-					if( p.bridge.getAddress().toString().equalsIgnoreCase(sp.bridge.getAddress().toString())) {
+					if( p.bridge.getAddress().equalsIgnoreCase(sp.bridge.getAddress())) {
 						isPrevioslySaved = true;
 						break;
 					}

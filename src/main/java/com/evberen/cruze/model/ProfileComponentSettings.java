@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class ProfileComponentSettings {
 
-    private int componentNumber= Integer.valueOf(0);
+    private int componentNumber= 0;
     private List<ProfileSetting> profileComponentsSettings=new ArrayList<ProfileSetting>();
 
     public int getComponentNumber() {

@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class ProtocolComponentSetting {
 
-    private int componentNumber= Integer.valueOf(0);
+    private int componentNumber= 0;
     private List<ProtocolSetting> protocolComponentsSettings=new ArrayList<ProtocolSetting>();
 
     public int getComponentNumber() {
