@@ -94,9 +94,6 @@ public class AdapterOperateDevices extends ArrayAdapter<Device> {
 		// changed profile shows up after notifyDataSetChanged.
 		Device device = fragmentOperate.dataSource.getDeviceByUUIdHash(dItem.getDeviceHash());
 		dItem.setProfileID(device.getProfileID());
-		int ff = dItem.getProfileID();
-		String f = dItem.getName();
-		int type = dItem.getDeviceType();
 		
 		if (view == null) {
 			// The context must be an Activity for this cast.

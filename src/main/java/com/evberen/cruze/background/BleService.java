@@ -2019,12 +2019,11 @@ public class BleService extends Service{
 		BluetoothGatt gatt = bridge.connectGatt(this, false, new BluetoothGattCallback() {
 		});
 
-		BluetoothGatt gattRef = gatt;
 		try {
-			Method refreshMethod = gattRef.getClass().getMethod("refresh");
+			Method refreshMethod = gatt.getClass().getMethod("refresh");
 		    
 			if(refreshMethod != null) {
-				refreshed = (Boolean)refreshMethod.invoke(gattRef);
+				refreshed = (Boolean)refreshMethod.invoke(gatt);
 			}
 		}
 		catch(Exception e)

@@ -159,11 +159,10 @@ public class LocationReader {
 		return  locationA.distanceTo(locationB) ;
 	}
 	public static Location getLastKnownLocation() {
-	    LocationManager mLocationManager = locationManager;
-	    List<String> providers = mLocationManager.getProviders(true);
+	    List<String> providers = locationManager.getProviders(true);
 	    Location bestLocation = null;
 	    for (String provider : providers) {
-	        Location l = mLocationManager.getLastKnownLocation(provider);
+	        Location l = locationManager.getLastKnownLocation(provider);
 	        if (l == null) {
 	            continue;
 	        }

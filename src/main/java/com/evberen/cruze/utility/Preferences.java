@@ -415,9 +415,7 @@ public class Preferences
      * The list is stored as one JSON string, and each call replaces the previous list.
      */
     public void setToSaveBluetoothDevices(Context context,  List<BridgeParams> list) {
-        Gson gson = bridgeGson;
-
-        String json = gson.toJson(list);
+        String json = bridgeGson.toJson(list);
 
         SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putString(PREFERENCE_BLUETOOTH_DEVICES, json);
@@ -429,8 +427,7 @@ public class Preferences
      */
     public List<BridgeParams> getBluetoothDevices(Context context){
         String json = sharedpreferences.getString(PREFERENCE_BLUETOOTH_DEVICES, "");
-        Gson gson = bridgeGson;
-        return gson.fromJson(json, new TypeToken<List<BridgeParams>>(){}.getType());
+        return bridgeGson.fromJson(json, new TypeToken<List<BridgeParams>>(){}.getType());
 
     }
 
@@ -439,15 +436,12 @@ public class Preferences
      */
     public List<BridgeParams> getBluetoothUseList(Context context){
         String json = sharedpreferences.getString(PREFERENCE_BLUETOOTH_USE_LIST, "");
-        Gson gson = bridgeGson;
-        return gson.fromJson(json, new TypeToken<List<BridgeParams>>(){}.getType());
+        return bridgeGson.fromJson(json, new TypeToken<List<BridgeParams>>(){}.getType());
 
     }
 
     public void setBluetoothUseList(Context context, List<BridgeParams> list) {
-        Gson gson = bridgeGson;
-
-        String json = gson.toJson(list);
+        String json = bridgeGson.toJson(list);
 
         SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putString(PREFERENCE_BLUETOOTH_USE_LIST, json);

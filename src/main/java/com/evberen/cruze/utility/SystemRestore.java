@@ -228,8 +228,7 @@ public class SystemRestore {
 				file.mkdir();
 				File currentDB = activityInstance.getDatabasePath(activityInstance.dataSource.getDatabaseName());
 				String pathWithFilename = dir_path + "/" + filename + DATABASE_FILE_EXTENTION;
-				file = new File(sd, pathWithFilename);
-				File backupDB = file;
+				File backupDB = new File(sd, pathWithFilename);
 				if (currentDB.exists()) {
 					FileChannel src = null;
 					FileChannel dst = null;
