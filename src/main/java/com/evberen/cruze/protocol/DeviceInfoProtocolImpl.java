@@ -69,9 +69,9 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
     public void sendGetVersionCommand(Device device) {
 
         byte[] cmd = new byte[3];
-        cmd[0] = 23;
+        cmd[0] = DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_SIGNATURE;
         cmd[1] = 0;
-        cmd[2] = 0;
+        cmd[2] = DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_GET_VERSION;
         sendCommand(device, cmd);
     }
 
@@ -79,9 +79,9 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
     public void sendGetDeviceDescriptorCommand(Device device) {
 
         byte[] cmd = new byte[3];
-        cmd[0] = 23;
+        cmd[0] = DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_SIGNATURE;
         cmd[1] = 0;
-        cmd[2] = 1;
+        cmd[2] = DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_GET_DESCRIPTOR;
         sendCommand(device, cmd);
     }
 
@@ -104,8 +104,8 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
         int bufferLen = 3 + deviceNameLength + 1 + deviceDescrLength + 2 + compBufferLen;
 
         byte[] cmd = new byte[bufferLen];
-        cmd[0] = 23;
-        cmd[2] = 65;
+        cmd[0] = DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_SIGNATURE;
+        cmd[2] = DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_SET_DESCRIPTOR;
         if (deviceName != null) {
             cmd[3] = (byte) deviceNameLength;
             System.arraycopy(deviceName.getBytes(), 0,   cmd,  3+1,  deviceNameLength-1);
@@ -160,9 +160,9 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
         int bufferLen = settings.size() + 1 + 3 + 3;
 
         byte[] cmd = new byte[bufferLen];
-        cmd[0] = 23;
+        cmd[0] = DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_SIGNATURE;
         cmd[1] = (byte) (settings.size() + 1);
-        cmd[2] = 2;
+        cmd[2] = DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_GET_DEVICE_SETTINGS;
         cmd[3] = (byte) settings.size();
         for (int i = 0; i < settings.size(); i++) {
             ProtocolSetting obj = settings.get(i);
@@ -185,9 +185,9 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
             managerCodeLength = deviceMgrCode.length()+1;
 
         ByteBuffer cmd = ByteBuffer.allocate(system_time_length + 3 + user_id_length + 1 + managerCodeLength);
-        cmd.put(0, (byte) 23);
+        cmd.put(0, DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_SIGNATURE);
         cmd.put(1, (byte) (system_time_length + user_id_length + 1 + managerCodeLength));
-        cmd.put(2, (byte) 16);
+        cmd.put(2, DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_IDENTIFY);
         int timeval = CommonUtils.byteSwap(curruntTimeInSecs.intValue());
         cmd.putInt(3, timeval);
         cmd.putInt(7, userID);
@@ -217,9 +217,9 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
         int bufferLen = 3 + deviceOldPasscodeLength + 1 + deviceNewPasscodeLength +1;
 
         byte[] cmd = new byte[bufferLen];
-        cmd[0] = 23;
+        cmd[0] = DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_SIGNATURE;
         cmd[1] = (byte) (deviceNewPasscodeLength + deviceOldPasscodeLength + 2);
-        cmd[2] = 81;
+        cmd[2] = DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_SET_MANAGER_PASSCODE;
         cmd[3] = (byte) deviceOldPasscodeLength;
         System.arraycopy(oldCode.getBytes(), 0,   cmd,  4,  deviceOldPasscodeLength-1);
         cmd[4+deviceOldPasscodeLength+0] = (byte) deviceNewPasscodeLength;
@@ -234,9 +234,9 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
         int bufferLen = settings.size()*2 + 1 + 3;
 
         byte[] cmd = new byte[bufferLen];
-        cmd[0] = 23;
+        cmd[0] = DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_SIGNATURE;
         cmd[1] = (byte) (bufferLen - 3);
-        cmd[2] = 66;
+        cmd[2] = DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_SET_DEVICE_SETTINGS;
         cmd[3] = (byte) settings.size();
         for (int i = 0; i < settings.size(); i++) {
             ProtocolSetting obj = settings.get(i);
@@ -269,9 +269,9 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
         int bufferLen = getBufferSize(components, true);
 
         byte[] cmd = new byte[bufferLen + 3];
-        cmd[0] = 23;
+        cmd[0] = DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_SIGNATURE;
         cmd[1] = (byte) (bufferLen);
-        cmd[2] = 67;
+        cmd[2] = DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_SET_COMPONENT_SETTINGS;
         int index = 3;
         cmd[index] = (byte) components.size();
         index++;
@@ -294,9 +294,9 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
         int bufferLen = numComp.size() + 1 + 3;
 
         byte[] cmd = new byte[bufferLen];
-        cmd[0] = 23;
+        cmd[0] = DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_SIGNATURE;
         cmd[1] = (byte) (bufferLen - 3);
-        cmd[2] = 4;
+        cmd[2] = DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_GET_STATUS;
         cmd[3] = (byte) numComp.size();
         for (int i = 0; i < numComp.size(); i++) {
             int index = numComp.get(i);
@@ -308,9 +308,9 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
     public void sendGetAccessListCommand(Device device) {
 
         byte[] cmd = new byte[3];
-        cmd[0] = 23;
+        cmd[0] = DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_SIGNATURE;
         cmd[1] = 0;
-        cmd[2] = 5;
+        cmd[2] = DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_GET_ACCESS_LIST;
         sendCommand(device, cmd);
     }
     @Override
@@ -319,9 +319,9 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
         int bufferLen = 3 + userIDS.size()*4 + 1;
 
         byte[] cmd = new byte[bufferLen];
-        cmd[0] = 23;
+        cmd[0] = DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_SIGNATURE;
         cmd[1] = (byte) (bufferLen - 3);
-        cmd[2] = 69;
+        cmd[2] = DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_SET_ACCESS_LIST;
         cmd[3] = (byte) userIDS.size();
         int i=4;
         for (Integer ID : userIDS) {
@@ -344,9 +344,9 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
         int bufferLen = 3 + 1;
 
         byte[] cmd = new byte[bufferLen];
-        cmd[0] = 23;
+        cmd[0] = DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_SIGNATURE;
         cmd[1] = 1;
-        cmd[2] = 7;
+        cmd[2] = DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_GET_USAGE_DATA;
         cmd[3] = (byte) (timeDelta&0xFF);
         sendCommand(device, cmd);
     }
@@ -354,9 +354,9 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
     public void sendGetRuleCommand(Device device) {
 
         byte[] cmd = new byte[3];
-        cmd[0] = 23;
+        cmd[0] = DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_SIGNATURE;
         cmd[1] = 0;
-        cmd[2] = 8;
+        cmd[2] = DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_GET_RULE;
         sendCommand(device, cmd);
     }
     @Override
@@ -395,13 +395,13 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
             }
 
             ByteBuffer cmd = ByteBuffer.allocate(ruleDataSize + 3);
-            cmd.put(0, (byte) 23);
+            cmd.put(0, DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_SIGNATURE);
             cmd.put(1, (byte) 0);//set after computing
-            cmd.put(2, (byte) 72);
+            cmd.put(2, DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_SET_RULE);
 
-            byte trigInfoByte = (byte) (rule.getTriggerType()&0x07);//trigger Type
+            byte trigInfoByte = (byte) (rule.getTriggerType()&DeviceInfoProtocolCodes.ILYF_SET_RULE_TRIG_TYPE_MASK);//trigger Type
             trigInfoByte |= 0x10;//enable this bit every time
-            trigInfoByte |= (byte) ((rule.getRuleNum()&0x07) << 5);
+            trigInfoByte |= (byte) ((rule.getRuleNum()&DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_RULE_ID_MASK) << DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_RULE_ID_SHIFT);
             cmd.put(3, trigInfoByte);
             int index = 3 + 1;//skip 4 bytes above.
             byte intervalByte;
@@ -525,9 +525,9 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
         } else {//Set rule disable request
 
             byte[] cmd = new byte[4];
-            cmd[0] = 23;
+            cmd[0] = DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_SIGNATURE;
             cmd[1] = 1;
-            cmd[2] = 72;
+            cmd[2] = DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_SET_RULE;
             int trigInfo = DeviceInfoProtocolCodes.ILYF_ENUM_RULE_TRIGGER_TYPE.ILYF_ENUM_RULE_TRIGGER_TYPE_UNKNOWN.getNumber();
             cmd[3] = (byte) trigInfo;
 
@@ -620,7 +620,7 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
 
         byte dataResponse[] = byteBuffer.array();
 
-        if (dataResponse.length < 3 || dataResponse[0] != 23)
+        if (dataResponse.length < 3 || dataResponse[0] != DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_SIGNATURE)
             return null;
 
         LogInterface.createLogRecord(service, TAG, Preferences.ILYF_ENUM_LOG_SEVERITY.ILYF_ENUM_LOG_SEVERITY_DEBUG.getNumber(), "parseResponse", "Incomming Packet : " + CommonUtils.bytesToHex(dataResponse));
@@ -640,7 +640,7 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
         int iLyfProtocolCode = dataResponse[2] & 0xFF;
         int count = dataResponse.length-1-2;
         switch (iLyfProtocolCode) {
-            case 128:
+            case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_RSP_VERSION:
             {
                 if (count == 2) {
                     int number = 0;
@@ -652,7 +652,7 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
                 }
                 break;
             }
-            case 129:
+            case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_RSP_DESCRIPTOR:
             {
                 int component_count = 256;
                 int name_index = 4;
@@ -686,10 +686,10 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
                         }
                         Component comp = new Component();
                         int type = dataResponse[comp_index + 0];
-                        comp.setComponentType(type & 0x3F);
-                        comp.setTypeEditable((type & 0x80) == 0x80);
+                        comp.setComponentType(type & DeviceInfoProtocolCodes.ILYF_RSP_RESP_DESCRIPTOR_COMP_TYPE_MASK);
+                        comp.setTypeEditable((type & DeviceInfoProtocolCodes.ILYF_RSP_RESP_DESCRIPTOR_COMP_TYPE_CAN_CHANGE_MASK) == DeviceInfoProtocolCodes.ILYF_RSP_RESP_DESCRIPTOR_COMP_TYPE_CAN_CHANGE_MASK);
                         if (desc.getDeviceType() == DeviceInfoProtocolCodes.ILYF_ENUM_DEVICE_TYPE.ILYF_ENUM_DEVICE_TYPE_SWITCH.getNumber() || desc.getDeviceType() == DeviceInfoProtocolCodes.ILYF_ENUM_DEVICE_TYPE.ILYF_ENUM_DEVICE_TYPE_AIR_COOLER.getNumber()) {
-                            comp.setComponentSpecificParams((type & 0x40) >> 6);
+                            comp.setComponentSpecificParams((type & DeviceInfoProtocolCodesSwitch.ILYF_RSP_RESP_DESCRIPTOR_COMP_TYPE_IS_REGULATION_CAPABLE_MASK) >> DeviceInfoProtocolCodesSwitch.ILYF_RSP_RESP_DESCRIPTOR_COMP_TYPE_IS_REGULATION_CAPABLE_SHIFT);
                         }
                         if (component_name_len > 1) {
                             byte[] componentName = new byte[component_name_len - 1];
@@ -711,7 +711,7 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
                 break;
             }
 
-            case 135:
+            case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_RSP_USAGE_DATA:
             {
                 userInfo.put(ILYF_RESPONSE_DEVICE_NUMBER, deviceNumber);
                 userInfo.put(ILYF_RESPONSE_DEVICE_RESPONSE_CODE, iLyfProtocolCode);
@@ -770,7 +770,7 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
                 userInfo.put(ILYF_RESPONSE_DEVICE_RESPONSE_DATA, usageRecs);
                 break;
             }
-            case 132:
+            case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_RSP_STATUS:
             {
                 int num_components = (count > 0) ? dataResponse[3] : 0;
                 List<ProtocolComponentStatus> status = new ArrayList<>();
@@ -787,7 +787,7 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
                 }
                 break;
             }
-            case 130:
+            case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_RSP_DEVICE_SETTINGS:
             {
                 int num_settings = (count > 0) ? dataResponse[3] : 0;
                 List<ProtocolSetting> settings = new ArrayList<>();
@@ -804,7 +804,7 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
                 }
                 break;
             }
-            case 131:
+            case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_RSP_COMPONENT_SETTINGS:
             {
                 int compCount = (count > 0) ? dataResponse[3] : 0;
                 List<ProtocolComponentSetting> compSettings = new ArrayList<>();
@@ -833,7 +833,7 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
                 userInfo.put(ILYF_RESPONSE_DEVICE_RESPONSE_DATA, compSettings);
                 break;
             }
-            case 133:
+            case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_RSP_ACCESS_LIST:
             {
                 List<Integer> users  = new ArrayList<>();
                 int user_count = (count > 0) ? dataResponse[3] : 0;
@@ -850,7 +850,7 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
                 userInfo.put(ILYF_RESPONSE_DEVICE_RESPONSE_DATA, users);
                 break;
             }
-            case 134:
+            case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_RSP_LOG_RECORDS:
             {
                 boolean data = false;
                 if (count > 2)
@@ -865,8 +865,8 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
                             break;
                         LogRecordInfo logRecordInfo = new LogRecordInfo();
                         logRecordInfo.setiLyfRecordCode((int) dataResponse[index + 0]);
-                        logRecordInfo.setiLyfComponent(dataResponse[index + 1] & 0xF);
-                        logRecordInfo.setiLyfOperator((dataResponse[index + 1] & 0xF0) >> 4);
+                        logRecordInfo.setiLyfComponent(dataResponse[index + 1] & DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_MASK_LOG_RECORDS_RECORD_COMPONENT);
+                        logRecordInfo.setiLyfOperator((dataResponse[index + 1] & DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_MASK_LOG_RECORDS_RECORD_OPERATOR) >> DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_SHIFT_LOG_RECORDS_RECORD_OPERATOR);
                         logRecordInfo.setiLyfTimeDelta((dataResponse[index + 2] & 0xFF) | ((dataResponse[index + 2 + 1] & 0xFF) << 8));
                         logRecordInfo.setiLyfData((int) dataResponse[index + 4]);
 
@@ -879,7 +879,7 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
                 userInfo.put(ILYF_RESPONSE_DEVICE_RESPONSE_DATA, records);
                 break;
             }
-            case 136:
+            case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_RSP_RULE:
             {
                 if (count > 0) {
                     byte[] ruleData = new byte[3];
@@ -897,7 +897,7 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
                 }
                 break;
             }
-            case 144:
+            case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_RSP_IDENTIFY:
             {
                 if (count < 1)
                     break;
@@ -912,8 +912,8 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
                     ProtocolComponentSetting psc = new ProtocolComponentSetting();
                     psc.setComponentNumber(i);
                     int nSettingsIdentify = 3;//Componet Settings
-                    int[] shiftArray = new int[]{0, 1, 3};
-                    int[] maskArray = new int[]{0x1, 0x3, 0x1F};
+                    int[] shiftArray = new int[]{DeviceInfoProtocolCodesSwitch.ILYF_ENUM_SWITCH_DEVICE_COMPONENT_SWITCH_PROP_COMPACT_TOGGLE_SHIFT, DeviceInfoProtocolCodesSwitch.ILYF_ENUM_SWITCH_DEVICE_COMPONENT_SWITCH_PROP_COMPACT_LOCK_SHIFT, DeviceInfoProtocolCodesSwitch.ILYF_ENUM_SWITCH_DEVICE_COMPONENT_SWITCH_PROP_COMPACT_INTENSITY_SHIFT};
+                    int[] maskArray = new int[]{DeviceInfoProtocolCodesSwitch.ILYF_ENUM_SWITCH_DEVICE_COMPONENT_SWITCH_PROP_COMPACT_TOGGLE_MASK, DeviceInfoProtocolCodesSwitch.ILYF_ENUM_SWITCH_DEVICE_COMPONENT_SWITCH_PROP_COMPACT_LOCK_MASK, DeviceInfoProtocolCodesSwitch.ILYF_ENUM_SWITCH_DEVICE_COMPONENT_SWITCH_PROP_COMPACT_INTENSITY_MASK};
                     for (int j = 0; j < nSettingsIdentify; j++) {
                         ProtocolSetting comp = new ProtocolSetting();
                         if (comps != null && comps.size() > i) {
@@ -943,7 +943,7 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
 
                 break;
             }
-            case 146:
+            case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_RSP_FRAME_BIT_MAP:
             {
                 if (count < 1)
                     break;
@@ -1032,7 +1032,7 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
             if (protocolCommand != null) {
                 /*Remote complete criteria*/
                 if (protocolCommand.getiLyfDevice().getRemoteGateway() != null) {
-                    if ((iLyfProtocolCode != 144) ||
+                    if ((iLyfProtocolCode != DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_RSP_IDENTIFY) ||
                             ((dataResponse[3] & 0xFF) != 2)) {
                         clearPendingCommands(deviceNumber);
                     }
@@ -1044,7 +1044,7 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
         } else {
             /*ack for command. incomplete command.wait for response*/
             if (protocolCommand != null && deviceNumber != 0) {
-                if (iLyfProtocolCode == 146) {
+                if (iLyfProtocolCode == DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_RSP_FRAME_BIT_MAP) {
                     handleFrameBitMap(protocolCommand, dataResponse);
                 }
             }
@@ -1215,7 +1215,7 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
                 protocolCommand.setiLyfDevice(device);
 
                 byte[] framehdr = new byte[3];
-                framehdr[0] = 23;
+                framehdr[0] = DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_SIGNATURE;
                 if (cmd[1] == 0) {
                     ProtocolFrame frame = new ProtocolFrame();
                     frame.setiLyfRetryCount(0);
@@ -1324,43 +1324,43 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
 
         switch (protocolCode)
         {
-            case 65:
+            case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_SET_DESCRIPTOR:
                 commandTimeout = 7000;
                 break;
-            case 66:
+            case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_SET_DEVICE_SETTINGS:
                 commandTimeout = 5000;
                 break;
-            case 67:
+            case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_SET_COMPONENT_SETTINGS:
                 commandTimeout = 2000;
                 break;
-            case 0:
+            case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_GET_VERSION:
                 commandTimeout = 2000;
                 break;
-            case 1:
+            case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_GET_DESCRIPTOR:
                 commandTimeout = 7000;
                 break;
-            case 4:
+            case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_GET_STATUS:
                 commandTimeout = 2000;
                 break;
-            case 3:
+            case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_GET_COMPONENT_SETTINGS:
                 commandTimeout = 2000;
                 break;
-            case 2:
+            case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_GET_DEVICE_SETTINGS:
                 commandTimeout = 3000;
                 break;
-            case 5:
+            case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_GET_ACCESS_LIST:
                 commandTimeout = 5000;
                 break;
-            case 70:
+            case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_SET_CLEAR_LOG_RECORDS:
                 commandTimeout = 5000;
                 break;
-            case 69:
+            case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_SET_ACCESS_LIST:
                 commandTimeout = 7000;
                 break;
-            case 81:
+            case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_SET_MANAGER_PASSCODE:
                 commandTimeout = 7000;
                 break;
-            case 16:
+            case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_IDENTIFY:
                 commandTimeout = 12000;
                 break;
         }
