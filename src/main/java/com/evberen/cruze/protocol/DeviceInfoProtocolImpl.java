@@ -548,7 +548,7 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
                 for (ProtocolFrame frame : list) {
                     if (frame != null) {
                         frame.setiLyfRetryCount(FRAME_RETRY_COUNT+2);//coding above max
-                        frame.setiLyfStatus(0);
+                        frame.setiLyfStatus(ProtocolFrame.ILYF_PROTOCOL_FRAME_STATUS_SENT);
                         Handler handler = frame.getiLyfFrameHandler();
                         if (handler != null) {
                             handler.removeCallbacks(frame.getiLyfFrameRunnable());
@@ -593,7 +593,7 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
 
             existingframe.setiLyfFrameSentTime(Calendar.getInstance().getTime());
             existingframe.setiLyfFrameTimeout(3000);
-            existingframe.setiLyfStatus(-1);
+            existingframe.setiLyfStatus(ProtocolFrame.ILYF_PROTOCOL_FRAME_STATUS_NOT_SENT);
             existingframe.setiLyfRetryCount(0);
         }
         sendUnAckFrame(protocolCommand);
@@ -1074,19 +1074,19 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
 
                 int rIndex = (index/8+4 < dataResponse.length) ? (dataResponse[index/8+4] & 0x00FF) : 0;
                 if ((rIndex & (1 << (index%8))) == 0) {
-                    frame.setiLyfStatus(-1);
+                    frame.setiLyfStatus(ProtocolFrame.ILYF_PROTOCOL_FRAME_STATUS_NOT_SENT);
                     frame.setiLyfRetryCount(frame.getiLyfRetryCount() + 1);
                     int status = protocolCommand.getiLyfStatus();
-                    if (status == 2) {
+                    if (status == ProtocolCommand.ILYF_PROTOCOL_COMMAND_STATUS_WAITING_FOR_RESP) {
                         fireCmdAgain = true;
                     }
                 } else {
-                    frame.setiLyfStatus(2);
+                    frame.setiLyfStatus(ProtocolFrame.ILYF_PROTOCOL_FRAME_STATUS_DEVICE_ACK);
                 }
                 index++;
             }
         if (fireCmdAgain) {
-            protocolCommand.setiLyfStatus(0);
+            protocolCommand.setiLyfStatus(ProtocolCommand.ILYF_PROTOCOL_COMMAND_STATUS_SENDING);
             iLyfCommandDictionary.put(protocolCommand.getiLyfDeviceNumber(), protocolCommand);
             sendUnAckFrame(protocolCommand);
         }
@@ -1180,11 +1180,11 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
                 protocolCommand.setiLyfProtocolCode(cmd[2]);
                 protocolCommand.setiLyfCommandSentTime(Calendar.getInstance().getTime());
                 protocolCommand.setiLyfCommandTimeout(getCommandTimeoutValue(cmd[2]));
-                protocolCommand.setiLyfStatus(0);
+                protocolCommand.setiLyfStatus(ProtocolCommand.ILYF_PROTOCOL_COMMAND_STATUS_SENDING);
                 cmd[2] |= 0x20;
                 protocolCommand.setiLyfCommand(cmd);
                 //Dont wait for ack
-                protocolCommand.setiLyfStatus(1);
+                protocolCommand.setiLyfStatus(ProtocolCommand.ILYF_PROTOCOL_COMMAND_STATUS_WAITING_FOR_TRANSPORT_ACK);
                 protocolCommand.setiLyfDevice(device);
                 protocolCommand.setiLyfUid(uid);
                 iLyfCommandDictionary.put(device.getDeviceHash(), protocolCommand);
@@ -1208,7 +1208,7 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
                 protocolCommand.setiLyfProtocolCode(cmd[2]);
                 protocolCommand.setiLyfCommandSentTime(Calendar.getInstance().getTime());
                 protocolCommand.setiLyfCommandTimeout(getCommandTimeoutValue(cmd[2]));
-                protocolCommand.setiLyfStatus(0);
+                protocolCommand.setiLyfStatus(ProtocolCommand.ILYF_PROTOCOL_COMMAND_STATUS_SENDING);
                 cmd[2] |= 0x20;
                 protocolCommand.setiLyfCommand(cmd);
                 protocolCommand.setiLyfDeviceHash(device.getDeviceHash());
@@ -1220,7 +1220,7 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
                     ProtocolFrame frame = new ProtocolFrame();
                     frame.setiLyfRetryCount(0);
                     frame.setiLyfId(-1);
-                    frame.setiLyfStatus(-1);
+                    frame.setiLyfStatus(ProtocolFrame.ILYF_PROTOCOL_FRAME_STATUS_NOT_SENT);
                     cmd[1] &= ~0x80;
                     boolean oddEven = this.oddEven.get(deviceNumber);
                     if (oddEven) {
@@ -1236,7 +1236,7 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
                         ProtocolFrame frame = new ProtocolFrame();
                         frame.setiLyfRetryCount(0);
                         frame.setiLyfId(-1);
-                        frame.setiLyfStatus(-1);
+                        frame.setiLyfStatus(ProtocolFrame.ILYF_PROTOCOL_FRAME_STATUS_NOT_SENT);
                         if (i == 0) {
                             framehdr[1] = cmd[1];
                             framehdr[2] = cmd[2];
@@ -1275,7 +1275,7 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
                 frame.setiLyfFrameSentTime(Calendar.getInstance().getTime());
                 frame.setiLyfFrameTimeout(getCommandTimeoutValue(protocolCommand.getiLyfProtocolCode()));
                 sendUnAckFrame(protocolCommand);
-                protocolCommand.setiLyfStatus(1);
+                protocolCommand.setiLyfStatus(ProtocolCommand.ILYF_PROTOCOL_COMMAND_STATUS_WAITING_FOR_TRANSPORT_ACK);
                 iLyfCommandDictionary.put(deviceNumber, protocolCommand);
             }
         }
@@ -1291,8 +1291,8 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
 
         ProtocolFrame frame = getFrameToSend(protocolCommand);
 
-        if (frame == null || (frame.getiLyfStatus() == 0) || (frame.getiLyfRetryCount() >= FRAME_RETRY_COUNT)) {
-            protocolCommand.setiLyfStatus(2);
+        if (frame == null || (frame.getiLyfStatus() == ProtocolFrame.ILYF_PROTOCOL_FRAME_STATUS_SENT) || (frame.getiLyfRetryCount() >= FRAME_RETRY_COUNT)) {
+            protocolCommand.setiLyfStatus(ProtocolCommand.ILYF_PROTOCOL_COMMAND_STATUS_WAITING_FOR_RESP);
             protocolCommand.setiLyfCommandSentTime(Calendar.getInstance().getTime());
             protocolCommand.setiLyfCommandTimeout(getCommandTimeoutValue(protocolCommand.getiLyfProtocolCode()));
         } else {
@@ -1303,7 +1303,7 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
             frame.setiLyfRetryCount(frame.getiLyfRetryCount() + 1);
 
             if (frame.getiLyfRetryCount() >= FRAME_RETRY_COUNT)
-                frame.setiLyfStatus(0);
+                frame.setiLyfStatus(ProtocolFrame.ILYF_PROTOCOL_FRAME_STATUS_SENT);
 
             Runnable runnable = new Runnable() {
                 @Override
@@ -1371,7 +1371,7 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
         ProtocolFrame frame = null;
 
         for (ProtocolFrame pf : protocolCommand.getiLyfFrames()) {
-            if (pf.getiLyfStatus() == -1) {
+            if (pf.getiLyfStatus() == ProtocolFrame.ILYF_PROTOCOL_FRAME_STATUS_NOT_SENT) {
                 frame = pf;
                 break;
             }
