@@ -13,6 +13,7 @@ import com.evberen.cruze.model.ProtocolComponentSetting;
 import com.evberen.cruze.model.ProtocolSetting;
 import com.evberen.cruze.model.Rule;
 import com.evberen.cruze.protocol.DeviceInfoProtocol;
+import com.evberen.cruze.protocol.DeviceInfoProtocolCodes;
 import com.evberen.cruze.protocol.DeviceInfoProtocolImpl;
 
 import java.lang.ref.WeakReference;
@@ -127,7 +128,7 @@ public class MeshHandler extends Handler {
 				// the payload length. The buffer holds that length plus 3, so data[1] = 0x10 gives
 				// 19 bytes. Frames for a device with no open buffer that do not start with 23 are
 				// dropped.
-				if (buffer == null && data.length >= 3 && (0xFF & data[0]) == 23) {
+				if (buffer == null && data.length >= 3 && (0xFF & data[0]) == DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_SIGNATURE) {
 					DeviceInfoProtocol deviceInfoProtocol = DeviceInfoProtocolImpl.INSTANCE;
 					deviceInfoProtocol.stopFrameTxForCommand(deviceId1);
 					dataSize = 0;
@@ -205,7 +206,7 @@ public class MeshHandler extends Handler {
 						deviceInfoProtocol.stopFrameTxForCommand(deviceId1);
 						ByteBuffer buffer = ByteBuffer.wrap(data);
 						performTaskBasedOnResult(deviceId1, buffer);
-					} else if (data.length > 3 && DeviceInfoProtocolImpl.iLyfCommandDictionary.get(deviceId1) != null &&  (146 == (0xFF & data[2])) && DeviceInfoProtocolImpl.iLyfCommandDictionary.get(deviceId1).getiLyfProtocolCode() == data[3]) {
+					} else if (data.length > 3 && DeviceInfoProtocolImpl.iLyfCommandDictionary.get(deviceId1) != null &&  (DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_RSP_FRAME_BIT_MAP == (0xFF & data[2])) && DeviceInfoProtocolImpl.iLyfCommandDictionary.get(deviceId1).getiLyfProtocolCode() == data[3]) {
 						long currentDataTime = Calendar.getInstance().getTimeInMillis();
 						if ((currentDataTime - lastDataRecievedTime) < 2000) {
 							if (lastByteArrayReceived == data) {
@@ -233,7 +234,7 @@ public class MeshHandler extends Handler {
 		        	int sourceOffset;
 		        	ByteBuffer buffer = dataBufferDeviceIdMap.get(deviceId2);
 		        	if (buffer == null) {
-		        		if (data.length >= 3 && (0xFF & data[0]) == 23) {
+		        		if (data.length >= 3 && (0xFF & data[0]) == DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_SIGNATURE) {
 		        			DeviceInfoProtocol deviceInfoProtocol = DeviceInfoProtocolImpl.INSTANCE;
 		        			deviceInfoProtocol.stopFrameTxForCommand(deviceId2);
 		        			dataSize = 0;
@@ -393,40 +394,40 @@ public class MeshHandler extends Handler {
 			
 			// resend the command that timed out
 			switch(cmdNum&0xFF) {
-				case 1:
+				case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_GET_DESCRIPTOR:
 					sendGetDeviceDescriptorCommand(device);
 					break;
-				case 2:
+				case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_GET_DEVICE_SETTINGS:
 					sendGetDeviceSettingCommand(device, this.params.deviceSettings);
 					break;
-				case 5:
+				case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_GET_ACCESS_LIST:
 					sendGetDeviceAccessListCommand(device);
 					break;
-				case 65:
+				case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_SET_DESCRIPTOR:
 					sendSetDeviceDescriptorCommand(device, this.params.deviceData.getName(), this.params.deviceData.getDescription(), this.params.deviceData.getDeviceComponents());
 					break;
-				case 66:
+				case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_SET_DEVICE_SETTINGS:
 					sendSetDeviceSettingCommand(device, this.params.deviceSettings);
 					break;
-				case 67:
+				case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_SET_COMPONENT_SETTINGS:
 					sendSetComponentSettingCommand(device, this.params.componentSettings);
 					break;
-				case 69:
+				case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_SET_ACCESS_LIST:
 					sendSetAccessListCommand(device, this.params.deviceAccessList);
 					break;
-				case 16:
+				case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_IDENTIFY:
 					sendGetIdentifyCommand(device, this.params.mgmntPassword);
 					break;
-				case 81:
+				case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_SET_MANAGER_PASSCODE:
 					sendSetManagerPasscode(device, this.params.oldPassword, this.params.mgmntPassword);
 					break;
-				case 8:
+				case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_GET_RULE:
 					sendGetRuleStatus(device);
 					break;
-				case 72:
+				case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_SET_RULE:
 					sendSetRule(device, this.params.en, this.params.rule);
 					break;
-				case 7:
+				case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_GET_USAGE_DATA:
 					sendGetUsage(device);
 				default:
 					break;
@@ -457,7 +458,7 @@ public class MeshHandler extends Handler {
 		deviceInfoProtocol.sendGetDeviceAccessCommand(device, mgmtPasscode);
 		APIParamsForRetry objectToPass = new APIParamsForRetry();
 		objectToPass.mgmntPassword = mgmtPasscode;
-		startRetryTimer(10000 * getRemoteFactor(device), 	2500,	device, 16, objectToPass);
+		startRetryTimer(10000 * getRemoteFactor(device), 	2500,	device, DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_IDENTIFY, objectToPass);
 	}
 	
 	public void sendGetDeviceSettingCommand(Device device, List<ProtocolSetting> deviceSettings) {
@@ -465,19 +466,19 @@ public class MeshHandler extends Handler {
 		deviceInfoProtocol.sendGetDeviceSettingsCommand(device, deviceSettings);
 		APIParamsForRetry objectToPass = new APIParamsForRetry();
 		objectToPass.deviceSettings = deviceSettings;
-		startRetryTimer(5000 * getRemoteFactor(device), 	2500,	device, 2, objectToPass);
+		startRetryTimer(5000 * getRemoteFactor(device), 	2500,	device, DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_GET_DEVICE_SETTINGS, objectToPass);
 	}
 	
 	public void sendGetDeviceAccessListCommand(Device device) {
 		DeviceInfoProtocol deviceInfoProtocol = DeviceInfoProtocolImpl.INSTANCE;
 		deviceInfoProtocol.sendGetAccessListCommand(device);
-		startRetryTimer(10000 * getRemoteFactor(device), 	5000,	device, 5, null);
+		startRetryTimer(10000 * getRemoteFactor(device), 	5000,	device, DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_GET_ACCESS_LIST, null);
 	}
 	
 	public void sendGetDeviceDescriptorCommand(Device device) {
 		DeviceInfoProtocol deviceInfoProtocol = DeviceInfoProtocolImpl.INSTANCE;
 		deviceInfoProtocol.sendGetDeviceDescriptorCommand(device);
-		startRetryTimer(15000 * getRemoteFactor(device), 	5000,	device, 1, null);
+		startRetryTimer(15000 * getRemoteFactor(device), 	5000,	device, DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_GET_DESCRIPTOR, null);
 	}
 	
 	public void sendSetDeviceDescriptorCommand(Device device, String name, String description, List<Component> components) {
@@ -491,7 +492,7 @@ public class MeshHandler extends Handler {
 		deviceobj.setDescription(description);
 		deviceobj.setDeviceComponents(components);
 		objectToPass.deviceData = deviceobj;
-		startRetryTimer(15000 * getRemoteFactor(device), 5000, device, 65, objectToPass);
+		startRetryTimer(15000 * getRemoteFactor(device), 5000, device, DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_SET_DESCRIPTOR, objectToPass);
 	}
 	
 	public void sendSetAccessListCommand(Device device, List<Integer> accessList) {
@@ -499,7 +500,7 @@ public class MeshHandler extends Handler {
 		deviceInfoProtocol.sendSetAccessListCommand(device, accessList);
 		APIParamsForRetry objectToPass = new APIParamsForRetry();
 		objectToPass.deviceAccessList = accessList;
-		startRetryTimer(10000 * getRemoteFactor(device), 5000, device, 69, objectToPass);
+		startRetryTimer(10000 * getRemoteFactor(device), 5000, device, DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_SET_ACCESS_LIST, objectToPass);
 	}
 	
 	public void sendSetDeviceSettingCommand(Device device, List<ProtocolSetting> deviceSettings) {
@@ -507,7 +508,7 @@ public class MeshHandler extends Handler {
 		deviceInfoProtocol.sendSetDeviceSettingsCommand(device, deviceSettings);
 		APIParamsForRetry objectToPass = new APIParamsForRetry();
 		objectToPass.deviceSettings = deviceSettings;
-		startRetryTimer(5000 * getRemoteFactor(device),	2500, device, 66, objectToPass);
+		startRetryTimer(5000 * getRemoteFactor(device),	2500, device, DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_SET_DEVICE_SETTINGS, objectToPass);
 	}
 	
 	public void sendSetComponentSettingCommand(Device device, List<ProtocolComponentSetting> componentSettings) {
@@ -515,7 +516,7 @@ public class MeshHandler extends Handler {
 		deviceInfoProtocol.sendSetComponentSettingsCommand(device, componentSettings);
 		APIParamsForRetry objectToPass = new APIParamsForRetry();
 		objectToPass.componentSettings = componentSettings;
-		startRetryTimer(20000 * getRemoteFactor(device), 2500, device, 67, objectToPass);
+		startRetryTimer(20000 * getRemoteFactor(device), 2500, device, DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_SET_COMPONENT_SETTINGS, objectToPass);
 	}
 	
 	public void sendSetManagerPasscode(Device device, String oldPasscode, String newPasscode) {
@@ -526,21 +527,21 @@ public class MeshHandler extends Handler {
 		// one.
 		objectToPass.mgmntPassword = newPasscode;
 		objectToPass.oldPassword = oldPasscode; 
-		startRetryTimer(10000 * getRemoteFactor(device), 2500, device, 81, objectToPass);
+		startRetryTimer(10000 * getRemoteFactor(device), 2500, device, DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_SET_MANAGER_PASSCODE, objectToPass);
 		
 	}
 	
 	public void sendGetRuleStatus(Device device) {
 		DeviceInfoProtocol deviceInfoProtocol = DeviceInfoProtocolImpl.INSTANCE;
 		deviceInfoProtocol.sendGetRuleCommand(device);
-		startRetryTimer(5000 * getRemoteFactor(device), 2500, device, 8, null);
+		startRetryTimer(5000 * getRemoteFactor(device), 2500, device, DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_GET_RULE, null);
 		
 	}
 	
 	public void sendGetUsage(Device device) {
 		DeviceInfoProtocol deviceInfoProtocol = DeviceInfoProtocolImpl.INSTANCE;
 		deviceInfoProtocol.sendGetUsageDataCommand(device, 4);
-		startRetryTimer(10000 * getRemoteFactor(device), 2500, device, 7, null);
+		startRetryTimer(10000 * getRemoteFactor(device), 2500, device, DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_GET_USAGE_DATA, null);
 		
 	}
 	
@@ -550,7 +551,7 @@ public class MeshHandler extends Handler {
 		APIParamsForRetry objectToPass = new APIParamsForRetry();
 		objectToPass.en = enable;
 		objectToPass.rule = rule; 		
-		startRetryTimer(15000 * getRemoteFactor(device), 2500, device, 72, objectToPass);
+		startRetryTimer(15000 * getRemoteFactor(device), 2500, device, DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_SET_RULE, objectToPass);
 	}
 	
 	// Parse the collected response and pass it on
@@ -577,7 +578,7 @@ public class MeshHandler extends Handler {
 		LogInterface.createLogRecord(this.parentActivity, TAG, Preferences.ILYF_ENUM_LOG_SEVERITY.ILYF_ENUM_LOG_SEVERITY_DEBUG.getNumber(), "notifyUpperLayers",  "ResponseCode: " + String.valueOf(responseCode));
 		// A communication error reported under code 146 returns before cancelRetries. The retry
 		// timer keeps running and resends the command.
-		if (responseCode == 146 && ((String)userInfo.get("iLyfDeviceResponseData")).equalsIgnoreCase("iLyfCommunicationError")) {
+		if (responseCode == DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_RSP_FRAME_BIT_MAP && ((String)userInfo.get("iLyfDeviceResponseData")).equalsIgnoreCase("iLyfCommunicationError")) {
 			return; 
 		}
 		// Retries stop before dispatch, so a callback that sends a new command to the same device
@@ -587,28 +588,28 @@ public class MeshHandler extends Handler {
 		// The codes handled here are the command codes used above plus 128. For example,
 		// descriptor 1 maps to 129, access list 5 to 133 and identify 16 to 144.
 		switch (responseCode) {
-		case 129:
+		case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_RSP_DESCRIPTOR:
 			this.parentActivity.descriptorDataReceived(deviceNumber, (Device)userInfo.get("iLyfDeviceResponseData"));
 			break;
-		case 133:
+		case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_RSP_ACCESS_LIST:
 			this.parentActivity.deviceAccessListRecived(deviceNumber,(List<Integer>) userInfo.get("iLyfDeviceResponseData"));
 			break;
-		case 134:
+		case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_RSP_LOG_RECORDS:
 			respData = userInfo.get("iLyfDeviceResponseData");
 			break;
-		case 136:
+		case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_RSP_RULE:
 			this.parentActivity.ruleRespReceived(deviceNumber,(byte[]) userInfo.get("iLyfDeviceResponseData"));
 			break;
-		case 130:
+		case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_RSP_DEVICE_SETTINGS:
 			this.parentActivity.deviceSettingReceived(deviceNumber, (List<ProtocolSetting>) userInfo.get("iLyfDeviceResponseData"));
 			break;
-		case 146:
+		case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_RSP_FRAME_BIT_MAP:
 			this.parentActivity.frameBitMapReceived(deviceNumber, (String)userInfo.get("iLyfDeviceResponseData"), true);
 			break;
-		case 135:
+		case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_RSP_USAGE_DATA:
 			this.parentActivity.usageRespReceived(deviceNumber, (List) userInfo.get("iLyfDeviceResponseData"));
 			break;
-		case 144:
+		case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_RSP_IDENTIFY:
 			{
 				List<Object> list = (List<Object>) userInfo.get("iLyfDeviceResponseData");
 				int status = (int) list.get(0);
