@@ -573,12 +573,12 @@ public class MeshHandler extends Handler {
 		if (userInfo == null || userInfo.size() == 0){
 			return;
 		}
-		responseCode = (int) userInfo.get("iLyfDeviceResponseCode");
+		responseCode = (int) userInfo.get(DeviceInfoProtocolImpl.ILYF_RESPONSE_DEVICE_RESPONSE_CODE);
 		this.parentActivity = service.get();
 		LogInterface.createLogRecord(this.parentActivity, TAG, Preferences.ILYF_ENUM_LOG_SEVERITY.ILYF_ENUM_LOG_SEVERITY_DEBUG.getNumber(), "notifyUpperLayers",  "ResponseCode: " + String.valueOf(responseCode));
 		// A communication error reported under code 146 returns before cancelRetries. The retry
 		// timer keeps running and resends the command.
-		if (responseCode == DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_RSP_FRAME_BIT_MAP && ((String)userInfo.get("iLyfDeviceResponseData")).equalsIgnoreCase("iLyfCommunicationError")) {
+		if (responseCode == DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_RSP_FRAME_BIT_MAP && ((String)userInfo.get(DeviceInfoProtocolImpl.ILYF_RESPONSE_DEVICE_RESPONSE_DATA)).equalsIgnoreCase("iLyfCommunicationError")) {
 			return; 
 		}
 		// Retries stop before dispatch, so a callback that sends a new command to the same device
@@ -589,29 +589,29 @@ public class MeshHandler extends Handler {
 		// descriptor 1 maps to 129, access list 5 to 133 and identify 16 to 144.
 		switch (responseCode) {
 		case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_RSP_DESCRIPTOR:
-			this.parentActivity.descriptorDataReceived(deviceNumber, (Device)userInfo.get("iLyfDeviceResponseData"));
+			this.parentActivity.descriptorDataReceived(deviceNumber, (Device)userInfo.get(DeviceInfoProtocolImpl.ILYF_RESPONSE_DEVICE_RESPONSE_DATA));
 			break;
 		case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_RSP_ACCESS_LIST:
-			this.parentActivity.deviceAccessListRecived(deviceNumber,(List<Integer>) userInfo.get("iLyfDeviceResponseData"));
+			this.parentActivity.deviceAccessListRecived(deviceNumber,(List<Integer>) userInfo.get(DeviceInfoProtocolImpl.ILYF_RESPONSE_DEVICE_RESPONSE_DATA));
 			break;
 		case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_RSP_LOG_RECORDS:
-			respData = userInfo.get("iLyfDeviceResponseData");
+			respData = userInfo.get(DeviceInfoProtocolImpl.ILYF_RESPONSE_DEVICE_RESPONSE_DATA);
 			break;
 		case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_RSP_RULE:
-			this.parentActivity.ruleRespReceived(deviceNumber,(byte[]) userInfo.get("iLyfDeviceResponseData"));
+			this.parentActivity.ruleRespReceived(deviceNumber,(byte[]) userInfo.get(DeviceInfoProtocolImpl.ILYF_RESPONSE_DEVICE_RESPONSE_DATA));
 			break;
 		case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_RSP_DEVICE_SETTINGS:
-			this.parentActivity.deviceSettingReceived(deviceNumber, (List<ProtocolSetting>) userInfo.get("iLyfDeviceResponseData"));
+			this.parentActivity.deviceSettingReceived(deviceNumber, (List<ProtocolSetting>) userInfo.get(DeviceInfoProtocolImpl.ILYF_RESPONSE_DEVICE_RESPONSE_DATA));
 			break;
 		case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_RSP_FRAME_BIT_MAP:
-			this.parentActivity.frameBitMapReceived(deviceNumber, (String)userInfo.get("iLyfDeviceResponseData"), true);
+			this.parentActivity.frameBitMapReceived(deviceNumber, (String)userInfo.get(DeviceInfoProtocolImpl.ILYF_RESPONSE_DEVICE_RESPONSE_DATA), true);
 			break;
 		case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_RSP_USAGE_DATA:
-			this.parentActivity.usageRespReceived(deviceNumber, (List) userInfo.get("iLyfDeviceResponseData"));
+			this.parentActivity.usageRespReceived(deviceNumber, (List) userInfo.get(DeviceInfoProtocolImpl.ILYF_RESPONSE_DEVICE_RESPONSE_DATA));
 			break;
 		case DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_RSP_IDENTIFY:
 			{
-				List<Object> list = (List<Object>) userInfo.get("iLyfDeviceResponseData");
+				List<Object> list = (List<Object>) userInfo.get(DeviceInfoProtocolImpl.ILYF_RESPONSE_DEVICE_RESPONSE_DATA);
 				int status = (int) list.get(0);
 				List<ProtocolComponentSetting> components = null;
 				try {
