@@ -986,9 +986,9 @@ public class XmppProtocol {
                 //Create a byte array with all settings from DB
                 int compCount = comps.size();
                 byte[] updateCompSettings = new byte[compCount + 3 + 1];
-                updateCompSettings[0] = (byte) 0x17; // command for data transfer to Gateway
+                updateCompSettings[0] = (byte) 0x17; // protocol signature
                 updateCompSettings[1] = (byte) ((compCount + 1) & 0xff); // Number of components
-                updateCompSettings[2] = (byte) (0x90 & 0xff); //permissions
+                updateCompSettings[2] = (byte) (0x90 & 0xff); //identify response code
                 updateCompSettings[3] = (byte) DeviceInfoProtocolCodes.ILYF_RSP_IDENTIFY_ACCESS.ILYF_RSP_IDENTIFY_SETTINGS_UPDATE.getNumber(); //identify data type
 
                 int compIdx = 0;
