@@ -58,8 +58,8 @@ public class XmppProtocol {
     // The xmppJid is stored as a value
     private boolean isReady = false;
 
-    private static final byte[] shift = { 0, (byte) 1, (byte) 3 };
-    private static final byte[] mask = { (byte) 0x1, (byte) 3, (byte) 31 };
+    private static final byte[] shift = { DeviceInfoProtocolCodesSwitch.ILYF_ENUM_SWITCH_DEVICE_COMPONENT_SWITCH_PROP_COMPACT_TOGGLE_SHIFT, DeviceInfoProtocolCodesSwitch.ILYF_ENUM_SWITCH_DEVICE_COMPONENT_SWITCH_PROP_COMPACT_LOCK_SHIFT, DeviceInfoProtocolCodesSwitch.ILYF_ENUM_SWITCH_DEVICE_COMPONENT_SWITCH_PROP_COMPACT_INTENSITY_SHIFT };
+    private static final byte[] mask = { DeviceInfoProtocolCodesSwitch.ILYF_ENUM_SWITCH_DEVICE_COMPONENT_SWITCH_PROP_COMPACT_TOGGLE_MASK, DeviceInfoProtocolCodesSwitch.ILYF_ENUM_SWITCH_DEVICE_COMPONENT_SWITCH_PROP_COMPACT_LOCK_MASK, DeviceInfoProtocolCodesSwitch.ILYF_ENUM_SWITCH_DEVICE_COMPONENT_SWITCH_PROP_COMPACT_INTENSITY_MASK };
 
     public XmppProtocol(BleService bleService){
         service =  new WeakReference<> (bleService);
@@ -491,7 +491,7 @@ public class XmppProtocol {
                 if(device.getRemoteGateway() == null) {
 
                     // We allow component settings update by remote gateway, but nothing else.
-                    if(data[0] == 0x17 && !(device.getState() != Constants.ILYF_ENUM_DEVICE_STATE.ILYF_ENUM_DEVICE_STATE_CONNECTED.getNumber())) {
+                    if(data[0] == DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_SIGNATURE && !(device.getState() != Constants.ILYF_ENUM_DEVICE_STATE.ILYF_ENUM_DEVICE_STATE_CONNECTED.getNumber())) {
                         final String fUser = user;
                         final int fUid = uid;
                         // Call from the main thread
@@ -966,7 +966,7 @@ public class XmppProtocol {
     }
 
     public void updateCompSettingsFromRemoteCommand(Device device, byte[] data){
-        if((data[0] == 0x17) && ((data[2] & 0x5f) == 0x43)){
+        if((data[0] == DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_SIGNATURE) && ((data[2] & 0x5f) == DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_SET_COMPONENT_SETTINGS)){
             List<ProtocolComponentSetting> settings = getSettingsFromCompSettingProtocolBytes(device, data);
             if(service.get() != null){
                 service.get().identifyDataReceived(device.getDeviceId(), DeviceInfoProtocolCodes.ILYF_RSP_IDENTIFY_ACCESS.ILYF_RSP_IDENTIFY_SETTINGS_UPDATE.getNumber(), settings);
@@ -986,9 +986,9 @@ public class XmppProtocol {
                 //Create a byte array with all settings from DB
                 int compCount = comps.size();
                 byte[] updateCompSettings = new byte[compCount + 3 + 1];
-                updateCompSettings[0] = (byte) 0x17; // protocol signature
+                updateCompSettings[0] = DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_SIGNATURE; // protocol signature
                 updateCompSettings[1] = (byte) ((compCount + 1) & 0xff); // Number of components
-                updateCompSettings[2] = (byte) (0x90 & 0xff); //identify response code
+                updateCompSettings[2] = (byte) DeviceInfoProtocolCodes.ILYF_HW_PROTOCOL_CODE_RSP_IDENTIFY; //identify response code
                 updateCompSettings[3] = (byte) DeviceInfoProtocolCodes.ILYF_RSP_IDENTIFY_ACCESS.ILYF_RSP_IDENTIFY_SETTINGS_UPDATE.getNumber(); //identify data type
 
                 int compIdx = 0;
