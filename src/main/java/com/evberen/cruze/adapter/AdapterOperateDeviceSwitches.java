@@ -277,8 +277,8 @@ public class AdapterOperateDeviceSwitches extends ArrayAdapter<Component> {
             ProtocolComponentSetting componentSetting = new ProtocolComponentSetting();
             ProtocolSetting setting = new ProtocolSetting();
 
-            // The setting type is a raw 2 rather than an enum lookup.
-            setting.setiLyfProtocolSettingsType(2);
+            setting.setiLyfProtocolSettingsType(ILYF_ENUM_SWITCH_DEVICE_COMPONENT_SWITCH_PROP.ILYF_ENUM_SWITCH_DEVICE_COMPONENT_REGULATED_SWITCH_PROP_INTENSITY
+                    .getNumber());
             setting.setiLyfProtocolSettingsValue(seekBar.getProgress());
 
             settingsProtocol.add(setting);
