@@ -1412,7 +1412,7 @@ public class XmppProtocol {
 
     public void serviceReset() {
         if (service.get() != null ) {
-            service.get().askNetworkReset(8);
+            service.get().askNetworkReset(BleService.MSG_RESET_TYPE_SERVICE);
         }
     }
 }
