@@ -93,8 +93,6 @@ public class SystemRestore {
 	final String SYSTEM_SETTINGS_DIRECTORY = "/css";
 	final String DATABASE_FILE_EXTENTION = ".cdz";
 	AlertDialog alertDialogFactoryDefault;
-	// Set by exportDBtoFile and importDBFromFile once the database copy completes.
-	private boolean dbCopied;
 
 	FragmentSystemManagement frag;
 	
@@ -144,8 +142,7 @@ public class SystemRestore {
 				// Both files are written for either output, because the email attaches the files
 				// from disk.
 				if (save_to_file.isChecked() || send_over_email.isChecked()) {
-					exportDBtoFile(name);
-					boolean dbExported = dbCopied;
+					boolean dbExported = exportDBtoFile(name);
 					if (saveSharedPreferencesToFile(name) && dbExported) {
 						LogInterface.createLogRecord(activityInstance, TAG,
 								Preferences.ILYF_ENUM_LOG_SEVERITY.ILYF_ENUM_LOG_SEVERITY_ERROR.getNumber(), "Evberen Cruze Settings",
@@ -210,10 +207,10 @@ public class SystemRestore {
 
 	/**
 	 * Copies the live database file to external storage. Nothing happens if storage is not
-	 * writable or the database file is missing, and exceptions are only printed.
+	 * writable or the database file is missing, and exceptions are only printed. Returns whether
+	 * the copy completed.
 	 */
-	private void exportDBtoFile(String filename) {
-		dbCopied = false;
+	private boolean exportDBtoFile(String filename) {
 
 		try {
 			File sd = Environment.getExternalStorageDirectory();
@@ -230,27 +227,17 @@ public class SystemRestore {
 				String pathWithFilename = dir_path + "/" + filename + DATABASE_FILE_EXTENTION;
 				File backupDB = new File(sd, pathWithFilename);
 				if (currentDB.exists()) {
-					FileChannel src = null;
-					FileChannel dst = null;
-					try {
-						src = new FileInputStream(currentDB).getChannel();
-						dst = new FileOutputStream(backupDB).getChannel();
-						// Opening FileOutputStream truncates any backup with the same name, so an
-						// earlier export under that name is replaced.
-						dst.transferFrom(src, 0, src.size());
-						src.close();
-						dst.close();
-						dbCopied = true;
-					} finally {
-						closeQuietly(src);
-						closeQuietly(dst);
-					}
+					// Opening FileOutputStream truncates any backup with the same name, so an
+					// earlier export under that name is replaced.
+					copyFile(currentDB, backupDB);
 					Toast.makeText(activityInstance, "Backup is successful to your phone", Toast.LENGTH_SHORT).show();
+					return true;
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	/**
@@ -348,8 +335,7 @@ public class SystemRestore {
 						// The database is restored before the preferences. Each step catches its
 						// own errors, so one failing does not stop the other, and the log
 						// reports success only if both succeed.
-						importDBFromFile(importPath + DATABASE_FILE_EXTENTION, true);
-						boolean dbRestored = dbCopied;
+						boolean dbRestored = importDBFromFile(importPath + DATABASE_FILE_EXTENTION, true);
 						if (loadSharedPreferencesFromFile(importPath + PREFERENCE_FILE_EXTENTION, true) && dbRestored) {
 							LogInterface.createLogRecord(activityInstance, TAG,
 									Preferences.ILYF_ENUM_LOG_SEVERITY.ILYF_ENUM_LOG_SEVERITY_ERROR.getNumber(), "Evberen Cruze Settings",
@@ -380,6 +366,21 @@ public class SystemRestore {
 		importFileName = importFileStrings.get(position);
 	}
 
+	private static void copyFile(File from, File to) throws IOException {
+		FileChannel src = null;
+		FileChannel dst = null;
+		try {
+			src = new FileInputStream(from).getChannel();
+			dst = new FileOutputStream(to).getChannel();
+			dst.transferFrom(src, 0, src.size());
+			src.close();
+			dst.close();
+		} finally {
+			closeQuietly(src);
+			closeQuietly(dst);
+		}
+	}
+
 	private static void closeQuietly(Closeable c) {
 		if (c != null) {
 			try {
@@ -393,10 +394,9 @@ public class SystemRestore {
 	/**
 	 * When fromApp is true, path is relative to the external storage root; otherwise it is used as
 	 * an absolute path. The current database is overwritten only if it already exists, and only
-	 * while external storage is writable.
+	 * while external storage is writable. Returns whether the copy completed.
 	 */
-	private void importDBFromFile(String path, boolean fromApp) {
-		dbCopied = false;
+	private boolean importDBFromFile(String path, boolean fromApp) {
 
 		try {
 			File sd = Environment.getExternalStorageDirectory();
@@ -409,19 +409,8 @@ public class SystemRestore {
 					restoreDB = new File(path);
 				}
 				if (currentDB.exists()) {
-					FileChannel src = null;
-					FileChannel dst = null;
-					try {
-						src = new FileInputStream(restoreDB).getChannel();
-						dst = new FileOutputStream(currentDB).getChannel();
-						dst.transferFrom(src, 0, src.size());
-						src.close();
-						dst.close();
-						dbCopied = true;
-					} finally {
-						closeQuietly(src);
-						closeQuietly(dst);
-					}
+					copyFile(restoreDB, currentDB);
+					return true;
 				}
 			}
 		} catch (Exception e) {
@@ -429,6 +418,7 @@ public class SystemRestore {
 			e.printStackTrace();
 
 		}
+		return false;
 	}
 
 	/**
