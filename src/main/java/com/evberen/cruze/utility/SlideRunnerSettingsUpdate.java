@@ -22,7 +22,6 @@ import com.evberen.cruze.adapter.AdapterSlideRunnerSlides;
 import com.evberen.cruze.widget.NestedGridView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -382,13 +381,7 @@ public class SlideRunnerSettingsUpdate {
 			name = new File(uri.getPath()).getName();								
 			try {
 				bmp = MediaStore.Images.Media.getBitmap(activityInstance.getContentResolver(), uri);
-			} catch (FileNotFoundException e1) {
-				e1.printStackTrace();
-				Toast.makeText(activityInstance, "Could not load the selected image", Toast.LENGTH_SHORT).show();
-			} catch (IOException e) {
-				e.printStackTrace();
-				Toast.makeText(activityInstance, "Could not load the selected image", Toast.LENGTH_SHORT).show();
-			} catch (SecurityException e) {
+			} catch (IOException | SecurityException e) {
 				e.printStackTrace();
 				Toast.makeText(activityInstance, "Could not load the selected image", Toast.LENGTH_SHORT).show();
 			}				
