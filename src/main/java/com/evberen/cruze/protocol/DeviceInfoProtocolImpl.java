@@ -428,10 +428,6 @@ public class DeviceInfoProtocolImpl implements DeviceInfoProtocol {
                 }
                 int numComponents = device.getDeviceComponents().size();
                 if (numComponents == 0) {
-                    device.setDeviceComponents(service.dataSource.getComponentsByDeviceId(device.getDeviceHash()));
-                }
-                numComponents = device.getDeviceComponents().size();//recheck
-                if (numComponents == 0) {
                     return;
                 }
 
