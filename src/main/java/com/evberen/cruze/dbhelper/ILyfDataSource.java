@@ -5,7 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteException;
 
 import com.evberen.cruze.model.Component;
 import com.evberen.cruze.model.Device;
@@ -46,11 +45,7 @@ public class ILyfDataSource {
 	 * and returned.
 	 */
 	private SQLiteDatabase open() throws SQLException {
-		try {
-			database = dbhelper.getReadableDatabase();
-		} catch (SQLiteException e) {
-			throw e;
-		}
+		database = dbhelper.getReadableDatabase();
 		return database;
 	}
 
