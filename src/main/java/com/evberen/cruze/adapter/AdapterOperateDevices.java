@@ -248,10 +248,8 @@ public class AdapterOperateDevices extends ArrayAdapter<Device> {
 				ArrayList<Component> opCompsLast = new ArrayList<Component>();
 
 				for (Component c : comps) {
-					if (c.getComponentType() == ILYF_ENUM_COMPONENT_TYPE.ILYF_ENUM_COMPONENT_TYPE_SWITCH.getNumber()
-							|| c.getComponentType() == ILYF_ENUM_COMPONENT_TYPE.ILYF_ENUM_COMPONENT_TYPE_SOCKET.getNumber()
-							|| c.getComponentType() == ILYF_ENUM_COMPONENT_TYPE.ILYF_ENUM_COMPONENT_TYPE_REGULATED_SWITCH.getNumber()
-							|| c.getComponentType() == ILYF_ENUM_COMPONENT_TYPE.ILYF_ENUM_COMPONENT_TYPE_TIMER.getNumber()) {
+					ILYF_ENUM_COMPONENT_TYPE type = ILYF_ENUM_COMPONENT_TYPE.getValue(c.getComponentType());
+					if (type != null && type != ILYF_ENUM_COMPONENT_TYPE.ILYF_ENUM_COMPONENT_TYPE_UNKNOWN) {
 						// Components fill the main grid in list order up to the full-row count,
 						// and the remainder goes to the last grid.
 						if (opComps.size() < comps.size() - numUnknown - axLast)

@@ -146,10 +146,8 @@ public class AdapterProfileDetail extends ArrayAdapter<Profile> {
 		// Each setting goes to the grid holding the component with the same number. Settings for
 		// unknown or unmatched components are dropped.
 		for (ProfileComponent c : comps) {
-			if (c.getComponentType() == ILYF_ENUM_COMPONENT_TYPE.ILYF_ENUM_COMPONENT_TYPE_SWITCH.getNumber()
-					|| c.getComponentType() == ILYF_ENUM_COMPONENT_TYPE.ILYF_ENUM_COMPONENT_TYPE_SOCKET.getNumber()
-					|| c.getComponentType() == ILYF_ENUM_COMPONENT_TYPE.ILYF_ENUM_COMPONENT_TYPE_REGULATED_SWITCH.getNumber()
-					|| c.getComponentType() == ILYF_ENUM_COMPONENT_TYPE.ILYF_ENUM_COMPONENT_TYPE_TIMER.getNumber()) {
+			ILYF_ENUM_COMPONENT_TYPE type = ILYF_ENUM_COMPONENT_TYPE.getValue(c.getComponentType());
+			if (type != null && type != ILYF_ENUM_COMPONENT_TYPE.ILYF_ENUM_COMPONENT_TYPE_UNKNOWN) {
 				if (opComps.size() < comps.size() - numUnknown - axLast){
 					opComps.add(c);
 					for (ProfileComponentSettings pcs : pcsl) {
