@@ -223,11 +223,7 @@ public class AdapterUsageDevices extends ArrayAdapter<Device> {
 					// WEEK_OF_YEAR is one-based, so weekNum is zero-based here and the displayed
 					// week is weekNum + 1 - delta.
 					int weekNum = calender.get(Calendar.WEEK_OF_YEAR) - 1;
-					int weekYear = calender.get(Calendar.YEAR);
-					// Late December days may already fall in week one of the next year.
-					if (weekNum == 0 && calender.get(Calendar.MONTH) == Calendar.DECEMBER) {
-						weekYear++;
-					}
+					int weekYear = CommonUtils.getWeekYear(calender);
 					int delta_year = 0;
 					// When delta reaches past the start of this year, whole years are borrowed at
 					// 52 weeks each. For example, week 3 gives weekNum 2; delta 5 gives delta_year

@@ -296,10 +296,7 @@ public class FragmentUsageDetail extends Fragment {
 		// WEEK_OF_YEAR is 1-based while weeks is kept 0-based, so the helpers get weeks + 1. year
 		// * 52 + weeks is a linear week index, so offsets across a year boundary subtract cleanly.
 		weeks = calender.get(Calendar.WEEK_OF_YEAR) - 1;
-		year = calender.get(Calendar.YEAR);
-		// Late December days may already fall in week one of the next year.
-		if (weeks == 0 && calender.get(Calendar.MONTH) == Calendar.DECEMBER)
-			year++;
+		year = CommonUtils.getWeekYear(calender);
 
 		int initial_time = year * 52 + weeks;
 		records.clear();

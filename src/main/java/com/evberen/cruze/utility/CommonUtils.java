@@ -174,6 +174,17 @@ public class CommonUtils {
         return new SimpleDateFormat("EEE, d MMM yyyy", Locale.getDefault()).format(daysAgo(daysAgo).getTime());
     }
 
+    /**
+     * The year that cal's Calendar.WEEK_OF_YEAR counts in: late December days may already fall in
+     * week one of the next year.
+     */
+    public static int getWeekYear(Calendar cal) {
+        int year = cal.get(Calendar.YEAR);
+        if (cal.get(Calendar.WEEK_OF_YEAR) == 1 && cal.get(Calendar.MONTH) == Calendar.DECEMBER)
+            year++;
+        return year;
+    }
+
     public static String getWeekDateStartString(int weekOfYear, int year) {
         return format("yyyy-MM-dd", weekStart(weekOfYear, year));
     }
