@@ -208,9 +208,7 @@ public class DeviceSetupTest {
         dashboard.onBackPressed();
         settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
-        Configuration land = new Configuration(dashboard.getResources().getConfiguration());
-        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        dashboard.onConfigurationChanged(land);
+        rotate();
 
         // Listed once as stored, also after a rotation; red while offline, green once heard again.
         assertEquals(1, deviceList().getAdapter().getCount());
@@ -320,9 +318,7 @@ public class DeviceSetupTest {
         Harness.reply(0x8d01, "17 03 82 01 00 05");
         Harness.reply(0x8d01, "17 05 85 01 00 00 00 0A");
 
-        Configuration land = new Configuration(dashboard.getResources().getConfiguration());
-        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        dashboard.onConfigurationChanged(land);
+        rotate();
         Harness.idle();
         assertEquals("Ann,robolectric", text(R.id.text_device_user_list));
         view(R.id.button_setting_save).performClick();
@@ -457,6 +453,13 @@ public class DeviceSetupTest {
     }
 
     /** Lets the frames of a command go out (4 repeats, 120 ms apart, per frame). */
+    /** Turns the screen to landscape; the dashboard handles the change itself. */
+    private void rotate() {
+        Configuration land = new Configuration(dashboard.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        dashboard.onConfigurationChanged(land);
+    }
+
     private static void settle() {
         Harness.idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
