@@ -8,7 +8,6 @@ import com.evberen.cruze.utility.LogInterface;
 import com.evberen.cruze.utility.Preferences;
 
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -16,6 +15,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smack.ConnectionListener;
@@ -53,7 +53,7 @@ public class XmppAccess {
 
     Roster roster;
     ArrayList<String> users;
-    private WeakReference<AbstractXMPPConnection> connection = null;
+    private AtomicReference<AbstractXMPPConnection> connection = null;
     public String USERNAME;
     public String PASSWORD;
 
@@ -259,9 +259,9 @@ public class XmppAccess {
             XMPPTCPConnectionConfiguration connectionConfiguration = XMPPTCPConnectionConfiguration.builder().setUsernameAndPassword(usr, password).setServiceName(SERVICE).setHost(HOST).setPort(PORT).build();
 
             // This local shadows the field. The field changes only through setConnection after a
-            // successful login, and the connection is held only weakly, so get() can return null
-            // once nothing else keeps it.
-            final WeakReference<AbstractXMPPConnection> connection = new WeakReference<AbstractXMPPConnection>(new XMPPTCPConnection(connectionConfiguration));
+            // successful login. Both hold the connection strongly, because Smack's own managers
+            // hold it only weakly.
+            final AtomicReference<AbstractXMPPConnection> connection = new AtomicReference<AbstractXMPPConnection>(new XMPPTCPConnection(connectionConfiguration));
             if(connection != null && connection.get() != null) {
                 ReconnectionManager reconnection = ReconnectionManager.getInstanceFor(connection.get());
                 reconnection.enableAutomaticReconnection();
@@ -366,7 +366,7 @@ public class XmppAccess {
         }
     };
 
-    public void setConnection(WeakReference<AbstractXMPPConnection> connection) {
+    public void setConnection(AtomicReference<AbstractXMPPConnection> connection) {
 
         // Listeners are detached from the old connection before the swap, so a replaced connection
         // stops delivering callbacks here. Passing null just detaches.
