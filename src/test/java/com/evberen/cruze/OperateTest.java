@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import android.widget.ToggleButton;
 import com.csr.mesh.ConfigModelApi;
 import com.csr.mesh.MeshService;
 import com.evberen.cruze.activity.ActivityDashboard;
+import com.evberen.cruze.background.BleService;
 import com.evberen.cruze.dbhelper.ILyfDBHelper;
 import com.evberen.cruze.dbhelper.ILyfDataSource;
 import com.evberen.cruze.model.Component;
@@ -35,7 +37,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -319,6 +323,80 @@ public class OperateTest {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         Harness.reply(0x8008, "17 02 90 05 02");     // user 1, manager; off, locked
         assertEquals("1705630100010001", lastFrame());
+    }
+
+    static void battery(int level) {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra("level", level).putExtra("scale", 100));
+        Harness.idle();
+    }
+
+    /** The component becomes the charge point and the device acks its lock. */
+    static void chooseChargePoint(ListView list, int position, int meshId) {
+        cell(list, position).findViewById(R.id.btn_operate_charge_point).performClick();
+        Harness.idle();
+        Harness.reply(meshId, "17 02 92 43 01");
+    }
+
+    /** AutoCharge's retry timer fires, as it does 180 s after a run started. */
+    static void autoChargeRetryFires() throws Exception {
+        Field field = BleService.class.getDeclaredField("autoCharge");
+        field.setAccessible(true);
+        Object autoCharge = field.get(null);
+        Field task = autoCharge.getClass().getDeclaredField("autoChargeCompletionTimerTask");
+        task.setAccessible(true);
+        ((TimerTask) task.get(autoCharge)).run();
+        Harness.idle();
+    }
+
+    @Test
+    public void chargePointAlreadyOnIsSwitchedOffWhenCharged() {
+        int hash = storeDevice(LAMP, "Lamp", 0x800b, 2, 3);
+        ActivityDashboard dashboard = Harness.launch(true);
+        ListView list = openOperate(dashboard, LAMP);
+        // manager access; the dimmer off, the socket on
+        connect(list, R.id.btn_operate_device_associate, hash, 0x800b, "17 03 90 01 00 01");
+        chooseChargePoint(list, 1, 0x800b);
+
+        // at 30 % the socket is already on, so nothing is sent
+        battery(30);
+        Harness.reply(0x800b, "17 03 90 05 00 03");    // user 1, manager; socket on, locked
+        assertEquals("30", lastFrame().substring(4, 6));
+
+        // the dimmer is switched on as the battery gets full; its ack comes before the socket's
+        // state, and the socket is switched off all the same
+        cell(list, 0).findViewById(R.id.btn_operate_switch_toggle).performClick();
+        Harness.idle();
+        battery(100);
+        Harness.reply(0x800b, "17 02 92 43 01");
+        Harness.reply(0x800b, "17 03 90 05 01 03");
+        assertEquals("1705630101010000", lastFrame());
+    }
+
+    @Test
+    public void autoChargeCutOffByTheBridgeRunsAgainAtTheNextLevel() throws Exception {
+        int hash = storeDevice(PLUG, "Plug", 0x800c, 3);
+        ActivityDashboard dashboard = Harness.launch(true);
+        ListView list = openOperate(dashboard, PLUG);
+        connect(list, R.id.btn_operate_device_associate, hash, 0x800c, "17 02 90 01 00");
+        chooseChargePoint(list, 0, 0x800c);
+
+        // at 30 % the socket is switched on, but the bridge goes before the socket answers,
+        // and it is still gone when the retry comes
+        battery(30);
+        Harness.reply(0x800c, "17 02 90 05 02");     // user 1, manager; off, locked
+        assertEquals("1705630100010001", lastFrame());
+        Bundle lost = new Bundle();
+        lost.putString("DEVICEADDRESS", Harness.BRIDGE);
+        lost.putInt("NUMCONNECTIONS", 0);
+        Harness.mesh(2, lost);
+        autoChargeRetryFires();
+
+        // the bridge is back and the socket advertises: the next level connects it again
+        Harness.bridgeConnected();
+        Harness.discovered(PLUG, "SW");
+        battery(29);
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.progress_operate).getVisibility());
     }
 
     @Test

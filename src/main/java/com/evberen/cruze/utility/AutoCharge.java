@@ -42,8 +42,9 @@ public class AutoCharge
     boolean toggleSettingSent = false;
     boolean didAssociate = false;
     /**
-     * Set from the start of a run until finishAutoCharge. While set, battery broadcasts are
-     * ignored and handleChargePointToggle acts on matching device events.
+     * Set from the start of a run until finishAutoCharge, or until a retry that cannot reach
+     * the charge device. While set, battery broadcasts are ignored and handleChargePointToggle
+     * acts on matching device events.
      */
     boolean isToggling = false;
     boolean isRegistered = false;
@@ -82,6 +83,11 @@ public class AutoCharge
 
     private void retryChargePointToggle()
     {
+        // The run ends here unless the charge device is found below, so that a later battery
+        // broadcast starts a new one instead of being ignored. Either way the setting is sent
+        // again, instead of the run finishing on the next identified update.
+        isToggling = false;
+        toggleSettingSent = false;
 
         if(!BleService.isConnected)
         {
@@ -102,9 +108,7 @@ public class AutoCharge
                 if (chargeDevice != null && (chargeDevice.isInfoValid() ||
                         chargeDevice.getState() == ILYF_ENUM_DEVICE_STATE_CONNECTED.getNumber()))
                 {
-                    // Cleared so the retry sends the setting again instead of finishing on the
-                    // next identified update.
-                    toggleSettingSent = false;
+                    isToggling = true;
 
                     // Finding the device already connected here makes finishAutoCharge disconnect
                     // it at the end.
@@ -224,9 +228,10 @@ public class AutoCharge
                             if(pcs.getComponentNumber() == chargeComponent)
                             {
                                 List<ProtocolSetting> ps = pcs.getProtocolComponentsSettings();
-                                sendToggleSettings(ps);
-
+                                // Set first, so that a run that sendToggleSettings finishes
+                                // leaves it cleared for the next run.
                                 toggleSettingSent = true;
+                                sendToggleSettings(ps);
                                 break;
                             }
                         }
@@ -288,9 +293,9 @@ public class AutoCharge
 
                     List<ProtocolSetting> ps = service.dataSource.getComponentSettingsByComponentId(component.getId());
 
-                    sendToggleSettings(ps);
-
+                    // Set first, as above.
                     toggleSettingSent = true;
+                    sendToggleSettings(ps);
                 }
             }
             else if(chargeDevice.getState() == ILYF_ENUM_DEVICE_STATE_CONNECTED.getNumber())
