@@ -83,11 +83,12 @@ public class AutoCharge
 
     private void retryChargePointToggle()
     {
-        // The run ends here unless the charge device is found below, so that a later battery
-        // broadcast starts a new one instead of being ignored. Either way the setting is sent
-        // again, instead of the run finishing on the next identified update.
+        // The run ends here, its state cleared, unless the charge device is found below, so that
+        // a later battery broadcast starts a new one instead of being ignored. A run that goes on
+        // sends the setting again, instead of finishing on the next identified update.
         isToggling = false;
         toggleSettingSent = false;
+        didAssociate = false;
 
         if(!BleService.isConnected)
         {
