@@ -291,9 +291,7 @@ public class OperateTest {
 
         // the phone's battery drops to 30 %: AutoCharge connects the plug, checks access and
         // switches it on, then disconnects it again
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra("level", 30).putExtra("scale", 100));
-        Harness.idle();
+        battery(30);
         Harness.associated(hash, 0x8003);
         assertEquals("30", lastFrame().substring(4, 6));
         Harness.reply(0x8003, "17 02 90 05 02");     // user 1, manager; off, locked
@@ -314,9 +312,7 @@ public class OperateTest {
         cell(list, 0).findViewById(R.id.btn_operate_charge_point).performClick();
         Harness.idle();
         assertEquals("1705630100010101", lastFrame());
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra("level", 50).putExtra("scale", 100));
-        Harness.idle();
+        battery(50);
 
         // the lock's ack does not end the run: access is checked and the socket switched on
         Harness.reply(0x8008, "17 02 92 43 01");
